@@ -153,7 +153,7 @@ public final class Banner implements ValueTables {
     public static String[] texts;
 
     /** Renderer used to draw the subtitle text. */
-    public static TextRenderer renderer;
+    public static BitmapFont renderer;
 
     /**
      * Moves to the next entry at once, without first completing the typing as finishText does.
@@ -211,14 +211,14 @@ public final class Banner implements ValueTables {
         if (sceneIdx >= 0) {
             i = 0;
             for (;;) {
-                if (i >= scriptTables[sceneIdx].length) {
+                if (i >= ValueTables.script[sceneIdx].length) {
                     break;
                 }
-                row = scriptTables[sceneIdx][i];
+                row = ValueTables.script[sceneIdx][i];
                 banners[i].reset(i, row);
                 i += 1;
             }
-            lineCount = scriptTables[sceneIdx].length;
+            lineCount = ValueTables.script[sceneIdx].length;
         }
         return;
     }
@@ -697,7 +697,7 @@ public final class Banner implements ValueTables {
             textIndex = scriptData[dataOffset + 3] & 0xFF;
             nextImage = scriptData[dataOffset + 1];
             currentText = texts[textIndex];
-            host.loadFromResource(currentText, 200, layoutBuffer);
+            host.wrapText(currentText, 200, layoutBuffer);
             entryIndex = scriptData[dataOffset + 2];
             if (entryIndex > maxLevel) {
                 maxLevel = entryIndex;

@@ -44,9 +44,9 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     public static final boolean[] specialMenus = {false, false, true, true, true, true, true, true, false, false, false,
             false, false, false};
     /**
-     * Refers to the same array as GameScreen.dialogTexts.
+     * Refers to the same array as GameScreen.tabIds.
      */
-    public static final int[] menuIndices = GameScreen.dialogTexts;
+    public static final int[] menuIndices = GameScreen.tabIds;
     public static final int[] nodeTextIds = {24, 25, 26, 3, 6, 19};
     public static final int[] hitScores = {50, 80, 0};
     public static final int[] bonusScores = {200, 200, 500};
@@ -124,7 +124,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         if (!loadSaveFromStore() && !saveToStore()) {
             needsFreshStart = true;
         }
-        Entity.init(this);
+        Sprite.init(this);
         onScreenChanged(92);
     }
 
@@ -137,7 +137,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         } else {
             msg = menuIndices[id];
         }
-        showDialog(id, textTable[msg]);
+        showMessage(id, textTable[msg]);
     }
 
     private void openMenu(int menuId) {
@@ -208,12 +208,12 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 		if (transitionFrames <= 0) {
 			Melody.update();
 		}
-		Entity.tickWorld();
+		Sprite.tickWorld();
 		if (hintDelay > 0 && --hintDelay <= 0) {
 			setSelection(Melody.tempo, false);
 		}
 		if (actionDelay > 0 && --actionDelay <= 0) {
-			Entity.spawnInitial();
+			Sprite.spawnInitial();
 			padScore(4);
 		}
 		// busy is set by consumeMove. With no hits left the stage ends, otherwise a locked stage
@@ -234,7 +234,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 			if (--meterValue <= 0) {
 				if (lockedMode) {
 					finished = true;
-					Entity.requestPause();
+					Sprite.requestPause();
 				} else {
 					setSelection(0, false);
 				}
@@ -242,27 +242,27 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 				// In locked mode, 120 frames of pending input turn on the highlight. While it is
 				// on, the meter drops by 4 per frame, the 1 above plus 3 here, except when it sits
 				// at 1.
-				if (Entity.hasPendingInput() && meterValue != 1) {
+				if (Sprite.hasPendingInput() && meterValue != 1) {
 					if (++idleFrames >= 120) {
 						meterHighlight = true;
 					}
 				} else {
-					if (Entity.hasPendingInput() && meterValue == 1) {
-						Entity.requestStop();
+					if (Sprite.hasPendingInput() && meterValue == 1) {
+						Sprite.stopRequest();
 					}
 					idleFrames = 0;
 					meterHighlight = false;
 				}
 				if (meterHighlight) {
-					if (Entity.hasPendingInput() && meterValue <= 4) {
-						Entity.requestStop();
+					if (Sprite.hasPendingInput() && meterValue <= 4) {
+						Sprite.stopRequest();
 					}
 					if (meterValue != 1) {
 						meterValue -= 3;
 					}
 				}
 			} else if (meterValue < 30) {
-				Entity.requestRefresh();
+				Sprite.requestRefresh();
 			}
 		}
 		// pulseLevel bounces between 0 and 49, giving a color cycle of about 100 frames toward
@@ -296,8 +296,8 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                     if (catalogUrl != null) {
                         hasCatalog = true;
                     }
-                    loadFromResource("/s.bin", resourceFlags);
-                    loadCoreAssets();
+                    loadResources("/s.bin", resourceFlags);
+                    loadPreloadAssets();
                     try {
                         InputStream in = Me4Android.getResourceAsStream(getClass(), "language.bin");
                         StringBuffer line = new StringBuffer(10);
@@ -352,7 +352,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 // false.
                 case 2:
                     stepIndex++;
-                    if (!loadResource(stepIndex)) {
+                    if (!loadScreenImage(stepIndex)) {
                         initStep++;
                     }
                     return;
@@ -366,9 +366,9 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                     break;
                 case 6: {
                     openResource("/res.bin");
-                    Banner.resourceBytes = readByteArray();
+                    Banner.scriptData = readByteArray();
                     Melody.load(this);
-                    Entity.loadAssets();
+                    Sprite.loadAssets();
                     closeStream();
                     break;
                 }
@@ -396,7 +396,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
             initStep++;
         } catch (Exception ex) {
         }
-        DeviceUtil.collectGarbage();
+        GameCanvas.collectGarbage();
         if (loopThread == null && spinning) {
             loopThread = new Thread(this);
             loopThread.start();
@@ -415,7 +415,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 		selectedItem = -1;
 		completedStages = 0;
 
-		pendingChapterIndex = GameScreen.stageOffsets[level][world];
+		pendingChapterIndex = GameScreen.cellGrid[level][world];
 		// An offset of 0 or less means the stage has no script.
 		if (pendingChapterIndex <= 0) {
 			pendingChapterIndex = -1;
@@ -481,7 +481,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 		refreshMusic();
 		resetBoard(world % 4);
 		Melody.start(-1, -1, false);
-		Entity.startLevel(level, 0, false);
+		Sprite.startLevel(level, 0, false);
 		startRound(lastValue, lastCount, lastTotal, 0);
 		try {
 			loadChapterData();
@@ -509,7 +509,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 	 */
 	private void advanceStage() {
 		world++;
-		if (world >= GameScreen.worldCounts[level]) {
+		if (world >= GameScreen.slotCounts[level]) {
 			chapterDone = true;
 			int nextLevel = level + 1;
 			if (nextLevel < 3) {
@@ -520,7 +520,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 			finishStage();
 			choiceIndex = -1;
 			hasPendingScript = true;
-			startLevel(GameScreen.levelEndScripts[level]);
+			startLevel(GameScreen.textIndexStarts[level]);
 		} else {
 			// Score and remaining hits carry into the next stage. lastTotal is taken only from
 			// ordinary stages, not bonus ones.
@@ -587,7 +587,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         for (int i = 0; i < 120; i++) {
             byte cell = cellValues[i];
             if (cell >= 0) {
-                Entity sp = Entity.acquire(2);
+                Sprite sp = Sprite.acquire(2);
                 sp.setKind(2, cell);
                 sp.setOffset(x, y);
             }
@@ -604,12 +604,12 @@ public final class BoardCanvas extends GameScreen implements Runnable {
             int kind = dataStream.read();
             int sx = dataStream.read();
             int sy = dataStream.read();
-            Entity sp = Entity.acquire(3);
+            Sprite sp = Sprite.acquire(3);
             sp.setKind(3, kind);
             sp.setOffset(sx, sy);
         }
         closeStream();
-        bonusMode = Entity.hasGoal();
+        bonusMode = Sprite.hasGoal();
     }
 
     /**
@@ -644,13 +644,13 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                     break;
                 case 91:
                     if (key == 0x4000) {
-                        skipCurrent();
+                        markSkippable();
                     }
                     break;
                 case 0:
                     if (transitionFrames <= 0) {
                         if (key == 0x4000) {
-                            Entity.requestStop();
+                            Sprite.stopRequest();
                         }
                     }
                     break;
@@ -660,16 +660,16 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         }
         if (screenId == 0 && transitionFrames <= 0) {
             if ((pressedKeys & 0x1000) > 0) {
-                Entity.setInputDir(0);
+                Sprite.setInputDir(0);
             } else if ((pressedKeys & 0x2000) > 0) {
-                Entity.setInputDir(1);
+                Sprite.setInputDir(1);
             }
         }
     }
 
     private boolean loadSaveFromStore() {
         boolean success = false;
-        byte[] data = DeviceUtil.loadRecord(0);
+        byte[] data = GameCanvas.loadRecord(0);
         if (data != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -742,7 +742,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
             dos.close();
         } catch (Exception ex) {
         }
-        return DeviceUtil.saveRecord(0, data);
+        return GameCanvas.saveRecord(0, data);
     }
 
     /**
@@ -814,7 +814,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
             System.arraycopy(list, 0, items, 0, count);
         }
         hasSpecialItem = specialMenus[menuIdx];
-        setItems(menuIdx, items);
+        setMenu(menuIdx, items);
         if (!refresh) {
             beginTransition();
         }
@@ -908,16 +908,16 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         if (idx >= requiredCount) {
             requiredCount = idx + 1;
         }
-        int musicId = GameScreen.trackIds[idx];
+        int musicId = GameScreen.awardKinds[idx];
         if (musicId <= 0) {
             musicId = -1;
         }
-        int cueId = GameScreen.cueFiles[idx];
+        int cueId = GameScreen.slotKindsA[idx];
         Banner.start(idx, musicId);
         if (cueId > 0) {
             try {
                 openResource("/cs" + cueId + ".bin");
-                Banner.loadImages(GameScreen.cueImageCounts[cueId]);
+                Banner.loadImages(GameScreen.slotKindsB[cueId]);
                 closeStream();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -951,7 +951,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         comboTimer = -1;
         clearAnimStep = -1;
         comboLevel = -1;
-        resetState(0);
+        setMeterScale(0);
         meterHighlight = false;
         awardOne = false;
         awardTwo = false;
@@ -972,7 +972,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         resetBoard(world % 4);
         int musicId = stageMusic[idx];
         Melody.start(idx, musicId, true);
-        Entity.startLevel(level, musicId, true);
+        Sprite.startLevel(level, musicId, true);
         startRound(lastValue, lastCount, 0, musicId);
         hasProgress = false;
         keyToFlag(10);
@@ -986,7 +986,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         refreshMusic();
         resetBoard(idx % 4);
         Melody.start(idx, stageMusic[idx], false);
-        Entity.startLevel(-1, 0, true);
+        Sprite.startLevel(-1, 0, true);
         startRound(0, 0, 0, 0);
         selectedItem = -1;
         lockedMode = true;
@@ -1004,7 +1004,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
             if (backgroundIndex >= 0) {
                 backgroundImages[backgroundIndex] = null;
             }
-            DeviceUtil.collectGarbage();
+            GameCanvas.collectGarbage();
             if (backgroundImages[idx] == null) {
                 backgroundImages[idx] = Image.createImage("/bg" + idx + ".png");
             }
@@ -1076,7 +1076,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         for (int i = stageCount; --i >= 0;) {
             total += weights[i] = levelWeights[i];
         }
-        int choice = DeviceUtil.pickWeighted(weights, total);
+        int choice = GameCanvas.pickWeighted(weights, total);
         return stageMusic[choice] - 1;
     }
 
@@ -1107,7 +1107,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         }
         if (lockedMode) {
             if (special) {
-                Melody.setAccent(true);
+                Melody.playBeat(true);
             }
         } else if (!bonusMode) {
             addScore(hitScores[kind] * count);
@@ -1127,7 +1127,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         }
         if (lockedMode) {
             if (special) {
-                Melody.setAccent(true);
+                Melody.playBeat(true);
             }
         } else {
             addScore(bonusScores[kind] * count);
@@ -1144,7 +1144,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
             padScore(13);
         }
         selectionTarget = selection;
-        Entity.setLevel(selectionTarget);
+        Sprite.setLevel(selectionTarget);
         if (highlight) {
             setMeterValue(240);
         } else if (selection == 0) {
@@ -1159,11 +1159,11 @@ public final class BoardCanvas extends GameScreen implements Runnable {
             case 0:
                 drawSplash(g);
                 if (effectFrames <= 0) {
-                    Entity.paintAll(g);
+                    Sprite.paintAll(g);
                 }
-                if (Entity.hasPendingInput()) {
+                if (Sprite.hasPendingInput()) {
                     if (bonusMode) {
-                        if (Entity.getGoalLife() > 0) {
+                        if (Sprite.getGoalLife() > 0) {
                             g.setClip(0, 0, 240, 320);
                             font.drawString(g, textTable[32], 120, 165, 17);
                         }
@@ -1183,7 +1183,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 Banner.paint(g);
                 break;
         }
-        paintOverlay(g, screenId);
+        drawScreen(g, screenId);
         if (flashTimer2 > 0) {
             flashTimer2--;
         }
@@ -1210,17 +1210,17 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     }
 
     @Override
-    public final void pause() {
+    public final void update() {
         pauseRequested = true;
     }
 
     @Override
-    public final void resetTimer() {
+    public final void onEnter() {
         timeStamp = System.currentTimeMillis();
     }
 
     @Override
-    public final void onSoftKey(int id) {
+    public final void onKey(int id) {
         switch (id) {
             // Screen 40 starts only special levels already reached, and screen 43 replays only
             // scripts already seen; requiredCount is one past the highest seen.
@@ -1284,9 +1284,9 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 Banner.skip();
                 break;
             case 5:
-                useItems();
+                resetItems();
                 effectFrames = 2;
-                Entity.startBanner();
+                Sprite.startBanner();
                 // Outside allUnlocked, the item key is spent after one use.
                 if (!allUnlocked) {
                     clearKey(5);
@@ -1302,7 +1302,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     }
 
     @Override
-    public final void onMenuEvent(int type, int index) {
+    public final void onKey(int type, int index) {
         switch (type) {
             case 0:
             case 1:
@@ -1360,7 +1360,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 							// Falls through on purpose. It jumps to the second-last world so that
 							// advanceStage lands on the last one.
 							case 10:
-								world = GameScreen.worldCounts[level] - 2;
+								world = GameScreen.slotCounts[level] - 2;
 							case 9:
 								advanceStage();
 								break;
@@ -1613,22 +1613,22 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 			case 2:
 				incrementHits();
 				break;
-			// Entity.counts[0] from 0 to 2 gives 3, 3 gives 3, 4 gives 2, and above 4 leaves it
+			// Sprite.laneCounts[0] from 0 to 2 gives 3, 3 gives 3, 4 gives 2, and above 4 leaves it
 			// unchanged.
 			case 0:
-				if (Entity.counts[0] <= 2) {
-					Entity.setShotsLeft(3);
-				} else if (Entity.counts[0] <= 4) {
-					Entity.setShotsLeft(6 - Entity.counts[0]);
+				if (Sprite.laneCounts[0] <= 2) {
+					Sprite.setShotsLeft(3);
+				} else if (Sprite.laneCounts[0] <= 4) {
+					Sprite.setShotsLeft(6 - Sprite.laneCounts[0]);
 				}
 				break;
 			// A count of 1 gives 5, 0 gives 6, 2 to 4 give 4 down to 2, and above 4 leaves it
 			// unchanged.
 			case 1:
-				if (Entity.counts[0] == 1) {
-					Entity.setShotsLeft(5);
-				} else if (Entity.counts[0] <= 4) {
-					Entity.setShotsLeft(6 - Entity.counts[0]);
+				if (Sprite.laneCounts[0] == 1) {
+					Sprite.setShotsLeft(5);
+				} else if (Sprite.laneCounts[0] <= 4) {
+					Sprite.setShotsLeft(6 - Sprite.laneCounts[0]);
 				}
 				break;
 			case 3:
@@ -1778,7 +1778,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                     }
                     continue;
                 }
-                refresh();
+                redraw();
                 limitFrameRate();
                 if (pauseRequested) {
                     pauseRequested = false;
@@ -1906,7 +1906,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 		int maxDist = 0;
 		for (int i = 0; i < 120; i++) {
 			int dist = 0;
-			if (cellValues[i] >= 0 && Entity.spawnAt(2, cellValues[i], x, y) == null) {
+			if (cellValues[i] >= 0 && Sprite.spawnAt(2, cellValues[i], x, y) == null) {
 				if (mode == 0) {
 					dist = (x << 1) + 1 - 10;
 				} else if (mode == 1) {
@@ -1934,7 +1934,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 			y = 0;
 			for (int i = 0; i < 120; i++) {
 				if (cellScores[i] == maxDist) {
-					Entity sp = Entity.acquire(2);
+					Sprite sp = Sprite.acquire(2);
 					sp.setKind(2, cellValues[i]);
 					sp.setOffset(x, y);
 					sp.prepareWait();

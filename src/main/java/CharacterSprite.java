@@ -11,20 +11,20 @@ public final class CharacterSprite implements ValueTables
 
 	public static void loadResources(BoardCanvas canvas) throws IOException
 	{
-		backdrop = canvas.loadTileLayer(96, 96);
+		backdrop = canvas.loadSprite(96, 96);
 		backdrop.offsetX = -48;
 		backdrop.offsetY = -32;
 
 		// The count 15 matches the length of effects.
 		for(int j = 0; j < 15; j++)
 		{
-			effects[j] = canvas.loadTileLayer(LAYER_TILE_WIDTHS[j], LAYER_TILE_HEIGHTS[j]);
-			effects[j].offsetX = -LAYER_ORIGIN_X[j];
-			effects[j].offsetY = -LAYER_ORIGIN_Y[j];
+			effects[j] = canvas.loadSprite(values15A[j], values15B[j]);
+			effects[j].offsetX = -values15C[j];
+			effects[j].offsetY = -deltas15[j];
 		}
 
 		images = new Image[7];
-		for(int j = 0; j < 7; j++) images[j] = canvas.loadImage();
+		for(int j = 0; j < 7; j++) images[j] = canvas.readImage();
 	}
 
 	/**
@@ -201,8 +201,8 @@ public final class CharacterSprite implements ValueTables
 	{
 		if(state >= 0)
 		{
-			int x = dx - OVERLAY_BASE_Y[state];
-			int y = dy - OVERLAY_BASE_Z[state];
+			int x = dx - values7A[state];
+			int y = dy - values7B[state];
 			Image img = images[state];
 			g.setClip(x, y, img.getWidth(), img.getHeight());
 			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);

@@ -50,7 +50,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
         return index;
     }
 
-    public static String replace(String source, String requiredValue, int actualValue) {
+    public static String replaceWithInt(String source, String requiredValue, int actualValue) {
         return replace(source, requiredValue, Integer.toString(actualValue));
     }
 
@@ -75,7 +75,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
     public static String replaceAll(String source, String[] requiredValue, int[] actualValue) {
         int index = requiredValue.length;
         while (--index >= 0) {
-            source = replace(source, requiredValue[index], actualValue[index]);
+            source = replaceWithInt(source, requiredValue[index], actualValue[index]);
         }
         return source;
     }
@@ -192,7 +192,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
         return result;
     }
 
-    public static boolean randomBoolean() {
+    public static boolean randomBool() {
         return randomInt(2) == 0;
     }
 
@@ -596,7 +596,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
         int foundIndex = -1;
         int keyIndex = 0;
         while (mask >= 0) {
-            if ((heldKeys & mask) > 0 && key == keyDeltas[TableInit.keyOrder[keyIndex]]) {
+            if ((heldKeys & mask) > 0 && key == keyDeltas[TableInit.counts[keyIndex]]) {
                 foundIndex = keyIndex;
                 break;
             }
@@ -868,7 +868,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
 
                     while (bit >= 0) {
                         if ((heldKeys & bit) > 0) {
-                            if ((keyMasks[keyDeltas[TableInit.keyOrder[index]]] & keyIndex) > 0) {
+                            if ((keyMasks[keyDeltas[TableInit.counts[index]]] & keyIndex) > 0) {
                                 pendingKey = index;
                                 break;
                             }
@@ -883,7 +883,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                 // to the start.
                 for (int i = 1; newKeys != 0;) {
                     if (--i >= 0) {
-                        int[] table = TableInit.comboTables[i];
+                        int[] table = TableInit.tables[i];
                         int combo = table[loopIndex[i]];
                         if ((combo & keyIndex) > 0) {
                             if (loopIndex[i] + 1 != table.length) {

@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class GameScreen extends BaseCanvas
+public abstract class GameScreen extends GameCanvas
 {
     /**
      * Entries 0..3 are the timed screens for loadScreenImage. Entries 4..7 are per-language
@@ -59,8 +59,8 @@ public abstract class GameScreen extends BaseCanvas
     public static final char[] digitChars;
 
     public boolean rotationWrapped = false;
-    public boolean flagK = false;
-    public boolean[] unusedFlags = new boolean[3];
+    public boolean allUnlocked = false;
+    public boolean[] chapterUnlocked = new boolean[3];
     public boolean[] starsEarned = new boolean[7];
     public int[] awardScores = new int[6];
     public int[] timeScores = new int[3];
@@ -393,7 +393,7 @@ public abstract class GameScreen extends BaseCanvas
     private void drawHud(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         if (this.bonusMode) {
-            int n = GameSprite.getGoalLife();
+            int n = Sprite.getGoalLife();
             graphics.setColor(-15389117);
             graphics.fillRect(83, 310, 75, 7);
             graphics.setColor(-14397581);
@@ -507,13 +507,13 @@ public abstract class GameScreen extends BaseCanvas
     }
     
     private void spawnParticle(final int n) {
-        int n2 = BaseCanvas.randomInt(3) + 1;
-        if (BaseCanvas.randomInt(2) == 0) {
+        int n2 = GameCanvas.randomInt(3) + 1;
+        if (GameCanvas.randomInt(2) == 0) {
             n2 = -n2;
         }
-        this.particleData[n + 0] = BaseCanvas.randomInt(this.panelWidth - 6);
+        this.particleData[n + 0] = GameCanvas.randomInt(this.panelWidth - 6);
         this.particleData[n + 1] = n2;
-        this.particleData[n + 2] = BaseCanvas.randomInt(20) + BaseCanvas.randomInt(20);
+        this.particleData[n + 2] = GameCanvas.randomInt(20) + GameCanvas.randomInt(20);
     }
     
     /**
@@ -584,28 +584,28 @@ public abstract class GameScreen extends BaseCanvas
         this.closeStream();
     }
     
-    public final void loadTexts() throws IOException {
+    public final void loadMenuText() throws IOException {
         // Old tables are dropped before collecting, so the previous language's strings are not
         // held while the new ones load.
         this.menuData = null;
         this.textTable = null;
-        Banner.dialogueData = null;
-        BaseCanvas.collectGarbage();
+        Banner.texts = null;
+        GameCanvas.collectGarbage();
         try {
             // defaultLang applies only until a language has been loaded; after that the current
             // choice stands.
             if (BoardCanvas.defaultLang != -1 && !BoardCanvas.languageLoaded) {
                 BoardCanvas.languageChoice = BoardCanvas.defaultLang;
             }
-            this.menuData = BaseCanvas.loadStrings(new StringBuffer().append("/").append(BoardCanvas.languageDirs[BoardCanvas.languageChoice]).append("/menu.bin").toString());
-            this.textTable = BaseCanvas.loadStrings(new StringBuffer().append("/").append(BoardCanvas.languageDirs[BoardCanvas.languageChoice]).append("/misc.bin").toString());
-            Banner.dialogueData = BaseCanvas.loadStrings(new StringBuffer().append("/").append(BoardCanvas.languageDirs[BoardCanvas.languageChoice]).append("/dialogue.bin").toString());
+            this.menuData = GameCanvas.loadStrings(new StringBuffer().append("/").append(BoardCanvas.languageCodes[BoardCanvas.languageChoice]).append("/menu.bin").toString());
+            this.textTable = GameCanvas.loadStrings(new StringBuffer().append("/").append(BoardCanvas.languageCodes[BoardCanvas.languageChoice]).append("/misc.bin").toString());
+            Banner.texts = GameCanvas.loadStrings(new StringBuffer().append("/").append(BoardCanvas.languageCodes[BoardCanvas.languageChoice]).append("/dialogue.bin").toString());
         }
         catch (IOException ex) {}
         final String override = GameScreen.versionOverride;
         // A non-null versionOverride replaces the MIDlet-Version property in text 4.
         final String appProperty = (override == null) ? this.midlet.getAppProperty("MIDlet-Version") : override;
-        this.textTable[4] = BaseCanvas.replace(this.textTable[4], "%version%", appProperty);
+        this.textTable[4] = GameCanvas.replace(this.textTable[4], "%version%", appProperty);
         int i = 0;
         // Only the first 30 menu strings are measured, so menuData must hold at least 30 entries.
         for (int j = 30; --j >= 0; ) {
@@ -661,8 +661,8 @@ public abstract class GameScreen extends BaseCanvas
                 if (this.delayTimer <= 0) {
                     // The two texts slide in from opposite sides by offsetX once delayTimer ends.
                     // Level and world are shown one-based.
-                    this.font.drawString(graphics, BaseCanvas.replaceWithInt(this.textTable[7], "%n%", this.level + 1), 16 - this.offsetX, 92, 20);
-                    this.font.drawString(graphics, BaseCanvas.replaceWithInt(this.textTable[9], "%n%", this.world + 1), 224 + this.offsetX, 92, 24);
+                    this.font.drawString(graphics, GameCanvas.replaceWithInt(this.textTable[7], "%n%", this.level + 1), 16 - this.offsetX, 92, 20);
+                    this.font.drawString(graphics, GameCanvas.replaceWithInt(this.textTable[9], "%n%", this.world + 1), 224 + this.offsetX, 92, 24);
                 }
                 // The name and bubble appear only after the slide has finished.
                 if (this.offsetX > 0) {
@@ -762,7 +762,7 @@ public abstract class GameScreen extends BaseCanvas
                         if (this.awardTwo) {
                             // level is zero-based here, so level + 2 names the next level in
                             // one-based form.
-                            this.font.drawString(graphics, BaseCanvas.replaceWithInt(this.textTable[24], "%n%", this.level + 2), 120, 175, 17);
+                            this.font.drawString(graphics, GameCanvas.replaceWithInt(this.textTable[24], "%n%", this.level + 2), 120, 175, 17);
                         }
                         if (this.awardThree) {
                             this.font.drawString(graphics, this.textTable[25], 120, 175, 17);
@@ -791,7 +791,7 @@ public abstract class GameScreen extends BaseCanvas
                 this.drawBackground(graphics, false);
                 int n6 = 70;
                 for (int j = 0; j < 3; ++j) {
-                    this.font.drawString(graphics, BaseCanvas.replaceWithInt(this.textTable[7], "%n%", j + 1), 120, n6, 17);
+                    this.font.drawString(graphics, GameCanvas.replaceWithInt(this.textTable[7], "%n%", j + 1), 120, n6, 17);
                     this.font.drawString(graphics, zeroPad(this.timeScores[j]), 120, n6 + 18, 17);
                     n6 += 60;
                 }
@@ -1347,7 +1347,7 @@ public abstract class GameScreen extends BaseCanvas
             else if (this.focusIndex == 19) {
                 n3 = 77;
             }
-            this.bubbleText = BaseCanvas.replaceAll(this.textTable[n3], new String[] { "%c%", "%s%" }, new int[] { GameScreen.awardTypeA[this.focusIndex], GameScreen.awardTypeB[this.focusIndex] });
+            this.bubbleText = GameCanvas.replaceAll(this.textTable[n3], new String[] { "%c%", "%s%" }, new int[] { GameScreen.awardTypeA[this.focusIndex], GameScreen.awardTypeB[this.focusIndex] });
         }
         if (n2 < 0) {
             // Setting the index to slideSteps.length starts an arrow nudge, which the per-tick
@@ -1398,7 +1398,7 @@ public abstract class GameScreen extends BaseCanvas
                 this.slideX = n2;
                 this.overlayTimer = 30;
                 if (n == 23) {
-                    this.bubbleText = BaseCanvas.replaceWithInt(this.textTable[26], "%n%", this.level + 1);
+                    this.bubbleText = GameCanvas.replaceWithInt(this.textTable[26], "%n%", this.level + 1);
                     break;
                 }
                 break;
@@ -1455,7 +1455,7 @@ public abstract class GameScreen extends BaseCanvas
     public final boolean loadScreenImage(final int imageIndex) throws IOException {
         this.imageIndex = imageIndex;
         this.overlayImage = (this.backgroundImage = null);
-        BaseCanvas.collectGarbage();
+        GameCanvas.collectGarbage();
         // Only indices 0..3 are screens. A larger index clears both images and returns false.
         if (imageIndex >= 4) {
             return false;
@@ -1477,7 +1477,7 @@ public abstract class GameScreen extends BaseCanvas
         return true;
     }
     
-    public final void loadLevel(final int n) {
+    public final void setLevel(final int n) {
         super.selectItem(this.menuData[n]);
     }
     

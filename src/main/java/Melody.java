@@ -238,7 +238,7 @@ public final class Melody {
             if (repeat) {
                 repeatsLeft = repeatCounts[phase];
             }
-            host.setTempo(60);
+            host.setMeterScale(60);
             return;
         }
         return;
@@ -284,12 +284,12 @@ public final class Melody {
         if (brightFlag) {
             duration = accentValues[phase];
             if (duration > 0) {
-                host.playAccent(duration);
+                host.addMeterValue(duration);
             }
         }
         duration = toneValues[phase];
         if (duration > 0) {
-            host.playTone(duration);
+            host.addScore(duration);
         }
         return;
     }
@@ -342,7 +342,7 @@ public final class Melody {
             int[] idx = accentNotes[phase];
             // A non-empty row has five entries, one for each variant 0..4.
             if (idx.length > 0) {
-                host.playNote(idx[variant]);
+                host.addProgressSteps(idx[variant]);
             }
         }
         return;
@@ -490,7 +490,7 @@ public final class Melody {
             sp = Sprite.acquire(3);
             sp.configure(3, 0, 0, 1);
             sp.setOffset(pitch, duration);
-            sp.placeAt(-1, true);
+            sp.setPosition(-1, true);
             sp.life = 2;
             break;
         case 1:
@@ -505,11 +505,11 @@ public final class Melody {
             if (step == -1) {
                 sp.prepareWait();
             } else if (step == 1) {
-                sp.placeAt(-1, true);
+                sp.setPosition(-1, true);
                 sp.setMoveVector(0, 20);
             } else if (step == 2) {
                 pattern = GameCanvas.randomBool() ? 0 : 1;
-                sp.placeAt(pattern, true);
+                sp.setPosition(pattern, true);
                 sp.setMoveVector(laneScales[pattern] * 20, 0);
             }
             break;
@@ -519,7 +519,7 @@ public final class Melody {
             sp = Sprite.acquire(2);
             sp.configure(2, pattern, 2, -1);
             sp.setOffset(pitch, duration);
-            sp.placeAt(-1, false);
+            sp.setPosition(-1, false);
             // Lane 5 moves slower: 12 versus 38 in phase 2, 8 versus 16 in phase 5.
             sp.setMoveVector(0, (phase == 2) ? ((pattern == 5) ? 12 : 38) : ((pattern == 5) ? 8 : 16));
             sp.stateId = 1;
@@ -532,7 +532,7 @@ public final class Melody {
             // Phase-3 durations are 3..7, which map to 1, 0, 1, 0, 1, so step is always a valid
             // laneScales index.
             step = directions[duration];
-            sp.placeAt(step, false);
+            sp.setPosition(step, false);
             sp.setMoveVector(laneScales[step] * 38, 0);
             break;
         default:
@@ -552,7 +552,7 @@ public final class Melody {
             4,
             5
         };
-        laneScales = Sprite.laneScales;
+        laneScales = Sprite.signs;
         restTicks = new int []{
             0,
             10,

@@ -244,7 +244,7 @@ public final class Sprite implements ValueTables {
      */
     private void pickRoute() {
         int[] options = routeTable[mode][routeIndex];
-        routeIndex = options[Utils.randomInt(options.length)];
+        routeIndex = options[GameCanvas.randomInt(options.length)];
         startX = this.posX;
         startY = this.posY;
         deltaX = targetXs[routeIndex] - this.posX;
@@ -263,19 +263,19 @@ public final class Sprite implements ValueTables {
         boolean unW = anyInRange(4, 0, 2);
         int walk = (unE || levelIndex != 0) ? 1 : 0;
         int run = (unW || players > 1) ? 1 : 0;
-        int rand1 = Utils.randomInt(8) == 0 ? 1 : 0;
-        int rand2 = Utils.randomInt(4) == 0 ? 1 : 0;
-        int k = host.nextBonusDrop();
+        int rand1 = GameCanvas.randomInt(8) == 0 ? 1 : 0;
+        int rand2 = GameCanvas.randomInt(4) == 0 ? 1 : 0;
+        int k = host.pickWeightedLevel();
         if (walk == 0 && k >= 0) {
             return k + 4;
         }
-        if (rand1 != 0 && host.extraDropAllowed()) {
+        if (rand1 != 0 && host.hasFewMoves()) {
             return 2;
         }
         if (rand2 != 0 || run != 0 || !playerReady || goalEntity != null) {
             return 3;
         }
-        return Utils.randomInt(2) + 0;
+        return GameCanvas.randomInt(2) + 0;
     }
 
     public static void spawnInitial() {
@@ -453,7 +453,7 @@ public final class Sprite implements ValueTables {
             // The bar is drawn as a strip of 16-pixel tiles clipped to width/10 pixels around
             // screen x 120. Anchor 20 is TOP | LEFT.
             int segW = this.width / 10;
-            int y = toScreenY(this.posY - this.hotY) - 3 + flashOffsetY[flashTimer];
+            int y = toScreenY(this.posY - this.hotY) - 3 + pairIndices[flashTimer];
             g.setClip(120 - (segW >> 1), y, segW, 8);
             int x = 0;
             while (x < 240) {
@@ -777,7 +777,7 @@ public final class Sprite implements ValueTables {
                     break;
                 }
                 if (this.posY >= 2300) {
-                    host.onBallLost();
+                    host.onLose();
                     setFrames(afterPauseSeq);
                     this.stateId = 15;
                 } else {
@@ -815,7 +815,7 @@ public final class Sprite implements ValueTables {
         if (this.kind == 3) {
             Image img = kindImages[this.type];
             int x = this.screenX - (img.getWidth() >> 1);
-            int y = this.screenY + kindOffsetY[this.type] - (img.getHeight() >> 1);
+            int y = this.screenY + triple[this.type] - (img.getHeight() >> 1);
             setClipArea(g);
             g.drawImage(img, x, y, 20);
         }
@@ -899,7 +899,7 @@ public final class Sprite implements ValueTables {
                             dist = -dist;
                         }
                         if (dist <= nearRange[this.type]) {
-                            this.timer = waitBase[this.type] + Utils.randomInt(waitRandom[this.type]);
+                            this.timer = waitBase[this.type] + GameCanvas.randomInt(waitRandom[this.type]);
                         }
                     }
                 } else if (--this.timer <= 0 && playerReady) {
@@ -1011,7 +1011,7 @@ public final class Sprite implements ValueTables {
         this.accel = 3;
         this.setVelocityAngle(angle2);
         other.findOwnBody().setAnimation(3, dx);
-        host.onPaddleHit();
+        host.onWin();
         this.stepSpeed = stepSpeeds[this.type];
         this.stateId = 1;
     }
@@ -1063,7 +1063,7 @@ public final class Sprite implements ValueTables {
                         idleTimer = 1;
                         break;
                     }
-                    if (host.checkEvent(0)) {
+                    if (host.initParticle(0)) {
                         idleTimer = 3;
                     }
                     break;
@@ -1158,8 +1158,8 @@ public final class Sprite implements ValueTables {
                 // One explosion per tick at a random point within the goal's bounds until
                 // countdown is used up.
                 if (countdown >= 0) {
-                    int ex = this.posX - this.hotX + Utils.randomInt(this.width);
-                    int ey = this.posY - this.hotY + Utils.randomInt(this.height);
+                    int ex = this.posX - this.hotX + GameCanvas.randomInt(this.width);
+                    int ey = this.posY - this.hotY + GameCanvas.randomInt(this.height);
                     Sprite e = acquire(6);
                     e.setKind(6, 1);
                     e.setPosition(ex, ey);
@@ -1203,8 +1203,8 @@ public final class Sprite implements ValueTables {
         int ay = this.velY > 0 ? this.velY : -this.velY;
         // nudge near-flat rebounds so the ball does not get stuck on one axis
         if (this.hitDx != 0 && ax > ay * 5) {
-            ax = Utils.randomInt(ax >> 4) + (ax >> 3);
-            int sign = Utils.randomBool() ? -1 : 1;
+            ax = GameCanvas.randomInt(ax >> 4) + (ax >> 3);
+            int sign = GameCanvas.randomBool() ? -1 : 1;
             if (this.velY < 0) {
                 this.velY -= ax;
             } else if (this.velY > 0) {
@@ -1214,8 +1214,8 @@ public final class Sprite implements ValueTables {
             }
         }
         if (this.hitDy != 0 && ay > ax * 5) {
-            int extra = (ay >> 3) + Utils.randomInt(ay >> 4);
-            int sign = Utils.randomBool() ? -1 : 1;
+            int extra = (ay >> 3) + GameCanvas.randomInt(ay >> 4);
+            int sign = GameCanvas.randomBool() ? -1 : 1;
             if (this.velX < 0) {
                 this.velX -= extra;
             } else if (this.velX > 0) {
@@ -1268,7 +1268,7 @@ public final class Sprite implements ValueTables {
                     done = true;
                     break;
                 }
-                host.collectItem(this.type, this.type + 1 - 4);
+                host.onMenuSelect(this.type, this.type + 1 - 4);
                 done = true;
             }
         }
@@ -1379,7 +1379,7 @@ public final class Sprite implements ValueTables {
     private void updatePaddle(int index) {
         CharacterSprite body = bodies[index];
         if (refreshRequested) {
-            body.refresh();
+            body.hold();
         }
         body.update();
         int turret = turretByLevel[levelIndex];
@@ -1451,7 +1451,7 @@ public final class Sprite implements ValueTables {
                 break;
             }
             case 15: {
-                if (!body.busy) {
+                if (!body.effectOn) {
                     placeAt(index, body);
                 }
                 fire = false;
@@ -1679,7 +1679,7 @@ public final class Sprite implements ValueTables {
                 // Outside level 0, either end condition hands control to the host's selection
                 // instead of ending the game here.
                 boolean noneLeft = playerReady && players <= 0;
-                boolean allGone = countActive() <= 0 && GameStatus.isSilent();
+                boolean allGone = countActive() <= 0 && Melody.isSilent();
                 if (levelIndex != 0 && (allGone || noneLeft)) {
                     host.setSelection(0, false);
                     allGone = false;
@@ -1687,13 +1687,13 @@ public final class Sprite implements ValueTables {
                 }
                 if (allGone) {
                     setStateAll(13, -1);
-                    host.onLevelCleared();
+                    host.startCombo();
                     gameOver = true;
                     finishing = true;
                     fastMode = false;
                 } else if (noneLeft) {
                     setStateAll(14, -1);
-                    gameOver = host.onLifeLost();
+                    gameOver = host.consumeMove();
                     playerReady = false;
                     pauseRequested = true;
                     fastMode = false;
@@ -1705,7 +1705,7 @@ public final class Sprite implements ValueTables {
                         if (players > 1) {
                             hintTimer = 200;
                         } else {
-                            int px = Utils.randomInt(1600) + 400;
+                            int px = GameCanvas.randomInt(1600) + 400;
                             spawnEffectAt(0, px, 150);
                             hintTimer = 400;
                         }
@@ -1873,7 +1873,7 @@ public final class Sprite implements ValueTables {
             if (expired) {
                 this.finish();
             }
-            host.onBlockHit(this.variant, this.type, use, expired);
+            host.onHit(this.variant, this.type, use, expired);
         }
         return time;
     }
@@ -1882,18 +1882,18 @@ public final class Sprite implements ValueTables {
      * The load calls take no names, so this order alone decides which asset goes where.
      */
     public static void loadAssets() throws IOException {
-        cosTable = host.readShortTable();
-        sinTable = host.readShortTable();
+        cosTable = host.readShortArray();
+        sinTable = host.readShortArray();
         int i = 0;
         while (i < 7) {
             int n = groupSizes[i];
             tileSets[i] = new TileLayer[n];
             int j = 0;
             while (j < n) {
-                tileSets[i][j] = host.loadTileLayer(tileX[i][j], tileY[i][j]);
+                tileSets[i][j] = host.loadSprite(groupSizesA[i][j], groupSizesB[i][j]);
                 // Tile offsets are stored negated.
-                tileSets[i][j].offsetX = -tileOffsetX[i][j];
-                tileSets[i][j].offsetY = -tileOffsetY[i][j];
+                tileSets[i][j].offsetX = -groupSizesC[i][j];
+                tileSets[i][j].offsetY = -groupSizesD[i][j];
                 ++j;
             }
             ++i;
@@ -1901,12 +1901,12 @@ public final class Sprite implements ValueTables {
         kindImages = new Image[3];
         i = 0;
         while (i < 3) {
-            kindImages[i] = host.loadImage();
+            kindImages[i] = host.readImage();
             ++i;
         }
-        shadowSet = host.loadTileLayer(24, 27);
-        normalImage = host.loadImage();
-        flashImage = host.loadImage();
+        shadowSet = host.loadSprite(24, 27);
+        normalImage = host.readImage();
+        flashImage = host.readImage();
     }
 
     /**
@@ -1950,7 +1950,7 @@ public final class Sprite implements ValueTables {
                 this.stateId = 5;
             }
             if (total > 0) {
-                host.onEnemyHit(this.type, total, dead);
+                host.onBonus(this.type, total, dead);
             }
             this.pendingReset = true;
             this.justHit = true;
@@ -2236,7 +2236,7 @@ public final class Sprite implements ValueTables {
                     break;
                 }
                 case 2: {
-                    host.playSound(8);
+                    host.padScore(8);
                     if (targetEntity == emptyEntity) {
                         flashTimer = 1;
                         fastMode = false;
@@ -2306,7 +2306,7 @@ public final class Sprite implements ValueTables {
         if (multiplayer) {
             playerReady = true;
             pauseRequested = true;
-            host.onBallLost();
+            host.onLose();
             return;
         }
         if (levelIndex == 0) {
