@@ -1,0 +1,49 @@
+import java.util.function.Supplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Assert;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts a MIDlet in MicroEmulator's headless mode (one per test JVM) and waits on its state. */
+public final class Emulator {
+
+    public static final String JAD = "src/main/jad/game.jad";
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet and returns the Displayable it shows. */
+    public static Displayable start(String midletClass, String... options) {
+        String[] args = new String[options.length + 7];
+        System.arraycopy(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", JAD }, 0, args, 0, 6);
+        System.arraycopy(options, 0, args, 6, options.length);
+        args[args.length - 1] = midletClass;
+        Headless.main(args);
+        return waitFor("the MIDlet shows a screen", () -> {
+            MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+            return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+        });
+    }
+
+    /** Polls until the supplier gives a non-null value, failing after 30 seconds. */
+    public static <T> T waitFor(String what, Supplier<T> state) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            T value = state.get();
+            if (value != null) {
+                return value;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        Assert.fail("timed out waiting until " + what);
+        return null;
+    }
+}
