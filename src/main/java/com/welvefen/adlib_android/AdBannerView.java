@@ -38,7 +38,7 @@ import java.net.URL;
  * own events and animates when it is clicked.
  */
 final class AdBannerView extends RelativeLayout implements
-        Animation.AnimationListener, AdContent.NetworkListener {
+        Animation.AnimationListener, FetchedAd.NetworkListener {
     /**
      * Shown in the branding text view, which init adds only when the ad has text.
      */
@@ -77,7 +77,7 @@ final class AdBannerView extends RelativeLayout implements
     private Drawable lastBackground;
     private int padding;
 
-    private AdContent adMeta;
+    private FetchedAd adMeta;
 
     // controls for the focus ring
     private static final int FOCUS_COLOR = 0xFFEE7F27;
@@ -112,7 +112,7 @@ final class AdBannerView extends RelativeLayout implements
     /** This is set to true when a click triggers an ad load. */
     private boolean clickInProgress;
 
-    public AdBannerView(AdContent adMeta, Context context,
+    public AdBannerView(FetchedAd adMeta, Context context,
                         boolean isPopWindow, int mWidth, int mHeight) {
         super(context);
         // Set before init, which reads isPopWindow for margins and colours.
@@ -187,7 +187,7 @@ final class AdBannerView extends RelativeLayout implements
     /**
      * Performs bulk initialization.
      */
-    private void init(AdContent content, Context context, int mWidth, int mHeight) {
+    private void init(FetchedAd content, Context context, int mWidth, int mHeight) {
         this.adMeta = content;
         content.setNetworkListener(this);
         defaultBackground = null;
@@ -211,15 +211,15 @@ final class AdBannerView extends RelativeLayout implements
                     try {
                         URL temp = new URL(imgURL);
                         // If no state matches, iis stays null and no image view is added.
-                        if (WelvefenAds.connectionState == WelvefenAds.stateDirect) {
+                        if (AdClient.connectionState == AdClient.stateDirect) {
                             HttpURLConnection conn = (HttpURLConnection) temp
                                     .openConnection();
                             conn.setDoInput(true);
                             conn.setConnectTimeout(5000);
                             conn.connect();
                             iis = conn.getInputStream();
-                        } else if (WelvefenAds.connectionState == WelvefenAds.stateInternal
-                                || WelvefenAds.connectionState == WelvefenAds.stateInternalAlt) {
+                        } else if (AdClient.connectionState == AdClient.stateInternal
+                                || AdClient.connectionState == AdClient.stateInternalAlt) {
                             // All proxied branches use plain HTTP on port 80 with the same 5 s
                             // connect timeout as the direct branch.
                             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
@@ -231,7 +231,7 @@ final class AdBannerView extends RelativeLayout implements
                             conn.connect();
                             iis = conn.getInputStream();
 
-                        } else if (WelvefenAds.connectionState == WelvefenAds.stateProxy) {
+                        } else if (AdClient.connectionState == AdClient.stateProxy) {
                             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
                                     "10.0.0.200", 80));
                             HttpURLConnection conn = (HttpURLConnection) temp
@@ -395,7 +395,7 @@ final class AdBannerView extends RelativeLayout implements
     /**
      * Gets the Ad this view is encapsulating.
      */
-    protected AdContent getAd() {
+    protected FetchedAd getAd() {
         return adMeta;
     }
 

@@ -300,10 +300,10 @@ public final class AdClient {
 	/**
 	 * Make an ad request over the current connection mode and parse the response.
 	 */
-	public static AdContent requestAd(final Context context) {
+	public static FetchedAd requestAd(final Context context) {
 		
 		URL url = null;
-		AdContent adContent = null; 
+		FetchedAd adContent = null; 
 		
 
 		if (context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_DENIED) {
@@ -379,12 +379,9 @@ public final class AdClient {
 			
 			input = conn.getInputStream();
 			
-			int len = input.available();
-
-			byte[] response = new byte[len];
-			for(int i=0;i<len;i++)input.read(response);
+			byte[] response = input.readAllBytes();
 			if(response.length > 0){
-				adContent = AdContent.create(context, response);
+				adContent = FetchedAd.create(context, response);
 
 			}
 			

@@ -100,19 +100,19 @@ final class FetchedAd {
                             networkListener.onNetworkActivityStart();
                         }
                         URL url = new URL(clickUrl);
-                        if (WelvefenAds.connectionState == WelvefenAds.stateDirect) {
+                        if (AdClient.connectionState == AdClient.stateDirect) {
                             con = (HttpURLConnection) url.openConnection();
                             HttpURLConnection.setFollowRedirects(true);
                             con.setConnectTimeout(timeoutMillis);
                             con.setReadTimeout(timeoutMillis);
-                        } else if (WelvefenAds.connectionState == WelvefenAds.stateInternal ||
-                        		   WelvefenAds.connectionState == WelvefenAds.stateInternalAlt) {
+                        } else if (AdClient.connectionState == AdClient.stateInternal ||
+                        		   AdClient.connectionState == AdClient.stateInternalAlt) {
                         	Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.172", 80));
                         	con = (HttpURLConnection) url.openConnection(proxy);
                         	HttpURLConnection.setFollowRedirects(true);
                             con.setConnectTimeout(timeoutMillis);
                             con.setReadTimeout(timeoutMillis);
-                        } else if (WelvefenAds.connectionState == WelvefenAds.stateProxy) {
+                        } else if (AdClient.connectionState == AdClient.stateProxy) {
                         	Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.200", 80));
                         	con = (HttpURLConnection) url.openConnection(proxy);
                         	HttpURLConnection.setFollowRedirects(true);
@@ -143,12 +143,7 @@ final class FetchedAd {
                         try {
                             is = con.getInputStream();
                             if (is != null) {
-                                int an = is.available();
-                                byte[] data = new byte[an];	
-                                for (int i= 0; i<an; i++) {    	
-                                	is.read(data);
-                                }
-                                du = new String(data);
+                                du = new String(is.readAllBytes());
                             }
                         } catch (IOException e) {
                             Log.e("Welvefen SDK", "Connection off " + du);

@@ -45,7 +45,7 @@ public final class ImpressionAdView extends PopupWindow {
 			boolean isTesting, int freshintval, int Market_ID) {
 
 		if (parent == null) {
-			WelvefenAds
+			AdClient
 					.clientError("The parent view that you add is null,please check whether the parent view is initialized or is a real view.");
 		}
 		DisplayMetrics dm = new DisplayMetrics();
@@ -68,13 +68,13 @@ public final class ImpressionAdView extends PopupWindow {
 		setY_location(y_location);
 		setWh(width);
 		setHt(ht);
-		WelvefenAds.initialize(context);
+		AdClient.initialize(context);
 
-		WelvefenAds.setPublisherId(Welvefen_PID);
+		AdClient.setPublisherId(Welvefen_PID);
 		Log.d("Welvefen SDK", "Your Welvefen_PID is " + Welvefen_PID);
-		WelvefenAds.setInTestMode(isTesting);
+		AdClient.setInTestMode(isTesting);
 
-		WelvefenAds.setMediaId(Market_ID);
+		AdClient.setMediaId(Market_ID);
 		Log.d("Welvefen SDK", "The Market_ID is set to " + Market_ID);
 		setTextColor(textColor);
 		setParentView(parent);
@@ -91,21 +91,21 @@ public final class ImpressionAdView extends PopupWindow {
 		} catch (IOException e) {
 		}
 
-		String PID = WelvefenAds.getScreenSizeCode(context);
-		WelvefenAds.setPlacementId(PID);
+		String PID = AdClient.getScreenSizeCode(context);
+		AdClient.setPlacementId(PID);
 
-		String andid = WelvefenAds.getAndroidId(context);
-		WelvefenAds.setUserId(andid);
+		String andid = AdClient.getAndroidId(context);
+		AdClient.setUserId(andid);
 
-		String lang = WelvefenAds.getLanguageCode(context);
-		WelvefenAds.setMobileLabel(lang);
+		String lang = AdClient.getLanguageCode(context);
+		AdClient.setMobileLabel(lang);
 
 		String pckname = context.getPackageName();
-		WelvefenAds.setAccessPointName(pckname);
+		AdClient.setAccessPointName(pckname);
 
 		UserAgentConfig config = UserAgentConfig.getInstance(context);
 		int s = config.getValue(android.os.Build.MODEL);
-		WelvefenAds.setS(s);
+		AdClient.setMobileId(s);
 
 	}
 
@@ -114,7 +114,7 @@ public final class ImpressionAdView extends PopupWindow {
 			int freshintval) {
 
 		if (parent == null) {
-			WelvefenAds
+			AdClient
 					.clientError("The parent view that you add is null,please check whether the parent view is initialized or is a real view.");
 		}
 		DisplayMetrics dm = new DisplayMetrics();
@@ -133,14 +133,14 @@ public final class ImpressionAdView extends PopupWindow {
 		setY_location(y_location);
 		setWh(width);
 		setHt(ht);
-		WelvefenAds.initialize(context);
+		AdClient.initialize(context);
 
 		// This is null when the manifest has no Welvefen_PID meta-data or it cannot be read.
 		String Welvefen_PID = getPID(context);
-		WelvefenAds.setPublisherId(Welvefen_PID);
+		AdClient.setPublisherId(Welvefen_PID);
 		int Market_ID = getMID(context);
-		WelvefenAds.setMediaId(Market_ID);
-		WelvefenAds.setInTestMode(isTesting);
+		AdClient.setMediaId(Market_ID);
+		AdClient.setInTestMode(isTesting);
 
 		setTextColor(textColor);
 		setParentView(parent);
@@ -154,21 +154,21 @@ public final class ImpressionAdView extends PopupWindow {
 		} catch (IOException e) {
 		}
 
-		String PID = WelvefenAds.getScreenSizeCode(context);
-		WelvefenAds.setPlacementId(PID);
+		String PID = AdClient.getScreenSizeCode(context);
+		AdClient.setPlacementId(PID);
 
-		String andid = WelvefenAds.getAndroidId(context);
-		WelvefenAds.setUserId(andid);
+		String andid = AdClient.getAndroidId(context);
+		AdClient.setUserId(andid);
 
-		String lang = WelvefenAds.getLanguageCode(context);
-		WelvefenAds.setMobileLabel(lang);
+		String lang = AdClient.getLanguageCode(context);
+		AdClient.setMobileLabel(lang);
 
 		String pckname = context.getPackageName();
-		WelvefenAds.setAccessPointName(pckname);
+		AdClient.setAccessPointName(pckname);
 
 		UserAgentConfig config = UserAgentConfig.getInstance(context);
 		int s = config.getValue(android.os.Build.MODEL);
-		WelvefenAds.setS(s);
+		AdClient.setMobileId(s);
 	}
 
 	private static int getMID(Context context) {
@@ -219,10 +219,10 @@ public final class ImpressionAdView extends PopupWindow {
 			final int mins = 20;
 			final int maxs = 600;
 			if (secs < mins) {
-				WelvefenAds.clientError("AdView.setRequestInterval(" + secs
+				AdClient.clientError("AdView.setRequestInterval(" + secs
 						+ ") seconds must be >= " + mins);
 			} else if (secs > maxs) {
-				WelvefenAds.clientError("AdView.setRequestInterval(" + secs
+				AdClient.clientError("AdView.setRequestInterval(" + secs
 						+ ") seconds must be <= " + maxs);
 			}
 		}
@@ -278,13 +278,13 @@ public final class ImpressionAdView extends PopupWindow {
 			@Override
 			public void run() {
 				try {
-					final FetchedAd newAd = WelvefenAds
+					final FetchedAd newAd = AdClient
 							.requestAd(getContext());
 
 					if (newAd != null) {
 						synchronized (this) {
 							// Display the selected ad.
-							WelvefenAds.isGif = true;
+							AdClient.isGif = true;
 							final AdBannerView newAdContainer = new AdBannerView(
 									newAd, getContext(), true, getWh(), getHt());
 
@@ -425,7 +425,7 @@ public final class ImpressionAdView extends PopupWindow {
 					if (frame != null) {
 						frame.removeAllViews();
 						frame = null;
-						WelvefenAds.isGif = false;
+						AdClient.isGif = false;
 					}
 				} catch (Exception e) {
 					// A failed dismiss drops the popup; the next show creates a new one.

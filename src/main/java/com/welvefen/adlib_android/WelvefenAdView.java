@@ -100,10 +100,10 @@ public final class WelvefenAdView extends RelativeLayout {
         // Publisher id and Market_ID come only from manifest meta-data in this constructor; the
         // XML attributes below do not set them.
         publisherId = getPID(context);
-        WelvefenAds.setPublisherId(publisherId);
+        AdClient.setPublisherId(publisherId);
 
         Market_ID = getMID(context);
-        WelvefenAds.setMediaId(Market_ID);
+        AdClient.setMediaId(Market_ID);
         // load all of the attributes
         if (attrs != null) {
             // Custom attributes are looked up in the app's own package namespace, so layouts must
@@ -117,7 +117,7 @@ public final class WelvefenAdView extends RelativeLayout {
             // Test mode is only ever switched on here; a false attribute leaves any earlier
             // setting alone.
             if (test) {
-                WelvefenAds.setInTestMode(test);
+                AdClient.setInTestMode(test);
             }
 
             // text/background colors
@@ -152,19 +152,19 @@ public final class WelvefenAdView extends RelativeLayout {
             width = 320;
         }
         // start the Welvefen ads
-        WelvefenAds.initialize(context);
-        WelvefenAds.startConnectionCheck();
-        String pit = WelvefenAds.getScreenSizeCode(context);
-        WelvefenAds.setPlacementId(pit);
-        String androidId = WelvefenAds.getAndroidId(context);
-        WelvefenAds.setUserId(androidId);
-        String mbLabel = WelvefenAds.getLanguageCode(context);
-        WelvefenAds.setMobileLabel(mbLabel);
+        AdClient.initialize(context);
+        AdClient.startConnectionCheck();
+        String pit = AdClient.getScreenSizeCode(context);
+        AdClient.setPlacementId(pit);
+        String androidId = AdClient.getAndroidId(context);
+        AdClient.setUserId(androidId);
+        String mbLabel = AdClient.getLanguageCode(context);
+        AdClient.setMobileLabel(mbLabel);
         String packageName = context.getPackageName();
-        WelvefenAds.setAccessPointName(packageName);
+        AdClient.setAccessPointName(packageName);
         String modelName = Build.MODEL;
         int mbid = UserAgentConfig.getInstance(context).getValue(modelName);
-        WelvefenAds.setMobileId(mbid);
+        AdClient.setMobileId(mbid);
     }
 
     /**
@@ -178,7 +178,7 @@ public final class WelvefenAdView extends RelativeLayout {
         setDescendantFocusability(FOCUS_AFTER_DESCENDANTS);
         setClickable(true);
         if (isTest) {
-            WelvefenAds.setInTestMode(isTest);
+            AdClient.setInTestMode(isTest);
         }
         DisplayMetrics dm = new DisplayMetrics();
         dm = context.getApplicationContext().getResources().getDisplayMetrics();
@@ -187,9 +187,9 @@ public final class WelvefenAdView extends RelativeLayout {
         String publisherId = null;
 
         publisherId = Welvefen_PID;
-        WelvefenAds.setPublisherId(publisherId);
+        AdClient.setPublisherId(publisherId);
         Log.d("Welvefen SDK", "Your Welvefen_PID is " + publisherId);
-        WelvefenAds.setMediaId(Market_ID);
+        AdClient.setMediaId(Market_ID);
         Log.d("Welvefen SDK", "The Market_ID is set to " + Market_ID);
         setTextColor(txt_Color);
         setBackgroundColor(bg_Color);
@@ -201,19 +201,19 @@ public final class WelvefenAdView extends RelativeLayout {
             width = 320;
         }
         // start the Welvefen ads
-        WelvefenAds.initialize(context);
-        WelvefenAds.startConnectionCheck();
-        String pit = WelvefenAds.getScreenSizeCode(context);
-        WelvefenAds.setPlacementId(pit);
-        String androidId = WelvefenAds.getAndroidId(context);
-        WelvefenAds.setUserId(androidId);
-        String mbLabel = WelvefenAds.getLanguageCode(context);
-        WelvefenAds.setMobileLabel(mbLabel);
+        AdClient.initialize(context);
+        AdClient.startConnectionCheck();
+        String pit = AdClient.getScreenSizeCode(context);
+        AdClient.setPlacementId(pit);
+        String androidId = AdClient.getAndroidId(context);
+        AdClient.setUserId(androidId);
+        String mbLabel = AdClient.getLanguageCode(context);
+        AdClient.setMobileLabel(mbLabel);
         String packageName = context.getPackageName();
-        WelvefenAds.setAccessPointName(packageName);
+        AdClient.setAccessPointName(packageName);
         String modelName = Build.MODEL;
         int mbid = UserAgentConfig.getInstance(context).getValue(modelName);
-        WelvefenAds.setMobileId(mbid);
+        AdClient.setMobileId(mbid);
 
     }
 
@@ -305,7 +305,7 @@ public final class WelvefenAdView extends RelativeLayout {
                     // load the image (as well as updating our click through url)
                     Context context = getContext();
                     // Runs on a worker thread so the fetch stays off the UI thread.
-                    final AdContent newAd = WelvefenAds.requestAd(context);
+                    final FetchedAd newAd = AdClient.requestAd(context);
 
                     if (newAd != null)
                     {
@@ -457,10 +457,10 @@ public final class WelvefenAdView extends RelativeLayout {
         if (requestInterval <= 0) {
             requestInterval = 0;
         } else if (requestInterval < 20) {
-            WelvefenAds.clientError("Fresh ads Interval(" + requestInterval
+            AdClient.clientError("Fresh ads Interval(" + requestInterval
                     + ") seconds must be >= 20");
         } else if (requestInterval > 600) {
-            WelvefenAds.clientError("Fresh ads Interval(" + requestInterval
+            AdClient.clientError("Fresh ads Interval(" + requestInterval
                     + ") seconds must be <= 600");
         }
 
