@@ -1,3 +1,4 @@
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Display;
@@ -27,6 +28,19 @@ public final class Emulator {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             return midlet == null ? null : Display.getDisplay(midlet).getCurrent();
         });
+    }
+
+    /** Presses and releases each key once the game thread has taken the one before. */
+    public static void press(GameCanvas canvas, int... keys) {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            waitUntil("the game thread takes key " + key, () -> canvas.newKeys == 0);
+            canvas.keyReleased(key);
+        }
+    }
+
+    public static void waitUntil(String what, BooleanSupplier condition) {
+        waitFor(what, () -> condition.getAsBoolean() ? Boolean.TRUE : null);
     }
 
     /** Polls until the supplier gives a non-null value, failing after 30 seconds. */
