@@ -1,6 +1,7 @@
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -37,6 +38,34 @@ public final class Emulator {
             waitUntil("the game thread takes key " + key, () -> canvas.newKeys == 0);
             canvas.keyReleased(key);
         }
+    }
+
+    /**
+     * Starts the game and walks the first start to the main menu: the first language, fire
+     * through the intro images, then sound on or off at the sound prompt.
+     */
+    public static BoardCanvas startAtMainMenu(boolean sound, String... options) {
+        BoardCanvas canvas = (BoardCanvas) start("Main", options);
+        waitUntil("the language menu", () -> inMenu(canvas, 13));
+        press(canvas, Canvas.KEY_NUM5);
+        waitUntil("the sound prompt", () -> {
+            if (inMenu(canvas, 12)) {
+                return true;
+            }
+            press(canvas, Canvas.KEY_NUM5);
+            return false;
+        });
+        if (!sound) {
+            press(canvas, Canvas.KEY_NUM8);
+        }
+        press(canvas, Canvas.KEY_NUM5);
+        waitUntil("the main menu", () -> inMenu(canvas, 0));
+        return canvas;
+    }
+
+    /** True while menu menuId is shown and takes keys. */
+    public static boolean inMenu(BoardCanvas canvas, int menuId) {
+        return BoardCanvas.screenId == 80 && canvas.menuId == menuId && canvas.menuState == 1;
     }
 
     public static void waitUntil(String what, BooleanSupplier condition) {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -19,5 +20,11 @@ public class KeyComboTest {
         for (boolean unlocked : canvas.chapterUnlocked) {
             assertTrue(unlocked);
         }
+        for (boolean earned : canvas.starsEarned) {
+            assertTrue(earned);
+        }
+        // Every special level and every script (ids 0 to 19) can now be chosen.
+        assertEquals(6, canvas.unlockedCount);
+        assertEquals(20, canvas.requiredCount);
     }
 }
