@@ -1230,8 +1230,8 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                         startSpecialLevel(awardIndex);
                     }
                 } else if (screenId == 43) {
-                    if (choiceIndex < requiredCount) {
-                        startLevel(choiceIndex);
+                    if (focusIndex < requiredCount) {
+                        startLevel(focusIndex);
                     }
                 }
                 break;
@@ -1262,17 +1262,18 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 if (screenId == 80 || screenId == 81) {
                     break;
                 }
+                int from = screenId;
                 if (screenId == 41) {
                     openMenu(3);
                     setLevel(16);
                 } else {
                     openMenu(2);
                 }
-                if (screenId == 42) {
+                if (from == 42) {
                     setLevel(14);
-                } else if (screenId == 40) {
+                } else if (from == 40) {
                     setLevel(13);
-                } else if (screenId == 43) {
+                } else if (from == 43) {
                     setLevel(15);
                 }
                 break;
