@@ -68,6 +68,16 @@ public final class Emulator {
         return BoardCanvas.screenId == 80 && canvas.menuId == menuId && canvas.menuState == 1;
     }
 
+    /** Skips each story scene with the right soft key until the stage plays. */
+    public static void skipToPlay(BoardCanvas canvas) {
+        waitUntil("the stage plays", () -> {
+            if (BoardCanvas.screenId == 30 && canvas.findKeyIndex(1) >= 0) {
+                press(canvas, -7);
+            }
+            return BoardCanvas.screenId == 0;
+        });
+    }
+
     public static void waitUntil(String what, BooleanSupplier condition) {
         waitFor(what, () -> condition.getAsBoolean() ? Boolean.TRUE : null);
     }
