@@ -240,8 +240,8 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 				}
 			} else if (lockedMode) {
 				// In locked mode, 120 frames of pending input turn on the highlight. While it is
-				// on, the meter drops by 4 per frame, the 1 above plus 3 here, except when it sits
-				// at 1.
+				// on, the meter drops by 4 per frame, the 1 above plus 3 here, but never below 1,
+				// so the next frame's drop still times the round out.
 				if (Sprite.hasPendingInput() && meterValue != 1) {
 					if (++idleFrames >= 120) {
 						meterHighlight = true;
@@ -258,7 +258,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 						Sprite.stopRequest();
 					}
 					if (meterValue != 1) {
-						meterValue -= 3;
+						meterValue = Math.max(meterValue - 3, 1);
 					}
 				}
 			} else if (meterValue < 30) {
@@ -459,6 +459,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 				// skips 6 records.
 				skipRecords(pendingStageIndex * 2);
 				Banner.loadImages(2);
+				closeStream();
 			} catch (Exception ex) {
 			}
 			Banner.advanceText();

@@ -168,6 +168,8 @@ public final class CharacterSprite implements ValueTables
 				loopCount = 1;
 				break;
 			case 4:
+				// Variants 0 and 1 have no blink frames, so their request is dropped.
+				if(blinkFrames[variant].length == 0) return;
 				frontTable = blinkFrames[variant];
 				pose = 4;
 				loopCount = 1;

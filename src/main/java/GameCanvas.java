@@ -220,10 +220,10 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                 pos = 2;
             }
             int lineWidth = layout[pos++];
-            int lineY = y + layout[pos++];
             if (lineWidth < 0) {
                 return -1;
             }
+            int lineY = y + layout[pos++];
             int index = layout[pos++];
             int lineLength = layout[pos++];
             int lineBottom = font.charHeight + lineY;
@@ -375,7 +375,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
     }
 
     public final void readFully(byte[] buffer) throws IOException {
-        dataStream.read(buffer);
+        dataStream.readFully(buffer);
     }
 
     /**
@@ -706,6 +706,8 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                 if (track != 4 && this.trackQueue[0][0] == 4) {
                     try {
                         this.player.stop();
+                        this.player.deallocate();
+                        this.player.close();
                         this.player = null;
                         this.playStartTime = -1L;
                         this.currentTrack = -1;
@@ -723,7 +725,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                 if (this.queueSize > 0) {
                     playerStackDirty = true;
                     if (this.queueSize >= 5) {
-                        for (int i = 0; i < this.queueSize - 2; i++) {
+                        for (int i = 0; i < this.queueSize - 1; i++) {
                             this.trackQueue[i][0] = this.trackQueue[i + 1][0];
                             this.trackQueue[i][1] = this.trackQueue[i + 1][1];
                         }

@@ -856,7 +856,7 @@ public abstract class GameScreen extends GameCanvas
                                 final int n11 = this.boxWidth - this.fillWidth >> 1;
                                 graphics.setClip(this.boxX, i, n11, 26);
                                 graphics.drawImage(this.barEmpty, this.boxX, i + 1, 20);
-                                graphics.setClip(this.boxX + n11 + this.fillWidth, i, this.boxWidth - (this.boxX + n11 + this.fillWidth), 26);
+                                graphics.setClip(this.boxX + n11 + this.fillWidth, i, this.boxWidth - (n11 + this.fillWidth), 26);
                                 graphics.drawImage(this.barEmpty, this.boxX + n11 + this.fillWidth, i + 1, 20);
                                 graphics.setClip(this.boxX + n11, i, this.boxX + this.boxWidth / 2 - (this.boxX + n11), 26);
                                 // The fill image is drawn from its left edge once for each half of

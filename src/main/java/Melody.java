@@ -413,7 +413,7 @@ public final class Melody {
             useBar = false;
             break;
         case 1:
-            noteCount = noteSet[stepIndex].length;
+            noteCount = patterns[variant][stepIndex].length;
             unique = true;
             useBar = true;
             break;

@@ -541,9 +541,9 @@ public final class Sprite implements ValueTables {
                     }
                     if (this.trackDist >= 0 && spd < 0) {
                         if (velX != 0) {
-                            move(-this.trackDist, 0);
+                            move(this.trackDist, 0);
                         } else {
-                            move(0, -this.trackDist);
+                            move(0, this.trackDist);
                         }
                         this.stateId = 0;
                     }
@@ -2024,6 +2024,7 @@ public final class Sprite implements ValueTables {
                     if (this.type == 4 && sub == 6) {
                         targetEntity.type = 5;
                         targetEntity.setMoveVector(0, 8);
+                        targetEntity.stateId = 1;
                     } else if (sub != 5) {
                         targetEntity.consumeAndCheck(hitPower[this.type]);
                     }

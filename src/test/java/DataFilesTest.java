@@ -1,8 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -76,5 +81,13 @@ public class DataFilesTest {
             call(canvas, "startStageScript", -1);
             assertNotNull(Banner.frameImages[5]);
         }
+        // A record whose stream gives at most two bytes a read is still read whole.
+        byte[] record = {0, 0, 0, 5, 1, 2, 3, 4, 5};
+        canvas.dataStream = new DataInputStream(new FilterInputStream(new ByteArrayInputStream(record)) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 2));
+            }
+        });
+        assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, canvas.readByteArray());
     }
 }

@@ -12,7 +12,7 @@ public class ExtrasTest {
     private static final int RIGHT_SOFT = -7;
 
     @Test
-    public void specialLevelAwardsAndGallery() {
+    public void specialLevelAwardsAndGallery() throws InterruptedException {
         BoardCanvas canvas = Emulator.startAtMainMenu(false);
         Emulator.press(canvas, Canvas.KEY_NUM8, Canvas.KEY_NUM5);
         Emulator.waitUntil("the extras menu", () -> Emulator.inMenu(canvas, 2));
@@ -30,11 +30,16 @@ public class ExtrasTest {
         Emulator.waitUntil("the one-minute meter runs down", () -> canvas.meterValue < 60 * 14);
         Emulator.waitUntil("the sequencer sends a target", () -> Sprite.laneCounts[3] > 0);
 
-        // 17 targets hit score 8500; then the minute is cut short.
+        // 17 targets hit score 8500; then the minute is cut short. While the ball waits, the
+        // meter drops 4 a frame, and from 16 it passes 3, which still ends the round.
         for (int i = 0; i < 17; i++) {
             Melody.playBeat(true);
         }
-        canvas.meterValue = 14;
+        Emulator.waitUntil("the waiting ball speeds the meter up", () -> canvas.meterHighlight);
+        canvas.meterValue = 16;
+        Emulator.waitUntil("the meter runs out", () -> canvas.meterValue <= 0);
+        Thread.sleep(300);
+        assertTrue("the round ends as the meter runs out", canvas.finished);
         Emulator.waitUntil("the results", () -> BoardCanvas.screenId == 22);
         assertEquals(17, Melody.getBeatCount());
         assertEquals(8500, canvas.awardScores[0]);

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -35,5 +37,11 @@ public class HelpTest {
             assertEquals(topic, canvas.selectedIndex);
         }
         assertTrue("no help text is longer than its screen", scrolled > 0);
+
+        // A layout sized exactly as wrapText documents is drawn up to its end marker.
+        String text = canvas.overlayText;
+        canvas.wrapText(text, 200, new int[1000]);
+        int[] exact = canvas.wrapText(text, 200, new int[2 + 4 * GameCanvas.lineCount + 1]);
+        assertEquals(-1, canvas.drawWrapped(Image.createImage(240, 2000).getGraphics(), text, exact, 0, 0, 0, Graphics.LEFT, true));
     }
 }

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Proxy;
@@ -8,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
@@ -37,5 +39,21 @@ public class MusicAndVibrationTest {
         Emulator.press(canvas, Canvas.KEY_NUM8, Canvas.KEY_NUM5, Canvas.KEY_NUM5);
         Emulator.waitUntil("a vibration", () -> !vibrations.isEmpty());
         assertEquals(100, (int) vibrations.get(0));
+
+        // With the game thread stopped, the queue is filled here alone: a sixth track drops the
+        // head and keeps the other four in order.
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        canvas.stopThread();
+        Emulator.waitUntil("the game ends", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        canvas.suspended = true;
+        canvas.queueSize = 0;
+        int[] kept = new int[5];
+        for (int position = 1; position <= 6; position++) {
+            canvas.queueTrack(2, position);
+        }
+        for (int i = 0; i < 5; i++) {
+            kept[i] = canvas.trackQueue[i][1];
+        }
+        assertArrayEquals(new int[] {2, 3, 4, 5, 6}, kept);
     }
 }
