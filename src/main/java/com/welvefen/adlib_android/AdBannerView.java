@@ -216,18 +216,20 @@ final class AdBannerView extends RelativeLayout implements
                                     .openConnection();
                             conn.setDoInput(true);
                             conn.setConnectTimeout(5000);
+                            conn.setReadTimeout(5000);
                             conn.connect();
                             iis = conn.getInputStream();
                         } else if (AdClient.connectionState == AdClient.stateInternal
                                 || AdClient.connectionState == AdClient.stateInternalAlt) {
                             // All proxied branches use plain HTTP on port 80 with the same 5 s
-                            // connect timeout as the direct branch.
+                            // timeouts as the direct branch.
                             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(
                                     "10.0.0.172", 80));
                             HttpURLConnection conn = (HttpURLConnection) temp
                                     .openConnection(proxy);
                             conn.setDoInput(true);
                             conn.setConnectTimeout(5000);
+                            conn.setReadTimeout(5000);
                             conn.connect();
                             iis = conn.getInputStream();
 
@@ -238,6 +240,7 @@ final class AdBannerView extends RelativeLayout implements
                                     .openConnection(proxy);
                             conn.setDoInput(true);
                             conn.setConnectTimeout(5000);
+                            conn.setReadTimeout(5000);
                             conn.connect();
                             iis = conn.getInputStream();
                         }
@@ -406,10 +409,9 @@ final class AdBannerView extends RelativeLayout implements
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // 0 equals View.VISIBLE. In a pop window the branding's visibility is never changed here.
+        // 0 equals View.VISIBLE. The width check starts from VISIBLE on every size, so a wider
+        // size shows the branding again. In a pop window its visibility is never changed here.
         int visibility = 0;
-        if (!isPopWindow)
-            visibility = welvefenBrandingTextView.getVisibility();
         if (visibility == View.VISIBLE) {
             Typeface tf = adTextView.getTypeface();
             String text = adMeta.getText();
@@ -629,10 +631,11 @@ final class AdBannerView extends RelativeLayout implements
         } else if (action == MotionEvent.ACTION_MOVE) {
             float x = event.getX();
             float y = event.getY();
-            int left = this.getLeft();
-            int top = this.getTop();
-            int right = this.getRight();
-            int bottom = this.getBottom();
+            // The event's coordinates are the view's own, so the bounds start at 0, 0.
+            int left = 0;
+            int top = 0;
+            int right = this.getWidth();
+            int bottom = this.getHeight();
 
             if (x < left || x > right || y < top || y > bottom) {
                 this.setPressed(false);
@@ -736,7 +739,8 @@ final class AdBannerView extends RelativeLayout implements
         }
 
         if (welvefenBrandingTextView != null) {
-            welvefenBrandingTextView.setTextColor(textColor);
+            // A pop window's branding goes back to ImpressionAdView's colour on release.
+            welvefenBrandingTextView.setTextColor(isPopWindow && !isPressed ? ImpressionAdView.getTextColor() : textColor);
         }
 
         // Called last because the isPressed() check above must see the old state.

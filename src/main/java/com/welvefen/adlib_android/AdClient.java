@@ -324,12 +324,14 @@ public final class AdClient {
 			
 			String dataForTest = "pit="+ pit + "&pf=android";
 			
+			// The request carries the phone number, SIM data and user id, so the direct and proxy
+			// modes send it over HTTPS. The carrier gateway of the internal modes relays plain HTTP.
 			if(connectionState == stateDirect){
 				if(isTestMode()){
-					url = new URL("http://ad.exampleads.example/t/test");
+					url = new URL("https://ad.exampleads.example/t/test");
 				}
 				else{
-					url = new URL("http://ad.exampleads.example/a/p1");
+					url = new URL("https://ad.exampleads.example/a/p1");
 				}
 				conn = (HttpURLConnection) url.openConnection();
 				conn.setConnectTimeout(timeout);
@@ -349,10 +351,10 @@ public final class AdClient {
 			}
 			else if(connectionState == stateProxy){
 				if(isTestMode()){
-					url = new URL("http://ad.exampleads.example/t/test");
+					url = new URL("https://ad.exampleads.example/t/test");
 				}
 				else{
-					url = new URL("http://ad.exampleads.example/a/p1");
+					url = new URL("https://ad.exampleads.example/a/p1");
 				}
 				Proxy proxyServer = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("10.0.0.200",80));
 				conn = (HttpURLConnection) url.openConnection(proxyServer);
@@ -435,8 +437,10 @@ public final class AdClient {
 		final String testString = null;
 		
 		
-		if(placementId == null){
-			placementId = getPlacementId();
+		// Before a view sets it, the placement is the screen size code that the views set (once
+		// initialize has given the context).
+		if(placementId == null && appContext != null){
+			placementId = getScreenSizeCode(appContext);
 		}
 		
 		
@@ -449,7 +453,8 @@ public final class AdClient {
 		key = "ifm";
 		param(param, key, val);
 		
-		if(mobileId == -2)mobileId = getMobileId();
+		// Before a view sets it, the model id is looked up as the views look it up.
+		if(mobileId == -2 && appContext != null)mobileId = UserAgentConfig.getInstance(appContext).getValue(Build.MODEL);
 		if(mobileId == -1){
 			val = Build.MODEL;
 			key = "mt";
@@ -486,7 +491,7 @@ public final class AdClient {
 		if(simSerial != null && simDetail == null){
 			simDetail = getSIMDetail(simSerial);
 		}
-		if(simDetail != null){
+		if(simDetail != null && simDetail.length() > 0){
 			param.append("&").append(simDetail);
 		}
 		

@@ -68,7 +68,7 @@ final class FetchedAd {
             ad.imgURL = (String) t.get(1);
             ad.clickUrl = (String) t.get(2);
             ad.type = (Byte) t.get(3);
-            if ((ad.text.length() == 0) && (ad.imgURL.length() == 0)) {
+            if ((ad.text.length() == 0) && (ad.imgURL == null || ad.imgURL.length() == 0)) {
                 ad = null;
             } else {
                 Log.d("Welvefen SDK", "Get an ad from Welvefen servers.");
@@ -138,10 +138,17 @@ final class FetchedAd {
                     			du = u.toString();
                     	} catch (java.lang.NullPointerException e) {
                            Log.e("Welvefen SDK", "Could not get ad click url from welvefen server.");
+                    	} finally {
+                    		if (con != null) {
+                    			con.disconnect();
+                    		}
                     	}
                     } else {
                         try {
-                            is = con.getInputStream();
+                            // A malformed click URL leaves no connection, and so no destination.
+                            if (con != null) {
+                                is = con.getInputStream();
+                            }
                             if (is != null) {
                                 du = new String(is.readAllBytes());
                             }
@@ -225,7 +232,8 @@ final class FetchedAd {
                         	break;
                         case 12:
                         	try {
-                        		String number = null;
+                        		// Without a separator the whole value is the number.
+                        		String number = du;
                         		String content = null;
                         		int index;                             	
                         		if(du.contains("|")) {
@@ -256,7 +264,7 @@ final class FetchedAd {
                         		i.putExtra(Intent.EXTRA_EMAIL, new String[]{emailAddr});
                         		i.putExtra(Intent.EXTRA_TEXT, content);
                         		i.putExtra(Intent.EXTRA_SUBJECT, subject);
-                        		i.setType("message/rfc882");
+                        		i.setType("message/rfc822");
                         	} catch (Exception e) {
                         		e.printStackTrace();
                         	}
@@ -349,7 +357,8 @@ final class FetchedAd {
             return null;
         } 
 
-        String text = null;
+        // A reply without a text field gives an image-only ad, whose text is empty.
+        String text = "";
         String iconUrl = null;
         byte type = 0;
         String clickurl = null; 

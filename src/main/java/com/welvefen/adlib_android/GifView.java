@@ -12,7 +12,7 @@ import java.io.InputStream;
  * Shows a decoded GIF by redrawing every 400 ms. Each onDraw advances one frame.
  */
 public final class GifView extends View implements Runnable {
-    Thread thread = null;//渲染线程
+    volatile Thread thread = null;//渲染线程
     private Paint paint = new Paint();//画笔
     volatile boolean bAnim = true;//线程标志
     private GifDecoder decode = new GifDecoder();//GIF解码器
@@ -60,10 +60,11 @@ public final class GifView extends View implements Runnable {
 
 
     public void run() {
-        while (bAnim) {
+        // A thread that start or stop has replaced ends, even if bAnim is set again.
+        while (bAnim && thread == Thread.currentThread()) {
             try {
                 postInvalidate();  //重绘图像
-                // An interrupt during the sleep is caught, and the loop then exits on bAnim.
+                // An interrupt during the sleep is caught, and the loop then exits on its check.
                 Thread.sleep(400);//延时
             } catch (Exception e) {
             }

@@ -16,6 +16,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -58,6 +59,9 @@ public final class ImpressionAdView extends PopupWindow {
 		if (width >= 320)
 			width = 320;
 
+		// A popup still shown from an earlier call is dismissed before it is replaced.
+		if (adView != null)
+			adView.dismiss();
 		// adView must be assigned before setFreshAdInterval runs, because freshAdAtTime locks on
 		// it.
 		adView = new ImpressionAdView(context);
@@ -86,8 +90,9 @@ public final class ImpressionAdView extends PopupWindow {
 			// The bitmap is loaded once and reused by later calls. A missing btn.png is ignored,
 			// leaving closebmp null and the close button without a background.
 			if (closebmp == null)
-				closebmp = new BitmapDrawable(BitmapFactory
-						.decodeStream(getContext().getAssets().open("btn.png")));
+				try (InputStream in = getContext().getAssets().open("btn.png")) {
+					closebmp = new BitmapDrawable(BitmapFactory.decodeStream(in));
+				}
 		} catch (IOException e) {
 		}
 
@@ -125,6 +130,9 @@ public final class ImpressionAdView extends PopupWindow {
 		if (width >= 320)
 			width = 320;
 
+		// A popup still shown from an earlier call is dismissed before it is replaced.
+		if (adView != null)
+			adView.dismiss();
 		adView = new ImpressionAdView(context);
 		adView.setAnimationStyle(android.R.style.Animation_Dialog);
 
@@ -149,8 +157,9 @@ public final class ImpressionAdView extends PopupWindow {
 
 		try {
 			if (closebmp == null)
-				closebmp = new BitmapDrawable(BitmapFactory
-						.decodeStream(getContext().getAssets().open("btn.png")));
+				try (InputStream in = getContext().getAssets().open("btn.png")) {
+					closebmp = new BitmapDrawable(BitmapFactory.decodeStream(in));
+				}
 		} catch (IOException e) {
 		}
 
@@ -227,7 +236,9 @@ public final class ImpressionAdView extends PopupWindow {
 			}
 		}
 
-		// Seconds become the timer period in milliseconds, so 30 gives 30000.
+		// Seconds become the timer period in milliseconds, so 30 gives 30000. A running timer is
+		// cancelled first, so a new interval takes effect.
+		freshAdAtTime(false);
 		freshInterval = secs * 1000;
 		if (freshInterval == 0) {
 			freshAdAtTime(false);

@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -76,7 +77,7 @@ public class UserAgentConfig {
      * value must parse as an int.
      */
     public int getValue(String use) {
-        String key = use.toUpperCase();
+        String key = use.toUpperCase(Locale.ROOT);
         Set<String> keySet = myMap.keySet();
         Iterator<String> myIter1 = keySet.iterator();
         while (myIter1.hasNext()) {

@@ -291,7 +291,11 @@ public final class WelvefenAdView extends RelativeLayout {
             return;
         }
 
-        // clear on request
+        // One request at a time: a tick or call while a fetch is still running is dropped, so
+        // overlapping fetches never add several banners.
+        if (requestingFreshAd) {
+            return;
+        }
         requestingFreshAd = true;
 
         // request and load a fresh ads on a background thread
@@ -488,8 +492,8 @@ public final class WelvefenAdView extends RelativeLayout {
                         @Override
                         public void run()
                         {
-                            // Runs on the Timer's thread; each call starts yet another request
-                            // thread.
+                            // Runs on the Timer's thread; each call starts a request thread unless
+                            // one is still running.
                             requestFreshAd(width, height);
                         }
                     }, 2000, requestInterval);

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,21 @@ public class AdClientTest {
 		UserAgentConfig config = UserAgentConfig.getInstance(RuntimeEnvironment.getApplication());
 		assertEquals(7, config.getValue(Build.MODEL));
 		assertEquals(-1, config.getValue("Unknown phone"));
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr")); // its upper case of i is a dotted I
+		try {
+			assertEquals(7, config.getValue(Build.MODEL));
+		} finally {
+			Locale.setDefault(locale);
+		}
+	}
+
+	@Test
+	public void replyWithoutTextOrImageField() {
+		byte[] imageOnly = {20, 10, 1, 20, 0, 8, -5, 0, 5, 'h', 't', 't', 'p', ':'};
+		assertEquals("", FetchedAd.create(RuntimeEnvironment.getApplication(), imageOnly).getText());
+		byte[] emptyTextOnly = {20, 10, 1, 20, 0, 3, -6, 0, 0};
+		assertNull(FetchedAd.create(RuntimeEnvironment.getApplication(), emptyTextOnly));
 	}
 
 	@Test

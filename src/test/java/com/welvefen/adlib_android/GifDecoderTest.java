@@ -1,6 +1,7 @@
 package com.welvefen.adlib_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -15,6 +16,7 @@ import javax.imageio.stream.ImageOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GifDecoderTest {
@@ -50,5 +52,14 @@ public class GifDecoderTest {
 		byte[] whole = gif.toByteArray();
 		decoder.read(new ByteArrayInputStream(whole, 0, whole.length - 20));
 		assertEquals(1, decoder.getFrameCount());
+
+		// GifView shows it; starting it again leaves one render thread.
+		GifView view = new GifView(RuntimeEnvironment.getApplication(), new ByteArrayInputStream(whole));
+		view.start();
+		Thread first = view.thread;
+		view.start();
+		first.join(2000);
+		assertFalse(first.isAlive());
+		view.stop();
 	}
 }

@@ -35,6 +35,12 @@ public class ImpressionAdViewTest {
 		ImpressionAdView.show(activity, WelvefenAdViewTest.PID, activity.getWindow().getDecorView(),
 				0, 100, 48, 0, false, 0, 2);
 		Host.await(() -> ImpressionAdView.adView.isShowing());
+		// Showing again replaces the popup that is still up.
+		ImpressionAdView shown = ImpressionAdView.adView;
+		ImpressionAdView.show(activity, WelvefenAdViewTest.PID, activity.getWindow().getDecorView(),
+				0, 100, 48, 0, false, 0, 2);
+		assertFalse(shown.isShowing());
+		Host.await(() -> ImpressionAdView.adView.isShowing());
 		ImpressionAdView.close();
 		assertFalse(ImpressionAdView.adView.isShowing());
 	}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -82,7 +84,11 @@ public class WelvefenAdViewTest {
 		Application app = Host.start();
 		WelvefenAdView banner = new WelvefenAdView(app, PID, 0, 0xFFFFFF, true, 30, 0, 2);
 		banner.requestFreshAd(320, 48);
+		banner.requestFreshAd(320, 48); // while the first fetch runs: dropped
 		Host.await(banner::hasAd);
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, banner.getChildCount());
 		TextView text = (TextView) ((AdBannerView) banner.getChildAt(0)).getChildAt(1);
 		assertTrue(text.getText().toString().startsWith("Test ad"));
 		AdClient.setInTestMode(false);
