@@ -14,10 +14,10 @@ public class GameRulesTest {
         f.setInt(null, value);
     }
 
-    private static void call(Object target, String method) throws Exception {
-        Method m = Sprite.class.getDeclaredMethod(method, method.equals("updateState") ? new Class<?>[] { boolean.class } : new Class<?>[0]);
+    private static void call(Sprite target, String method, Class<?>... types) throws Exception {
+        Method m = Sprite.class.getDeclaredMethod(method, types);
         m.setAccessible(true);
-        m.invoke(target, method.equals("updateState") ? new Object[] { false } : new Object[0]);
+        m.invoke(target, types.length == 0 ? new Object[0] : new Object[] { false });
     }
 
     @Test
@@ -60,7 +60,7 @@ public class GameRulesTest {
         block.setPosition(0, true);
         block.setMoveVector(-300, 0);
         while (block.stateId == 1) {
-            call(block, "updateState");
+            call(block, "updateState", boolean.class);
         }
         assertEquals(x, block.posX);
         block.setMoveVector(0, 0);
@@ -78,7 +78,7 @@ public class GameRulesTest {
         call(shot, "updateCatch");
         assertEquals(5, block.type);
         int y = block.posY;
-        call(block, "updateState");
+        call(block, "updateState", boolean.class);
         assertEquals(y + 8, block.posY);
     }
 }
