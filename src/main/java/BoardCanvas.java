@@ -130,11 +130,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 
     private void showDialogFor(int id) {
         int msg = id;
-        if (msg == 4) {
-            msg = 4;
-        } else if (msg == 5) {
-            msg = 5;
-        } else {
+        if (msg != 4 && msg != 5) {
             msg = menuIndices[id];
         }
         showMessage(id, textTable[msg]);

@@ -61,8 +61,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
     public static String replace(String source, String requiredValue, String actualValue) {
         int match = source.indexOf(requiredValue);
         while (match >= 0) {
-            source = new StringBuffer().append(source.substring(0, match))
-                    .append(actualValue).append(source.substring(match + requiredValue.length())).toString();
+            source = source.substring(0, match) + actualValue + source.substring(match + requiredValue.length());
             match = source.indexOf(requiredValue);
         }
         return source;
@@ -417,8 +416,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
      * count choose which entries are filled from the stream.
      */
     public final void readResources(int[] types, int offset, int count) throws IOException {
-        int[] resourceArray = new int[]{5, 2};
-        this.trackQueue = new int[resourceArray[0]][resourceArray[1]];
+        this.trackQueue = new int[5][2];
         for (int i = 0; i < 5; i++) {
             this.trackQueue[i][0] = -1;
             this.trackQueue[i][1] = -1;
@@ -712,7 +710,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                         this.playStartTime = -1L;
                         this.currentTrack = -1;
                     } catch (Exception ex) {
-                        System.out.println(new StringBuffer().append("aza4 ").append(ex).toString());
+                        System.out.println("aza4 " + ex);
                     }
                     for (int i = 0; i < this.queueSize - 1; i++) {
                         this.trackQueue[i][0] = -1;
@@ -778,7 +776,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
         try {
             vc = (VolumeControl) player.getControl("VolumeControl");
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("aza4 ").append(ex).toString());
+            System.out.println("aza4 " + ex);
         }
         if (vc == null) {
             try {
@@ -790,7 +788,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                     }
                 }
             } catch (Exception ex) {
-                System.out.println(new StringBuffer().append("aza5 ").append(ex).toString());
+                System.out.println("aza5 " + ex);
             }
         }
         if (vc != null) {
@@ -979,7 +977,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                         playStartTime = System.currentTimeMillis();
                         player.setMediaTime(trackStartTime);
                     } catch (Exception ex) {
-                        System.out.println(new StringBuffer().append("ERROR aza2_a: ").append(ex).toString());
+                        System.out.println("ERROR aza2_a: " + ex);
                     }
                 }
                 try {
@@ -987,10 +985,10 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                         player.start();
                     }
                 } catch (Exception ex) {
-                    System.out.println(new StringBuffer().append("ERROR aza2_b: ").append(ex).toString());
+                    System.out.println("ERROR aza2_b: " + ex);
                 }
             } catch (Exception ex) {
-                System.out.println(new StringBuffer().append("ERROR aza2: ").append(ex).toString());
+                System.out.println("ERROR aza2: " + ex);
             }
         }
     }
@@ -1049,8 +1047,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
             stopAndClose();
         } else if (player != null || queueSize > 0) {
             if (queueSize > 5) {
-                int trackArray[] = {5, 2};
-                trackQueue = new int[trackArray[0]][trackArray[1]];
+                trackQueue = new int[5][2];
                 for (int i = 0; i < 5; i++) {
                     trackQueue[i][0] = -1;
                     trackQueue[i][1] = -1;
@@ -1090,7 +1087,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                             player.prefetch();
 
                         } catch (Exception ex) {
-                            System.out.println(new StringBuffer().append("ERROR aza single loading : ").append(ex).toString());
+                            System.out.println("ERROR aza single loading : " + ex);
                         }
                     }
                     // Here currentTrack is a started flag (1), not a track id. trackQueue[0][1] is
@@ -1101,7 +1098,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                         startPlayer(trackQueue[0][1]);
                     }
                 } catch (Exception ex) {
-                    System.out.println(new StringBuffer().append("ERROR aza1: ").append(ex).toString());
+                    System.out.println("ERROR aza1: " + ex);
                 }
             }
         }
@@ -1121,7 +1118,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                     player = null;
                 }
             } catch (Exception ex) {
-                System.out.println(new StringBuffer().append("aza3 ").append(ex).toString());
+                System.out.println("aza3 " + ex);
             }
         }
     }
@@ -1131,8 +1128,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
             try {
                 // The queue is reset before the player calls, so it is empty even if stop or close
                 // throws. Nothing happens at all when there is no player.
-                int[] trackArray = {5, 2};
-                trackQueue = new int[trackArray[0]][trackArray[1]];
+                trackQueue = new int[5][2];
                 for (int i = 0; i < 5; i++) {
                     trackQueue[i][0] = -1;
                     trackQueue[i][1] = -1;
@@ -1145,7 +1141,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                 player = null;
                 playStartTime = -1;
             } catch (Exception ex) {
-                System.out.println(new StringBuffer().append("aza3 ").append(ex).toString());
+                System.out.println("aza3 " + ex);
             }
         }
 
