@@ -211,7 +211,7 @@ public class DataGen {
             put(image(120, 40, rect(new Color(c).darker().getRGB())));
         }
         save("cs0.bin");
-        int[] cueImageCounts = {0, 1, 1, 1, 4, 4, 2, 5, 7}; // GameScreen.slotKindsB
+        int[] cueImageCounts = {0, 1, 1, 1, 4, 4, 2, 5, 7}; // GameScreen.cueImageCounts
         for (int k = 1; k < 9; k++) {
             put(image(238, 178, rect(hues(9, .3f)[k])));
             for (int i = 1; i < cueImageCounts[k]; i++) {

@@ -211,14 +211,14 @@ public final class Banner implements ValueTables {
         if (sceneIdx >= 0) {
             i = 0;
             for (;;) {
-                if (i >= ValueTables.script[sceneIdx].length) {
+                if (i >= scriptTables[sceneIdx].length) {
                     break;
                 }
-                row = ValueTables.script[sceneIdx][i];
+                row = scriptTables[sceneIdx][i];
                 banners[i].reset(i, row);
                 i += 1;
             }
-            lineCount = ValueTables.script[sceneIdx].length;
+            lineCount = scriptTables[sceneIdx].length;
         }
         return;
     }

@@ -44,15 +44,15 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     public static final boolean[] specialMenus = {false, false, true, true, true, true, true, true, false, false, false,
             false, false, false};
     /**
-     * Refers to the same array as GameScreen.tabIds.
+     * Refers to the same array as GameScreen.helpTextIds.
      */
-    public static final int[] menuIndices = GameScreen.tabIds;
+    public static final int[] menuIndices = GameScreen.helpTextIds;
     public static final int[] nodeTextIds = {24, 25, 26, 3, 6, 19};
     public static final int[] hitScores = {50, 80, 0};
     public static final int[] bonusScores = {200, 200, 500};
-    public static final int[] stageMusic = {4, 1, 5, 2, 3, 6};
+    public static final int[] stagePaddleModes = {4, 1, 5, 2, 3, 6};
     /**
-     * levelWeights is parallel to stageMusic and indexed by stage entry.
+     * levelWeights is parallel to stagePaddleModes and indexed by stage entry.
      */
     public static final int[] levelWeights = {6, 5, 4, 3, 5, 4};
     /**
@@ -206,7 +206,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 		}
 		Sprite.tickWorld();
 		if (hintDelay > 0 && --hintDelay <= 0) {
-			setSelection(Melody.tempo, false);
+			setSelection(Melody.paddleMode, false);
 		}
 		if (actionDelay > 0 && --actionDelay <= 0) {
 			Sprite.spawnInitial();
@@ -411,8 +411,8 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 		selectedItem = -1;
 		completedStages = 0;
 
-		pendingChapterIndex = GameScreen.cellGrid[level][world];
-		// An offset of 0 or less means the stage has no script.
+		pendingChapterIndex = GameScreen.stageScripts[level][world];
+		// A script id of 0 or less means the stage has no script.
 		if (pendingChapterIndex <= 0) {
 			pendingChapterIndex = -1;
 		}
@@ -444,7 +444,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 		hasPendingScript = false;
 		choiceIndex = -1;
 		if (pendingChapterIndex >= 0) {
-			startLevel(pendingChapterIndex);
+			startScene(pendingChapterIndex);
 			pendingChapterIndex = -1;
 		} else if (pendingStageIndex >= 0) {
 			Banner.start(0, 0);
@@ -506,7 +506,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 	 */
 	private void advanceStage() {
 		world++;
-		if (world >= GameScreen.slotCounts[level]) {
+		if (world >= GameScreen.worldCounts[level]) {
 			chapterDone = true;
 			int nextLevel = level + 1;
 			if (nextLevel < 3) {
@@ -517,7 +517,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 			finishStage();
 			choiceIndex = -1;
 			hasPendingScript = true;
-			startLevel(GameScreen.textIndexStarts[level]);
+			startScene(GameScreen.chapterEndScripts[level]);
 		} else {
 			// Score and remaining hits carry into the next stage. lastTotal is taken only from
 			// ordinary stages, not bonus ones.
@@ -757,7 +757,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         if (level == 0 && world == 0) {
             choiceIndex = -1;
             hasPendingScript = false;
-            startLevel(1);
+            startScene(1);
         } else {
             enterStage();
         }
@@ -901,20 +901,20 @@ public final class BoardCanvas extends GameScreen implements Runnable {
      * Raises requiredCount so this script becomes replayable from screen 43. Script ids with a
      * track of 0 or less play with no music.
      */
-    private void startLevel(int idx) {
+    private void startScene(int idx) {
         if (idx >= requiredCount) {
             requiredCount = idx + 1;
         }
-        int musicId = GameScreen.awardKinds[idx];
+        int musicId = GameScreen.sceneTracks[idx];
         if (musicId <= 0) {
             musicId = -1;
         }
-        int cueId = GameScreen.slotKindsA[idx];
+        int cueId = GameScreen.sceneCueFiles[idx];
         Banner.start(idx, musicId);
         if (cueId > 0) {
             try {
                 openResource("/cs" + cueId + ".bin");
-                Banner.loadImages(GameScreen.slotKindsB[cueId]);
+                Banner.loadImages(GameScreen.cueImageCounts[cueId]);
                 closeStream();
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -967,22 +967,23 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     private void startBonusLevel(int idx) {
         refreshMusic();
         resetBoard(world % 4);
-        int musicId = stageMusic[idx];
-        Melody.start(idx, musicId, true);
-        Sprite.startLevel(level, musicId, true);
-        startRound(lastValue, lastCount, 0, musicId);
+        int paddleMode = stagePaddleModes[idx];
+        Melody.start(idx, paddleMode, true);
+        Sprite.startLevel(level, paddleMode, true);
+        startRound(lastValue, lastCount, 0, paddleMode);
         hasProgress = false;
         keyToFlag(10);
     }
 
     /**
-     * The 18-frame transition holds back the meter and input, and hintDelay applies Melody.tempo
-     * after 6 frames. A selectedItem of -1 with lockedMode routes the result to awardScores.
+     * The 18-frame transition holds back the meter and input, and hintDelay applies
+     * Melody.paddleMode after 6 frames. A selectedItem of -1 with lockedMode routes the result to
+     * awardScores.
      */
     private void startSpecialLevel(int idx) {
         refreshMusic();
         resetBoard(idx % 4);
-        Melody.start(idx, stageMusic[idx], false);
+        Melody.start(idx, stagePaddleModes[idx], false);
         Sprite.startLevel(-1, 0, true);
         startRound(0, 0, 0, 0);
         selectedItem = -1;
@@ -1062,7 +1063,8 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 
     /**
      * Returns -1 with no stage entries reached. Otherwise it picks among the first stageCount
-     * weights, for example 6, 5 and 4 totaling 15, and maps the pick through stageMusic to 0 to 5.
+     * weights, for example 6, 5 and 4 totaling 15, and maps the pick through stagePaddleModes to 0
+     * to 5.
      */
     public final int pickWeightedLevel() {
         if (stageCount == 0) {
@@ -1074,7 +1076,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
             total += weights[i] = levelWeights[i];
         }
         int choice = GameCanvas.pickWeighted(weights, total);
-        return stageMusic[choice] - 1;
+        return stagePaddleModes[choice] - 1;
     }
 
     public final boolean hasFewMoves() {
@@ -1228,7 +1230,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                     }
                 } else if (screenId == 43) {
                     if (focusIndex < requiredCount) {
-                        startLevel(focusIndex);
+                        startScene(focusIndex);
                     }
                 }
                 break;
@@ -1247,7 +1249,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                     keyToFlag(40);
                 } else if (screenId == 23) {
                     if (level == 2) {
-                        startLevel(19);
+                        startScene(19);
                     } else {
                         openMenu(0);
                     }
@@ -1358,7 +1360,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 							// Falls through on purpose. It jumps to the second-last world so that
 							// advanceStage lands on the last one.
 							case 10:
-								world = GameScreen.slotCounts[level] - 2;
+								world = GameScreen.worldCounts[level] - 2;
 							case 9:
 								advanceStage();
 								break;

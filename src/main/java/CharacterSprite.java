@@ -11,16 +11,16 @@ public final class CharacterSprite implements ValueTables
 
 	public static void loadResources(BoardCanvas canvas) throws IOException
 	{
-		backdrop = canvas.loadSprite(96, 96);
+		backdrop = canvas.loadTileLayer(96, 96);
 		backdrop.offsetX = -48;
 		backdrop.offsetY = -32;
 
 		// The count 15 matches the length of effects.
 		for(int j = 0; j < 15; j++)
 		{
-			effects[j] = canvas.loadSprite(values15A[j], values15B[j]);
-			effects[j].offsetX = -values15C[j];
-			effects[j].offsetY = -deltas15[j];
+			effects[j] = canvas.loadTileLayer(effectTileWidths[j], effectTileHeights[j]);
+			effects[j].offsetX = -effectOriginX[j];
+			effects[j].offsetY = -effectOriginY[j];
 		}
 
 		images = new Image[7];
@@ -203,8 +203,8 @@ public final class CharacterSprite implements ValueTables
 	{
 		if(state >= 0)
 		{
-			int x = dx - values7A[state];
-			int y = dy - values7B[state];
+			int x = dx - imageOriginX[state];
+			int y = dy - imageOriginY[state];
 			Image img = images[state];
 			g.setClip(x, y, img.getWidth(), img.getHeight());
 			g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);

@@ -594,7 +594,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
         int foundIndex = -1;
         int keyIndex = 0;
         while (mask >= 0) {
-            if ((heldKeys & mask) > 0 && key == keyDeltas[TableInit.counts[keyIndex]]) {
+            if ((heldKeys & mask) > 0 && key == keyDeltas[TableInit.keyOrder[keyIndex]]) {
                 foundIndex = keyIndex;
                 break;
             }
@@ -745,7 +745,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
     public void commandAction(Command cmd, Displayable disp) {
     }
 
-    public final TileLayer loadSprite(int frameWidth, int frameHeight) throws IOException {
+    public final TileLayer loadTileLayer(int frameWidth, int frameHeight) throws IOException {
         Image img = readImage();
         return new TileLayer(img, frameWidth, frameHeight, 8);
     }
@@ -868,7 +868,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
 
                     while (bit >= 0) {
                         if ((heldKeys & bit) > 0) {
-                            if ((keyMasks[keyDeltas[TableInit.counts[index]]] & keyIndex) > 0) {
+                            if ((keyMasks[keyDeltas[TableInit.keyOrder[index]]] & keyIndex) > 0) {
                                 pendingKey = index;
                                 break;
                             }
@@ -883,7 +883,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                 // to the start.
                 for (int i = 1; newKeys != 0;) {
                     if (--i >= 0) {
-                        int[] table = TableInit.tables[i];
+                        int[] table = TableInit.comboTables[i];
                         int combo = table[loopIndex[i]];
                         if ((combo & keyIndex) > 0) {
                             if (loopIndex[i] + 1 != table.length) {

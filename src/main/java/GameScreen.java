@@ -34,16 +34,16 @@ public abstract class GameScreen extends GameCanvas
     public static final int[] cursorOffsetY = { 0, 0, 0, 2, 0, 7, 0 };
 
     public static final String versionOverride;
-    public static final int[] slotCounts;
+    public static final int[] worldCounts;
     public static final int[] slotOrder;
-    public static final int[][] cellGrid;
-    public static final int[] textIndexStarts;
-    public static final int[] awardKinds;
-    public static final int[] tabIds;
-    public static final int[] awardTypeA;
-    public static final int[] awardTypeB;
-    public static final int[] slotKindsA;
-    public static final int[] slotKindsB;
+    public static final int[][] stageScripts;
+    public static final int[] chapterEndScripts;
+    public static final int[] sceneTracks;
+    public static final int[] helpTextIds;
+    public static final int[] sceneChapters;
+    public static final int[] sceneNumbers;
+    public static final int[] sceneCueFiles;
+    public static final int[] cueImageCounts;
     public static final int[] menuTextIds;
     public static final int[] levelNameIds;
     public static final int[] bannerIds;
@@ -179,17 +179,17 @@ public abstract class GameScreen extends GameCanvas
     static {
         final int[] array = { 1, 1, 1, 10, 1, 1, 1 };
         versionOverride = null;
-        slotCounts = new int[] { 12, 12, 12 };
+        worldCounts = new int[] { 12, 12, 12 };
         slotOrder = new int[] { 0, 3, 1, 2, 4 };
         slotY = new int[] { 9, 9, 31, 31 };
-        cellGrid = new int[][] { { 2, 0, 3, 0, 0, 4, 0, 0, 5, 0, 0, 6 }, { 8, 0, 9, 0, 0, 10, 0, 0, 11, 0, 0, 12 }, { 14, 0, 0, 15, 0, 0, 0, 16, 0, 0, 0, 17 } };
-        textIndexStarts = new int[] { 7, 13, 18 };
-        awardKinds = new int[] { 0, 2, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1, 1, 4, 1, 5, 6 };
-        awardTypeA = new int[] { 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 0 };
-        awardTypeB = new int[] { 0, 0, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 0 };
-        tabIds = new int[] { 0, 1, 2, 3 };
-        slotKindsA = new int[] { 0, 4, 1, 1, 1, 1, 1, 1, 5, 2, 2, 2, 2, 2, 3, 3, 6, 3, 7, 8 };
-        slotKindsB = new int[] { 0, 1, 1, 1, 4, 4, 2, 5, 7 };
+        stageScripts = new int[][] { { 2, 0, 3, 0, 0, 4, 0, 0, 5, 0, 0, 6 }, { 8, 0, 9, 0, 0, 10, 0, 0, 11, 0, 0, 12 }, { 14, 0, 0, 15, 0, 0, 0, 16, 0, 0, 0, 17 } };
+        chapterEndScripts = new int[] { 7, 13, 18 };
+        sceneTracks = new int[] { 0, 2, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1, 1, 4, 1, 5, 6 };
+        sceneChapters = new int[] { 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 0 };
+        sceneNumbers = new int[] { 0, 0, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 0 };
+        helpTextIds = new int[] { 0, 1, 2, 3 };
+        sceneCueFiles = new int[] { 0, 4, 1, 1, 1, 1, 1, 1, 5, 2, 2, 2, 2, 2, 3, 3, 6, 3, 7, 8 };
+        cueImageCounts = new int[] { 0, 1, 1, 1, 4, 4, 2, 5, 7 };
         menuTextIds = new int[] { 33, 34, 35, 36, 37, 38, 39 };
         levelNameIds = new int[] { 40, 41, 42, 43, 44, 45 };
         bannerIds = new int[] { 46, 47, 48, 49, 50, 51 };
@@ -539,13 +539,13 @@ public abstract class GameScreen extends GameCanvas
         this.splashImage = this.readImage();
         this.sliderTrack = this.readImage();
         this.sliderKnob = this.readImage();
-        this.bannerSprite = this.loadSprite(60, 82);
+        this.bannerSprite = this.loadTileLayer(60, 82);
         this.barFill = this.readImage();
         this.barEmpty = this.readImage();
-        this.cornerSprites = this.loadSprite(7, 7);
+        this.cornerSprites = this.loadTileLayer(7, 7);
         this.sidePanel = this.readImage();
         this.footerImage = this.readImage();
-        this.rankSprite = this.loadSprite(17, 17);
+        this.rankSprite = this.loadTileLayer(17, 17);
         this.bottomBar = this.readImage();
         this.closeStream();
     }
@@ -555,16 +555,16 @@ public abstract class GameScreen extends GameCanvas
         // As with preload.bin, the reads must follow the bundle's stored order.
         this.openResource("/ui.bin");
         this.titleBackground = this.readImage();
-        this.arrows = this.loadSprite(22, 22);
-        this.starOn = this.loadSprite(26, 31);
-        this.starOff = this.loadSprite(26, 31);
+        this.arrows = this.loadTileLayer(22, 22);
+        this.starOn = this.loadTileLayer(26, 31);
+        this.starOff = this.loadTileLayer(26, 31);
         this.tabSlot = this.readImage();
         this.tabSelected = this.readImage();
         this.tabBar = this.readImage();
         this.topBar = this.readImage();
-        this.selectionSprite = this.loadSprite(61, 54);
-        this.selectionSpriteAlt = this.loadSprite(61, 54);
-        this.iconSprite = this.loadSprite(22, 22);
+        this.selectionSprite = this.loadTileLayer(61, 54);
+        this.selectionSpriteAlt = this.loadTileLayer(61, 54);
+        this.iconSprite = this.loadTileLayer(22, 22);
         this.scoreBox = this.readImage();
         this.barTick = this.readImage();
         this.headerImage = this.readImage();
@@ -1347,7 +1347,7 @@ public abstract class GameScreen extends GameCanvas
             else if (this.focusIndex == 19) {
                 n3 = 77;
             }
-            this.bubbleText = GameCanvas.replaceAll(this.textTable[n3], new String[] { "%c%", "%s%" }, new int[] { GameScreen.awardTypeA[this.focusIndex], GameScreen.awardTypeB[this.focusIndex] });
+            this.bubbleText = GameCanvas.replaceAll(this.textTable[n3], new String[] { "%c%", "%s%" }, new int[] { GameScreen.sceneChapters[this.focusIndex], GameScreen.sceneNumbers[this.focusIndex] });
         }
         if (n2 < 0) {
             // Setting the index to slideSteps.length starts an arrow nudge, which the per-tick

@@ -50,8 +50,8 @@ public final class Melody {
     /** Active phase index, or -1 when stopped. */
     public static int phase;
 
-    /** Value passed to {@link #start} as {@code melodyIndex}. */
-    public static int tempo;
+    /** Paddle mode passed to {@link #start} as {@code mode}. */
+    public static int paddleMode;
 
     /** Shuffled lane values used by the current step. */
     public static int[] noteOrder;
@@ -210,11 +210,11 @@ public final class Melody {
      * Begin a new sequencer pass.
      *
      * @param phaseIdx phase to start, or a negative value to stop.
-     * @param melodyIndex value stored in {@link #tempo}.
+     * @param mode value stored in {@link #paddleMode}.
      * @param repeat true if the sequencer should stop after the phase's
      *               repeat count.
      */
-    public static void start(int phaseIdx, int melodyIndex, boolean repeat) {
+    public static void start(int phaseIdx, int mode, boolean repeat) {
         // phaseIdx is the caller's number; phaseOrder turns it into the table index (1 to 2, 2 to
         // 3, 3 to 1).
         phase = phaseIdx;
@@ -226,7 +226,7 @@ public final class Melody {
         silent = phaseIdx < 0;
         if (phaseIdx >= 0) {
             phase = phaseOrder[phase];
-            tempo = melodyIndex;
+            paddleMode = mode;
             beatCount = 0;
             measureCount = 0;
             startDelay = 10;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite implements ValueTables {
     public static int levelIndex;
-    public static int trackIndex;
+    public static int ballType;
     public static int scrollX;
     public static int scrollDir;
     public static int scrollDelta;
@@ -139,7 +139,7 @@ public final class Sprite implements ValueTables {
     public static final byte[][] eventFrames = new byte[][]{{0, 1}, {2, 3}, {0, 1, 2, 3, 4}, {-1, 0}};
     public static final int[] eventFrameBase = new int[]{0, 0, 1, 2};
     public static final int[] spawnCountByLevel = new int[]{1, 1, 2, 1, 2, 1, 1};
-    public static final int[] trackByLevel = new int[]{0, 2, 0, 1, 0, 0, 0};
+    public static final int[] ballTypeByLevel = new int[]{0, 2, 0, 1, 0, 0, 0};
     public static final int[] boostByLevel = new int[]{0, 30, 0, 0, 0, 8, 16};
     public static final int[] paddleCountByLevel = new int[]{1, 1, 2, 1, 1, 1, 1};
     public static final int[] typeLane = new int[]{2, 0, 3, 1, 2, 1, 1};
@@ -285,7 +285,7 @@ public final class Sprite implements ValueTables {
             int x;
             int y;
             Sprite e = acquire(0);
-            e.setKind(0, trackIndex);
+            e.setKind(0, ballType);
             if (count > 1) {
                 // Several balls start evenly spaced on a 100-unit circle around (1200, 1500), as
                 // state 4 keeps them.
@@ -318,7 +318,7 @@ public final class Sprite implements ValueTables {
         e.setMoveVector(0, y);
     }
 
-    public static void startLevel(int level, int track, boolean multi) {
+    public static void startLevel(int level, int paddleMode, boolean multi) {
         mode = level;
         multiplayer = multi;
         int i = 7;
@@ -350,7 +350,7 @@ public final class Sprite implements ValueTables {
         goalEntity = null;
         emptyEntity.setKind(7, 0);
         emptyEntity.setPosition(1200, 2300);
-        loadLevel(track);
+        loadLevel(paddleMode);
         hintTimer = 0;
         introTimer = 0;
         pauseTimer = 0;
@@ -453,7 +453,7 @@ public final class Sprite implements ValueTables {
             // The bar is drawn as a strip of 16-pixel tiles clipped to width/10 pixels around
             // screen x 120. Anchor 20 is TOP | LEFT.
             int segW = this.width / 10;
-            int y = toScreenY(this.posY - this.hotY) - 3 + pairIndices[flashTimer];
+            int y = toScreenY(this.posY - this.hotY) - 3 + flashOffsetY[flashTimer];
             g.setClip(120 - (segW >> 1), y, segW, 8);
             int x = 0;
             while (x < 240) {
@@ -696,9 +696,9 @@ public final class Sprite implements ValueTables {
             this.stateId = 15;
             return;
         }
-        // Balls follow the level's track type, with speed and frames recalculated when it changes.
-        if (this.type != trackIndex) {
-            this.type = trackIndex;
+        // Balls follow the level's ball type, with speed and frames recalculated when it changes.
+        if (this.type != ballType) {
+            this.type = ballType;
             this.stepSpeed = stepSpeeds[this.type];
             this.speedBase = computeSpeed();
             clampVelocity();
@@ -815,7 +815,7 @@ public final class Sprite implements ValueTables {
         if (this.kind == 3) {
             Image img = kindImages[this.type];
             int x = this.screenX - (img.getWidth() >> 1);
-            int y = this.screenY + triple[this.type] - (img.getHeight() >> 1);
+            int y = this.screenY + kindOffsetY[this.type] - (img.getHeight() >> 1);
             setClipArea(g);
             g.drawImage(img, x, y, 20);
         }
@@ -978,14 +978,14 @@ public final class Sprite implements ValueTables {
     }
 
     private void spawnFrom(int x, int y, int vx, int vy) {
-        setKind(0, trackIndex);
+        setKind(0, ballType);
         this.setPosition(x, y);
         this.setMoveVector(vx, vy);
         this.speedBase = computeSpeed();
         this.accel = 0;
         this.speedBoost = 0;
         this.stepSpeed = stepSpeeds[this.type];
-        this.setFrames(typeFrames[trackIndex]);
+        this.setFrames(typeFrames[ballType]);
         this.stateId = 1;
     }
 
@@ -1430,7 +1430,7 @@ public final class Sprite implements ValueTables {
             }
             case 7: {
                 if (introTimer == 10) {
-                    // Tick 10 of the intro, when tickWorld has just switched the track.
+                    // Tick 10 of the intro, when tickWorld has just switched the ball type.
                     setTypeConfig(levelIndex);
                     body.setState(levelIndex, 6);
                     fire = false;
@@ -1647,11 +1647,11 @@ public final class Sprite implements ValueTables {
         scrollX += scrollDelta;
         int players = laneCounts[0];
         // While introTimer is above zero, only the paddles update. The tick that reaches 10
-        // switches the track type, the same tick updatePaddle's state 7 reacts to 10.
+        // switches the ball type, the same tick updatePaddle's state 7 reacts to 10.
         if (introTimer > 0) {
             --introTimer;
             if (introTimer == 10) {
-                trackIndex = trackByLevel[levelIndex];
+                ballType = ballTypeByLevel[levelIndex];
             } else if (introTimer <= 5 && players == 0) {
                 introTimer = 0;
             }
@@ -1772,7 +1772,7 @@ public final class Sprite implements ValueTables {
         levelIndex = level;
         syncLanes(false);
         setStateAll(0, level);
-        trackIndex = trackByLevel[level];
+        ballType = ballTypeByLevel[level];
     }
 
     // cheap length estimate: max + 5/16 of min
@@ -1890,10 +1890,10 @@ public final class Sprite implements ValueTables {
             tileSets[i] = new TileLayer[n];
             int j = 0;
             while (j < n) {
-                tileSets[i][j] = host.loadSprite(groupSizesA[i][j], groupSizesB[i][j]);
+                tileSets[i][j] = host.loadTileLayer(tileWidths[i][j], tileHeights[i][j]);
                 // Tile offsets are stored negated.
-                tileSets[i][j].offsetX = -groupSizesC[i][j];
-                tileSets[i][j].offsetY = -groupSizesD[i][j];
+                tileSets[i][j].offsetX = -tileOriginX[i][j];
+                tileSets[i][j].offsetY = -tileOriginY[i][j];
                 ++j;
             }
             ++i;
@@ -1904,7 +1904,7 @@ public final class Sprite implements ValueTables {
             kindImages[i] = host.readImage();
             ++i;
         }
-        shadowSet = host.loadSprite(24, 27);
+        shadowSet = host.loadTileLayer(24, 27);
         normalImage = host.readImage();
         flashImage = host.readImage();
     }

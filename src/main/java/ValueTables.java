@@ -1,63 +1,64 @@
 // Static configuration tables
 public interface ValueTables {
     /**
-     * All four groupSizes tables have the same shape: seven groups of 1, 4, 5, 3, 1, 1 and 3
-     * entries. Change all of them together so that a group and index picked in one table also
-     * exists in the others.
+     * The four tile tables (frame width, frame height and origin of each tile sheet) have the same
+     * shape: seven groups of 1, 4, 5, 3, 1, 1 and 3 entries. Change all of them together so that a
+     * group and index picked in one table also exists in the others.
      */
-    int[][] groupSizesA = new int[][] {
+    int[][] tileWidths = new int[][] {
             new int[] { 16 }, new int[] { 60, 48, 40, 29 }, new int[] { 24, 24, 20, 24, 24 },
             new int[] { 36, 30, 65 }, new int[] { 24 }, new int[] { 10 }, 
             new int[] { 24, 15, 13 }
     };
 
-    int[][] groupSizesB = new int[][] {
+    int[][] tileHeights = new int[][] {
             new int[] { 16 }, new int[] { 20, 20, 20, 20 }, new int[] { 12, 24, 30, 12, 24 },
             new int[] { 55, 55, 70 }, new int[] { 24 }, new int[] { 20 },
             new int[] { 24, 20, 13 }
     };
 
-    int[][] groupSizesC = new int[][] {
+    int[][] tileOriginX = new int[][] {
             new int[] { 8 }, new int[] { 30, 24, 20, 14 }, new int[] { 12, 12, 10, 12, 12 },
             new int[] { 18, 15, 33 }, new int[] { 12 }, new int[] { 5 },
             new int[] { 12, 7, 6 }
     };
 
-    int[][] groupSizesD = new int[][] {
+    int[][] tileOriginY = new int[][] {
             new int[] { 8 }, new int[] { 7, 7, 7, 7 }, new int[] { 6, 12, 20, 6, 12 },
             new int[] { 44, 44, 52 }, new int[] { 12 }, new int[] { 10 },
             new int[] { 12, 10, 6 }
     };
 
-    int[] pairIndices = new int[] { 0, 3 };
+    int[] flashOffsetY = new int[] { 0, 3 };
 
-    int[] triple = new int[] { 7, 9, 12 };
+    int[] kindOffsetY = new int[] { 7, 9, 12 };
 
     /**
-     * values15A, values15B, values15C and deltas15 each hold 15 entries, so one index reaches the
-     * same slot in every table. deltas15 is the only one of the four with negative values.
+     * effectTileWidths, effectTileHeights, effectOriginX and effectOriginY each hold 15 entries, so
+     * one index reaches the same slot in every table. effectOriginY is the only one of the four
+     * with negative values.
      */
-    int[] values15A = new int[] { 45, 34, 38, 60, 52, 29, 23, 48, 44, 40, 34, 48, 41, 83,
+    int[] effectTileWidths = new int[] { 45, 34, 38, 60, 52, 29, 23, 48, 44, 40, 34, 48, 41, 83,
             51 };
-    int[] values15B = new int[] { 29, 22, 64, 51, 29, 22, 12, 40, 27, 30, 16, 32, 30, 66,
+    int[] effectTileHeights = new int[] { 29, 22, 64, 51, 29, 22, 12, 40, 27, 30, 16, 32, 30, 66,
             29 };
-    int[] values15C = new int[] { 22, 16, 20, 30, 26, 14, 11, 24, 22, 20, 17, 24, 20, 42,
+    int[] effectOriginX = new int[] { 22, 16, 20, 30, 26, 14, 11, 24, 22, 20, 17, 24, 20, 42,
             26 };
-    int[] deltas15 = new int[] { 6, -20, 23, 5, -30, 6, -14, 13, -22, -2, -24, 7, -23, 8,
+    int[] effectOriginY = new int[] { 6, -20, 23, 5, -30, 6, -14, 13, -22, -2, -24, 7, -23, 8,
             -28 };
 
     /**
-     * values7A and values7B each hold 7 entries and share an index. Every value in values7B is
-     * negative.
+     * imageOriginX and imageOriginY each hold 7 entries and share an index. Every value in
+     * imageOriginY is negative.
      */
-    int[] values7A = new int[] { 21, 27, 13, 23, 22, 22, 36 };
-    int[] values7B = new int[] { -37, -47, -20, -39, -33, -41, -50 };
+    int[] imageOriginX = new int[] { 21, 27, 13, 23, 22, 22, 36 };
+    int[] imageOriginY = new int[] { -37, -47, -20, -39, -33, -41, -50 };
 
     /**
      * Seven sequences, each made of one or more short rows. The rows differ in length, so no fixed
      * row size applies. Values are signed, and some rows hold negatives such as -10.
      */
-    short[][][] script = new short[][][] {
+    short[][][] scriptTables = new short[][][] {
             new short[][] {
                     new short[] { 2, 0, 0, 0, 1, 1, 12, 0, 0, 7, 6, 0, 12, 0, 0, 7, 2, 0,
                             12, 1, 0, 7, 2, 0, 11, 4, 8, 7, 30, 0 },

@@ -54,7 +54,7 @@ public class DataFilesTest {
         // chapterStage are bonus stages without one.
         for (canvas.level = 0; canvas.level < 3; canvas.level++) {
             canvas.completedStages = 0;
-            for (canvas.world = 0; canvas.world < GameScreen.slotCounts[canvas.level]; canvas.world++) {
+            for (canvas.world = 0; canvas.world < GameScreen.worldCounts[canvas.level]; canvas.world++) {
                 boolean bonus = false;
                 for (int i = 0; i < 6; i++) {
                     bonus |= BoardCanvas.chapterOf[i] == canvas.level && BoardCanvas.chapterStage[i] == canvas.world;
@@ -71,8 +71,8 @@ public class DataFilesTest {
         // The cue images of every script with a cue file (cs1 to cs8), then the stage banners of cs0.
         for (int script = 1; script < 20; script++) {
             Arrays.fill(Banner.frameImages, null);
-            call(canvas, "startLevel", script);
-            assertNotNull(Banner.frameImages[GameScreen.slotKindsB[GameScreen.slotKindsA[script]] - 1]);
+            call(canvas, "startScene", script);
+            assertNotNull(Banner.frameImages[GameScreen.cueImageCounts[GameScreen.sceneCueFiles[script]] - 1]);
         }
         for (int stage = 0; stage < 6; stage++) {
             canvas.pendingChapterIndex = -1;
