@@ -30,7 +30,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     public static final int[] ringY = {15, 40, 63, 108, 121, 170, 190, 206};
     public static final int[] lerpFrom = {-15530747, -6619023, -9471554, -6879232};
     public static final int[] lerpTo = {-1409237, -5042, -1379599, -14272};
-    public static final int[] eventPriority = {0, 0, 0, 0, 6, 4, 0, 0, 0, 5, 1, 2, 3, 6, 6, 0, 4, 7};
+    public static final int[] soundPriority = {0, 0, 0, 0, 6, 4, 0, 0, 0, 5, 1, 2, 3, 6, 6, 0, 4, 7};
     public static final int[] resourceFlags = {0, 0, 0, 0, 1};
     /**
      * Indexed by menuId 0 to 12, while menuTitleIds, menuSubtitleIds and specialMenus also cover
@@ -93,7 +93,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     private final byte[] cellValues = new byte[120];
     private final int[] cellScores = new int[120];
     private int effectFrames;
-    private int queuedEvent;
+    private int queuedSound;
     private int currentColor;
     private int comboTimer;
     private int comboLevel;
@@ -108,7 +108,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     private int resultDelay;
     private int actionDelay;
     private boolean busy;
-    private boolean eventsLocked;
+    private boolean soundsLocked;
     private boolean hideRequested = false;
     private Thread gameThread;
     private Thread loopThread;
@@ -210,10 +210,10 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 		}
 		if (actionDelay > 0 && --actionDelay <= 0) {
 			Sprite.spawnInitial();
-			padScore(4);
+			playSound(4);
 		}
-		// busy is set by consumeMove. With no hits left the stage ends, otherwise a locked stage
-		// replays. A delay without busy comes from startCombo and advances the stage.
+		// busy is set by onLifeLost. With no hits left the stage ends, otherwise a locked stage
+		// replays. A delay without busy comes from onLevelCleared and advances the stage.
 		if (resultDelay > 0 && --resultDelay <= 0) {
 			if (busy) {
 				if (hitCount <= 0) {
@@ -244,14 +244,14 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 					}
 				} else {
 					if (Sprite.hasPendingInput() && meterValue == 1) {
-						Sprite.stopRequest();
+						Sprite.requestStop();
 					}
 					idleFrames = 0;
 					meterHighlight = false;
 				}
 				if (meterHighlight) {
 					if (Sprite.hasPendingInput() && meterValue <= 4) {
-						Sprite.stopRequest();
+						Sprite.requestStop();
 					}
 					if (meterValue != 1) {
 						meterValue = Math.max(meterValue - 3, 1);
@@ -273,9 +273,9 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 		}
 		// backgroundIndex must already be 0 to 3, which resetBoard sets through loadBackground.
 		currentColor = GameScreen.lerpColor(lerpFrom[backgroundIndex], lerpTo[backgroundIndex], pulseLevel, 50);
-		if (queuedEvent >= 0) {
-			queueTrack(queuedEvent, 1);
-			queuedEvent = -1;
+		if (queuedSound >= 0) {
+			queueTrack(queuedSound, 1);
+			queuedSound = -1;
 		}
     }
 
@@ -344,7 +344,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 case 1:
                     loadMenuText();
                     break;
-                // Loads one resource per call and stays on this step until loadResource returns
+                // Loads one resource per call and stays on this step until loadScreenImage returns
                 // false.
                 case 2:
                     stepIndex++;
@@ -459,7 +459,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 			} catch (Exception ex) {
 			}
 			Banner.advanceText();
-			keyToFlag(30);
+			setScreen(30);
 			pendingStageIndex = -1;
 			return;
 		} else {
@@ -486,7 +486,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 			ex.printStackTrace();
 		}
 		hasProgress = false;
-		keyToFlag(10);
+		setScreen(10);
 	}
 
 	/**
@@ -565,7 +565,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 			}
 		} else {
 			queueTrack(3, 1);
-			keyToFlag(popupEvent);
+			setScreen(popupEvent);
 		}
 	}
     private void loadChapterData() throws IOException {
@@ -647,7 +647,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 case 0:
                     if (transitionFrames <= 0) {
                         if (key == 0x4000) {
-                            Sprite.stopRequest();
+                            Sprite.requestStop();
                         }
                     }
                     break;
@@ -837,7 +837,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         hasProgress = false;
     }
 
-    private void drawSplash(Graphics g) {
+    private void drawBoard(Graphics g) {
         g.setColor(0xFF101010); // Dark grey
         g.fillRect(0, 0, 800, 800); // Large area
 
@@ -921,7 +921,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
             }
         }
         Banner.advanceText();
-        keyToFlag(30);
+        setScreen(30);
     }
 
     /**
@@ -958,7 +958,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         chapterDone = false;
         busy = false;
         bonusMode = false;
-        eventsLocked = false;
+        soundsLocked = false;
     }
 
     /**
@@ -972,7 +972,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         Sprite.startLevel(level, paddleMode, true);
         startRound(lastValue, lastCount, 0, paddleMode);
         hasProgress = false;
-        keyToFlag(10);
+        setScreen(10);
     }
 
     /**
@@ -990,7 +990,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         lockedMode = true;
         transitionFrames = 18;
         hintDelay = 6;
-        keyToFlag(11);
+        setScreen(11);
     }
 
     /**
@@ -1023,20 +1023,20 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         gameThread = null;
     }
 
-    public final void onWin() {
-        padScore(5);
+    public final void onPaddleHit() {
+        playSound(5);
     }
 
-    public final void onLose() {
-        padScore(6);
+    public final void onBallLost() {
+        playSound(6);
     }
 
     /**
      * Out of hits, or any loss in locked mode, starts the clear animation and a 30-frame result
      * delay; otherwise the next spawn follows after 20 frames. The negative type is ignored by
-     * padScore.
+     * playSound.
      */
-    public final boolean consumeMove() {
+    public final boolean onLifeLost() {
         hitCount--;
         if (hitCount <= 0 || lockedMode) {
             resultDelay = 30;
@@ -1045,7 +1045,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         } else {
             actionDelay = 20;
         }
-        padScore(-1);
+        playSound(-1);
         vibrate(100);
         return busy;
     }
@@ -1053,7 +1053,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     /**
      * No busy flag is set, so when the 50-frame delay expires the stage advances.
      */
-    public final void startCombo() {
+    public final void onLevelCleared() {
         queueTrack(2, 1);
         resultDelay = 50;
         actionDelay = 0;
@@ -1066,7 +1066,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
      * weights, for example 6, 5 and 4 totaling 15, and maps the pick through stagePaddleModes to 0
      * to 5.
      */
-    public final int pickWeightedLevel() {
+    public final int nextBonusDrop() {
         if (stageCount == 0) {
             return -1;
         }
@@ -1079,7 +1079,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         return stagePaddleModes[choice] - 1;
     }
 
-    public final boolean hasFewMoves() {
+    public final boolean extraDropAllowed() {
         return hitCount < 9;
     }
 
@@ -1087,19 +1087,19 @@ public final class BoardCanvas extends GameScreen implements Runnable {
      * Points go only to unlocked, non-bonus play: hitScores[kind] times count, so kind 1 times 3
      * is 240. kind must be 0 to 2, and type 4 or a zero count never scores.
      */
-    public final void onHit(int kind, int type, int count, boolean special) {
+    public final void onBlockHit(int kind, int type, int count, boolean special) {
         if (special) {
             if (type == 4) {
-                padScore(12);
+                playSound(12);
             } else {
-                padScore(11);
+                playSound(11);
             }
         } else {
             if (count <= 0) {
-                padScore(7);
+                playSound(7);
                 return;
             }
-            padScore(10);
+            playSound(10);
             if (type == 4) {
                 return;
             }
@@ -1114,15 +1114,15 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Unlike onHit, this also scores in bonus mode. Example: kind 2, count 2 gives 1000.
+     * Unlike onBlockHit, this also scores in bonus mode. Example: kind 2, count 2 gives 1000.
      */
-    public final void onBonus(int kind, int count, boolean special) {
+    public final void onEnemyHit(int kind, int count, boolean special) {
         if (special && kind == 2) {
-            padScore(17);
+            playSound(17);
             vibrate(800);
-            eventsLocked = true;
+            soundsLocked = true;
         } else {
-            padScore(16);
+            playSound(16);
         }
         if (lockedMode) {
             if (special) {
@@ -1138,9 +1138,9 @@ public final class BoardCanvas extends GameScreen implements Runnable {
      */
     public final void setSelection(int selection, boolean highlight) {
         if (selection == 0) {
-            padScore(14);
+            playSound(14);
         } else {
-            padScore(13);
+            playSound(13);
         }
         selectionTarget = selection;
         Sprite.setLevel(selectionTarget);
@@ -1156,7 +1156,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         g.setClip(0, 0, 240, 320);
         switch (screenId) {
             case 0:
-                drawSplash(g);
+                drawBoard(g);
                 if (effectFrames <= 0) {
                     Sprite.paintAll(g);
                 }
@@ -1209,17 +1209,17 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     }
 
     @Override
-    public final void update() {
+    public final void pause() {
         pauseRequested = true;
     }
 
     @Override
-    public final void onEnter() {
+    public final void resetTimer() {
         timeStamp = System.currentTimeMillis();
     }
 
     @Override
-    public final void onKey(int id) {
+    public final void onSoftKey(int id) {
         switch (id) {
             // Screen 40 starts only special levels already reached, and screen 43 replays only
             // scripts already seen; requiredCount is one past the highest seen.
@@ -1238,7 +1238,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 if (screenId == 30) {
                     Banner.finishText();
                 } else if (screenId == 10) {
-                    keyToFlag(0);
+                    setScreen(0);
                 } else if (screenId == 20) {
                     if (world > 0) {
                         openMenu(8);
@@ -1246,7 +1246,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                         openMenu(0);
                     }
                 } else if (screenId == 22) {
-                    keyToFlag(40);
+                    setScreen(40);
                 } else if (screenId == 23) {
                     if (level == 2) {
                         startScene(19);
@@ -1264,16 +1264,16 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 int from = screenId;
                 if (screenId == 41) {
                     openMenu(3);
-                    setLevel(16);
+                    selectMenuItem(16);
                 } else {
                     openMenu(2);
                 }
                 if (from == 42) {
-                    setLevel(14);
+                    selectMenuItem(14);
                 } else if (from == 40) {
-                    setLevel(13);
+                    selectMenuItem(13);
                 } else if (from == 43) {
-                    setLevel(15);
+                    selectMenuItem(15);
                 }
                 break;
             case 3:
@@ -1302,12 +1302,12 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     }
 
     @Override
-    public final void onKey(int type, int index) {
+    public final void onMenuEvent(int type, int index) {
         switch (type) {
             case 0:
             case 1:
                 if (menuId == 7 || menuId == 2) {
-                    keyToFlag(80);
+                    setScreen(80);
                 }
                 shakeTimer = 2;
                 break;
@@ -1374,7 +1374,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 								openMenu(11);
 								break;
 							case 8:
-								keyToFlag(0);
+								setScreen(0);
 								break;
 						}
 						break;
@@ -1382,15 +1382,15 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 						switch (selection) {
 							case 13:
 								awardIndex = 0;
-								keyToFlag(40);
+								setScreen(40);
 								break;
 							case 14:
 								focusIndex = 0;
-								keyToFlag(42);
+								setScreen(42);
 								break;
 							case 15:
 								choiceIndex = 1;
-								keyToFlag(43);
+								setScreen(43);
 								break;
 						}
 						break;
@@ -1402,7 +1402,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 							default:
 								break;
 							case 16:
-								keyToFlag(41);
+								setScreen(41);
 								break;
 							case 17:
 								openMenu(4);
@@ -1500,7 +1500,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 						switch (selection) {
 							case 1:
 								openMenu(3);
-								setLevel(18);
+								selectMenuItem(18);
 								break;
 							case 0:
 								resetProgress(false);
@@ -1531,7 +1531,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 								suspended = false;
 								break;
 						}
-						keyToFlag(92);
+						setScreen(92);
 						break;
 					case 13:
 						languageChoice = index;
@@ -1546,7 +1546,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 							}
 							openMenu(4);
 						} else {
-							keyToFlag(92);
+							setScreen(92);
 						}
 						break;
 				}
@@ -1562,10 +1562,10 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 }
                 switch (index) {
                     case 2:
-                        setLevel(3);
+                        selectMenuItem(3);
                         break;
                     case 3:
-                        setLevel(4);
+                        selectMenuItem(4);
                         break;
                     case 4:
                         if (freshStart) {
@@ -1573,10 +1573,10 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                         } else {
                             openMenu(3);
                         }
-                        setLevel(17);
+                        selectMenuItem(17);
                         break;
                     case 5:
-                        setLevel(5);
+                        selectMenuItem(5);
                         break;
                 }
                 break;
@@ -1588,11 +1588,11 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 switch (textId) {
                     case 4:
                         openMenu(3);
-                        setLevel(6);
+                        selectMenuItem(6);
                         break;
                     case 5:
                         openMenu(3);
-                        setLevel(19);
+                        selectMenuItem(19);
                         break;
                     default:
                         openMenu(5);
@@ -1608,7 +1608,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         }
     }
 
-    public final void onMenuSelect(int id, int key) {
+    public final void collectItem(int id, int key) {
 		switch (id) {
 			case 2:
 				incrementHits();
@@ -1642,7 +1642,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 				setSelection(key, true);
 				break;
 		}
-		padScore(9);
+		playSound(9);
 	}
 
     @Override
@@ -1663,7 +1663,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         flashTimer2 += 2;
         switch (screenId) {
             case 0:
-                queuedEvent = -1;
+                queuedSound = -1;
                 int slot = 0;
                 // The left soft key holds up to two items; item 5 comes first only when unlocked
                 // or after 5 icons.
@@ -1787,7 +1787,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                     if (screenId < 90) {
                         lastScreenId = screenId;
                         resetMenu();
-                        keyToFlag(90);
+                        setScreen(90);
                     }
                 }
                 if (resumeRequested) {
@@ -1797,7 +1797,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                     } else if (lastScreenId == 81) {
                         menuState = 2;
                     }
-                    keyToFlag(lastScreenId);
+                    setScreen(lastScreenId);
                 }
                 // delayFrames and keyLockFrames are lowered by tickCounter, the elapsed
                 // milliseconds, not by one per frame. Painting continues while a delay is pending,
@@ -1817,7 +1817,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 tick(screenId, tickCounter);
                 if (pendingKeyTimer > 0) {
                     if (--pendingKeyTimer <= 0) {
-                        keyToFlag(pendingKey2);
+                        setScreen(pendingKey2);
                     }
                 }
                 switch (screenId) {
@@ -1844,13 +1844,13 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                             Banner.release();
                             int script = Banner.levelId;
                             if (choiceIndex >= 0) {
-                                keyToFlag(43);
+                                setScreen(43);
                             } else if (script == 1) {
                                 enterStage();
                             } else if (script == 19) {
-                                keyToFlag(31);
+                                setScreen(31);
                             } else if (hasPendingScript) {
-                                keyToFlag(23);
+                                setScreen(23);
                             } else {
                                 startStageScript();
                             }
@@ -1878,20 +1878,20 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Keeps at most one event per frame, the one with the highest eventPriority; on a tie the
-     * earlier one wins. updateGame passes it to queueTrack. scoreType must be below 18.
+     * Keeps at most one sound per frame, the one with the highest soundPriority; on a tie the
+     * earlier one wins. updateGame passes it to queueTrack. track must be below 18.
      */
-    public final void padScore(int scoreType) {
-        // After a special kind-2 bonus, no further events are queued for the rest of the board.
-        if (eventsLocked) {
+    public final void playSound(int track) {
+        // After a special kind-2 bonus, no further sounds are queued for the rest of the board.
+        if (soundsLocked) {
             return;
         }
-        if (scoreType < 0) {
+        if (track < 0) {
             return;
         }
-        int priority = eventPriority[scoreType];
-        if (queuedEvent < 0 || priority > eventPriority[queuedEvent]) {
-            queuedEvent = scoreType;
+        int priority = soundPriority[track];
+        if (queuedSound < 0 || priority > soundPriority[queuedSound]) {
+            queuedSound = track;
         }
     }
 
@@ -1900,10 +1900,10 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 	 * Mode 0 uses distance from the center column (x 0 gives 9, x 4 gives 1), mode 1 uses 12 - y,
 	 * and mode 2 uses 1. Entities are acquired for every cell tied at the smallest distance.
 	 */
-	public final boolean initParticle(int mode) {
+	public final boolean restoreBlocks(int mode) {
 		int x = 0;
 		int y = 0;
-		int maxDist = 0;
+		int minDist = 0;
 		for (int i = 0; i < 120; i++) {
 			int dist = 0;
 			if (cellValues[i] >= 0 && Sprite.spawnAt(2, cellValues[i], x, y) == null) {
@@ -1917,10 +1917,10 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 				if (dist < 0) {
 					dist = -dist;
 				}
-				// Despite the name, maxDist keeps the smallest distance. A score of 0 marks a cell
-				// that is not a candidate, and any other mode leaves every score at 0.
-				if (maxDist == 0 || dist < maxDist) {
-					maxDist = dist;
+				// A score of 0 marks a cell that is not a candidate, and any other mode leaves every
+				// score at 0.
+				if (minDist == 0 || dist < minDist) {
+					minDist = dist;
 				}
 			}
 			cellScores[i] = dist;
@@ -1929,11 +1929,11 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 				y++;
 			}
 		}
-		if (maxDist != 0) {
+		if (minDist != 0) {
 			x = 0;
 			y = 0;
 			for (int i = 0; i < 120; i++) {
-				if (cellScores[i] == maxDist) {
+				if (cellScores[i] == minDist) {
 					Sprite sp = Sprite.acquire(2);
 					sp.setKind(2, cellValues[i]);
 					sp.setOffset(x, y);
@@ -1945,6 +1945,6 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 				}
 			}
 		}
-		return maxDist != 0;
+		return minDist != 0;
 	}
 }

@@ -561,7 +561,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
         return dataStream;
     }
 
-    public abstract void update();
+    public abstract void pause();
 
     public final void clearKey(int key) {
         heldKeys &= ~(1 << key);
@@ -582,7 +582,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
         // Audio and input are dropped when the canvas is hidden.
         stopAndClose();
         resetInput();
-        update();
+        pause();
     }
 
     /**
@@ -604,7 +604,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
         return foundIndex;
     }
 
-    public abstract void onEnter();
+    public abstract void resetTimer();
 
     /**
      * Queues a track only while suspended is true (resume sets it, suspend clears it); otherwise
@@ -754,7 +754,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
         menuState = 0;
     }
 
-    public abstract void onKey(int keyIndex);
+    public abstract void onSoftKey(int keyIndex);
 
     public final int scrollFlags() {
         // Bit 1 means text lies above the view, bit 2 that text lies below it.
@@ -921,7 +921,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
                 }
             }
             newKeys = 0;
-            onKey(pendingKey);
+            onSoftKey(pendingKey);
             pendingKey = -1;
         }
         // Held up or down keys in text mode repeat only after repeatDelay runs out, and not while
@@ -1034,8 +1034,8 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
     public void showNotify() {
         // Input is cleared so keys held across hide and show do not fire.
         resetInput();
-        update();
-        onEnter();
+        pause();
+        resetTimer();
     }
 
     /**

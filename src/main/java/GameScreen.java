@@ -643,7 +643,7 @@ public abstract class GameScreen extends GameCanvas
         this.rightSlideIndex = n2;
         this.leftSlideIndex = n2;
         this.resetMenu();
-        this.keyToFlag(83);
+        this.setScreen(83);
     }
     
     /**
@@ -1029,7 +1029,7 @@ public abstract class GameScreen extends GameCanvas
                 break;
             }
         }
-        this.onKey(n, n2);
+        this.onMenuEvent(n, n2);
     }
     
     /**
@@ -1255,11 +1255,11 @@ public abstract class GameScreen extends GameCanvas
                 if (this.slideOffset <= 0) {
                     if (n == 82) {
                         this.menuState = 1;
-                        this.keyToFlag(80);
+                        this.setScreen(80);
                     }
                     else {
                         this.menuState = 2;
-                        this.keyToFlag(81);
+                        this.setScreen(81);
                     }
                 }
                 else if ((this.slideOffset -= 32) <= 0) {
@@ -1272,7 +1272,7 @@ public abstract class GameScreen extends GameCanvas
                 // their timer goes negative.
                 if (this.imageIndex == 3) {
                     if (this.skipReady) {
-                        this.keyToFlag(92);
+                        this.setScreen(92);
                     }
                     break;
                 }
@@ -1280,7 +1280,7 @@ public abstract class GameScreen extends GameCanvas
                     this.imageTimer -= n2;
                 }
                 if (this.imageTimer < 0) {
-                    this.keyToFlag(92);
+                    this.setScreen(92);
                 }
                 break;
             }
@@ -1303,7 +1303,7 @@ public abstract class GameScreen extends GameCanvas
 
     public abstract void onTick(final int p0, final int p1);
 
-    public abstract void onKey(final int p0, final int p1);
+    public abstract void onMenuEvent(final int p0, final int p1);
     
     public final void moveSelection(final int n, final int n2) {
         this.bubbleText = null;
@@ -1362,7 +1362,7 @@ public abstract class GameScreen extends GameCanvas
         }
     }
     
-    public final void keyToFlag(final int n) {
+    public final void setScreen(final int n) {
         // Every screen switch starts with the side panel open, blinking reset and no overlay or
         // bubble; each screen then changes what it needs.
         this.slideX = 240;
@@ -1473,11 +1473,11 @@ public abstract class GameScreen extends GameCanvas
         // imageTimer uses the same unit as the elapsed time passed to tick. Image 3 ignores it and
         // waits for markSkippable.
         this.imageTimer = GameScreen.backgroundDurations[imageIndex];
-        this.keyToFlag(91);
+        this.setScreen(91);
         return true;
     }
     
-    public final void setLevel(final int n) {
+    public final void selectMenuItem(final int n) {
         super.selectItem(this.menuData[n]);
     }
     
@@ -1530,6 +1530,6 @@ public abstract class GameScreen extends GameCanvas
         this.fillDelay = 0;
         this.pendingOpen = false;
         this.resetMenu();
-        this.keyToFlag(82);
+        this.setScreen(82);
     }
 }

@@ -20,7 +20,7 @@ public final class Main extends MIDlet {
 
     @Override
     protected void pauseApp() {
-        canvas.update();
+        canvas.pause();
     }
 
     @Override

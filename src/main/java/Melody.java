@@ -190,10 +190,10 @@ public final class Melody {
             }
         } else if (waitTicks <= 0 || --waitTicks <= 0) {
             // Phase 4 places no notes; it waits for getMinY() to reach 1300 and stays busy while
-            // initParticle(1) returns true.
+            // restoreBlocks(1) returns true.
             if (phase == 4) {
                 if (minY >= 1300) {
-                    idle = !host.initParticle(1);
+                    idle = !host.restoreBlocks(1);
                 }
             } else if (--noteCount < 0) {
                 idle = true;

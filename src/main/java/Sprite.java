@@ -265,11 +265,11 @@ public final class Sprite implements ValueTables {
         int run = (unW || players > 1) ? 1 : 0;
         int rand1 = GameCanvas.randomInt(8) == 0 ? 1 : 0;
         int rand2 = GameCanvas.randomInt(4) == 0 ? 1 : 0;
-        int k = host.pickWeightedLevel();
+        int k = host.nextBonusDrop();
         if (walk == 0 && k >= 0) {
             return k + 4;
         }
-        if (rand1 != 0 && host.hasFewMoves()) {
+        if (rand1 != 0 && host.extraDropAllowed()) {
             return 2;
         }
         if (rand2 != 0 || run != 0 || !playerReady || goalEntity != null) {
@@ -493,7 +493,7 @@ public final class Sprite implements ValueTables {
                 if (bannerIndex >= bannerDamage.length) {
                     bannerIndex = 0;
                 }
-                consumeTime(damage);
+                damageBlock(damage);
                 this.bannerPending = true;
             }
         }
@@ -580,7 +580,7 @@ public final class Sprite implements ValueTables {
         if (this.cooldown > 0) {
             --this.cooldown;
             if (this.cooldown <= 0) {
-                consumeTime(2);
+                damageBlock(2);
             }
         }
     }
@@ -777,7 +777,7 @@ public final class Sprite implements ValueTables {
                     break;
                 }
                 if (this.posY >= 2300) {
-                    host.onLose();
+                    host.onBallLost();
                     setFrames(afterPauseSeq);
                     this.stateId = 15;
                 } else {
@@ -831,7 +831,7 @@ public final class Sprite implements ValueTables {
                 if (bannerIndex >= bannerDamage.length) {
                     bannerIndex = 0;
                 }
-                consumeWait(damage);
+                damageEnemy(damage);
                 this.bannerPending = true;
             }
             return;
@@ -1011,7 +1011,7 @@ public final class Sprite implements ValueTables {
         this.accel = 3;
         this.setVelocityAngle(angle2);
         other.findOwnBody().setAnimation(3, dx);
-        host.onWin();
+        host.onPaddleHit();
         this.stepSpeed = stepSpeeds[this.type];
         this.stateId = 1;
     }
@@ -1037,7 +1037,7 @@ public final class Sprite implements ValueTables {
             if (bannerTimer > 0) {
                 this.bannerPending = false;
             } else if (!this.bannerPending && this.posY + this.height - this.hotY > bannerY) {
-                consumeWait(5);
+                damageEnemy(5);
                 this.bannerPending = true;
             }
             return;
@@ -1063,7 +1063,7 @@ public final class Sprite implements ValueTables {
                         idleTimer = 1;
                         break;
                     }
-                    if (host.initParticle(0)) {
+                    if (host.restoreBlocks(0)) {
                         idleTimer = 3;
                     }
                     break;
@@ -1268,7 +1268,7 @@ public final class Sprite implements ValueTables {
                     done = true;
                     break;
                 }
-                host.onMenuSelect(this.type, this.type + 1 - 4);
+                host.collectItem(this.type, this.type + 1 - 4);
                 done = true;
             }
         }
@@ -1687,13 +1687,13 @@ public final class Sprite implements ValueTables {
                 }
                 if (allGone) {
                     setStateAll(13, -1);
-                    host.startCombo();
+                    host.onLevelCleared();
                     gameOver = true;
                     finishing = true;
                     fastMode = false;
                 } else if (noneLeft) {
                     setStateAll(14, -1);
-                    gameOver = host.consumeMove();
+                    gameOver = host.onLifeLost();
                     playerReady = false;
                     pauseRequested = true;
                     fastMode = false;
@@ -1811,19 +1811,19 @@ public final class Sprite implements ValueTables {
      * Applies damage to a block and returns what its life could not absorb. For example, life 2
      * hit for 3 leaves life -1, uses 2 and returns 1.
      */
-    private int consumeTime(int time) {
+    private int damageBlock(int damage) {
         if (!this.done) {
             int use;
             boolean expired;
-            this.life -= time;
+            this.life -= damage;
             if (this.life <= 0) {
                 expired = true;
-                use = time + this.life;
+                use = damage + this.life;
             } else {
                 expired = false;
-                use = time;
+                use = damage;
             }
-            time -= use;
+            damage -= use;
             switch (this.type) {
                 case 4: {
                     if (expired) {
@@ -1864,7 +1864,7 @@ public final class Sprite implements ValueTables {
                     expired = false;
                     use = 0;
                     this.life = 0;
-                    time = 0;
+                    damage = 0;
                 }
             }
             if (use != 0) {
@@ -1873,9 +1873,9 @@ public final class Sprite implements ValueTables {
             if (expired) {
                 this.finish();
             }
-            host.onHit(this.variant, this.type, use, expired);
+            host.onBlockHit(this.variant, this.type, use, expired);
         }
-        return time;
+        return damage;
     }
 
     /**
@@ -1910,11 +1910,11 @@ public final class Sprite implements ValueTables {
     }
 
     /**
-     * Enemy counterpart of consumeTime, returning unabsorbed damage. The goal enemy does not
+     * Enemy counterpart of damageBlock, returning unabsorbed damage. The goal enemy does not
      * vanish at once; it enters state 12, which plays the death frames and then a run of
      * explosions.
      */
-    private int consumeWait(int hp) {
+    private int damageEnemy(int hp) {
         int total;
         boolean dead;
         if (!this.done) {
@@ -1950,7 +1950,7 @@ public final class Sprite implements ValueTables {
                 this.stateId = 5;
             }
             if (total > 0) {
-                host.onBonus(this.type, total, dead);
+                host.onEnemyHit(this.type, total, dead);
             }
             this.pendingReset = true;
             this.justHit = true;
@@ -1961,12 +1961,12 @@ public final class Sprite implements ValueTables {
         return hp;
     }
 
-    public static void stopRequest() {
+    public static void requestStop() {
         stopRequested = true;
     }
 
-    private int consumeAndCheck(int hp) {
-        int rest = consumeTime(hp);
+    private int hitBlock(int hp) {
+        int rest = damageBlock(hp);
         switch (this.type) {
             case 2: {
                 if (this.stateId != 0) break;
@@ -2026,13 +2026,13 @@ public final class Sprite implements ValueTables {
                         targetEntity.setMoveVector(0, 8);
                         targetEntity.stateId = 1;
                     } else if (sub != 5) {
-                        targetEntity.consumeAndCheck(hitPower[this.type]);
+                        targetEntity.hitBlock(hitPower[this.type]);
                     }
                     done = true;
                     break;
                 }
                 case 5: {
-                    targetEntity.consumeWait(hitPower[this.type]);
+                    targetEntity.damageEnemy(hitPower[this.type]);
                     done = true;
                     break;
                 }
@@ -2066,7 +2066,7 @@ public final class Sprite implements ValueTables {
                 continue;
             }
             if (group != 3) continue;
-            e.consumeWait(2);
+            e.damageEnemy(2);
         }
     }
 
@@ -2237,7 +2237,7 @@ public final class Sprite implements ValueTables {
                     break;
                 }
                 case 2: {
-                    host.padScore(8);
+                    host.playSound(8);
                     if (targetEntity == emptyEntity) {
                         flashTimer = 1;
                         fastMode = false;
@@ -2246,12 +2246,12 @@ public final class Sprite implements ValueTables {
                     break;
                 }
                 case 5: {
-                    targetEntity.consumeWait(stepSpeed);
+                    targetEntity.damageEnemy(stepSpeed);
                     bounce(targetEntity);
                     break;
                 }
                 case 3: {
-                    stepSpeed = targetEntity.consumeAndCheck(stepSpeed);
+                    stepSpeed = targetEntity.hitBlock(stepSpeed);
                     // stepSpeed carries the hit power the block did not absorb. For types flagged
                     // in flagByType, the ball goes on through while power remains and only
                     // rebounds once it is used up.
@@ -2307,7 +2307,7 @@ public final class Sprite implements ValueTables {
         if (multiplayer) {
             playerReady = true;
             pauseRequested = true;
-            host.onLose();
+            host.onBallLost();
             return;
         }
         if (levelIndex == 0) {
