@@ -177,7 +177,6 @@ public abstract class GameScreen extends GameCanvas
     public Main midlet;
     
     static {
-        final int[] array = { 1, 1, 1, 10, 1, 1, 1 };
         versionOverride = null;
         slotCounts = new int[] { 12, 12, 12 };
         slotOrder = new int[] { 0, 3, 1, 2, 4 };
@@ -200,7 +199,6 @@ public abstract class GameScreen extends GameCanvas
         infoRowsB = new int[] { 10, 11, 12 };
         rowTextIds = new int[] { 12, 14, 13, 13, 15, 14 };
         rankIndex = new int[] { 0, 0, 1, 2, 3, 4 };
-        final int[] colors = { -15389117, -11703166, -13545370, -15389117, -13545370, -11703166, -15389117 };
         // scoreThresholds must stay ascending and line up with scoreDecrements, because tick scans
         // from the top for the first threshold reached.
         scoreThresholds = new int[] { 0, 10, 100, 500, 1000 };
@@ -217,61 +215,57 @@ public abstract class GameScreen extends GameCanvas
     
     // Each particle uses three slots: x position, x velocity and remaining life.
     private void updateParticles() {
-        int n = 0;
+        int slot = 0;
         // One new particle joins per call until all four slots (12 ints) are in use.
         if (this.activeCount < 4) {
             this.spawnParticle(this.activeCount * 3);
             ++this.activeCount;
         }
-        // n2 keeps particles inside the panel width less 6, matching the +3 offset used when they
+        // maxX keeps particles inside the panel width less 6, matching the +3 offset used when they
         // are drawn.
-        final int n2 = this.panelWidth - 6;
+        final int maxX = this.panelWidth - 6;
         int i = 0;
         while (i < this.activeCount) {
-            final int[] particleData = this.particleData;
-            final int n3 = n + 2;
             // Life counts down; an expired particle is respawned in the same three slots straight
             // away.
-            if (--particleData[n3] <= 0) {
-                this.spawnParticle(n);
+            if (--this.particleData[slot + 2] <= 0) {
+                this.spawnParticle(slot);
             }
             else {
-                final int n4 = this.particleData[n + 1];
-                final int[] particleData2 = this.particleData;
-                final int n5 = n + 0;
-                final int n6 = particleData2[n5] + n4;
-                particleData2[n5] = n6;
-                // Positions reflect off both ends of 0..n2 and reverse the velocity. With n2 =
+                final int velocity = this.particleData[slot + 1];
+                final int position = this.particleData[slot + 0] + velocity;
+                this.particleData[slot + 0] = position;
+                // Positions reflect off both ends of 0..maxX and reverse the velocity. With maxX =
                 // 206, x = 210 becomes 202.
-                if (n6 < 0) {
-                    this.particleData[n + 0] = -n6;
-                    this.particleData[n + 1] = -n4;
+                if (position < 0) {
+                    this.particleData[slot + 0] = -position;
+                    this.particleData[slot + 1] = -velocity;
                 }
-                else if (n6 >= n2) {
-                    this.particleData[n + 0] = (n2 << 1) - n6;
-                    this.particleData[n + 1] = -n4;
+                else if (position >= maxX) {
+                    this.particleData[slot + 0] = (maxX << 1) - position;
+                    this.particleData[slot + 1] = -velocity;
                 }
             }
             ++i;
-            n += 3;
+            slot += 3;
         }
     }
     
-    // Opaque colour at step n3 of n4 between colours n and n2.
-    public static int lerpColor(final int n, final int n2, final int n3, final int n4) {
-        final int n5 = (n & 0xFF0000) >> 16;
-        final int n6 = (n & 0xFF00) >> 8;
-        final int n7 = n & 0xFF;
-        // n4 must be at least 2; step n3 = n4 - 1 gives exactly n2. Alpha is forced to 0xFF.
-        // Example: red 0 to 255 with n3 = 135, n4 = 270 gives 255 * 135 / 269 = 127.
-        return (n5 + (((n2 & 0xFF0000) >> 16) - n5) * n3 / (n4 - 1)) << 16 | 0xFF000000
-                | (n6 + (((n2 & 0xFF00) >> 8) - n6) * n3 / (n4 - 1)) << 8 | (n7 + ((n2 & 0xFF) - n7) * n3 / (n4 - 1));
+    // Opaque colour at the given step of steps between colours fromColor and toColor.
+    public static int lerpColor(final int fromColor, final int toColor, final int step, final int steps) {
+        final int fromRed = (fromColor & 0xFF0000) >> 16;
+        final int fromGreen = (fromColor & 0xFF00) >> 8;
+        final int fromBlue = fromColor & 0xFF;
+        // steps must be at least 2; step = steps - 1 gives exactly toColor. Alpha is set to 0xFF.
+        // Example: red 0 to 255 with step = 135, steps = 270 gives 255 * 135 / 269 = 127.
+        return (fromRed + (((toColor & 0xFF0000) >> 16) - fromRed) * step / (steps - 1)) << 16 | 0xFF000000
+                | (fromGreen + (((toColor & 0xFF00) >> 8) - fromGreen) * step / (steps - 1)) << 8 | (fromBlue + ((toColor & 0xFF) - fromBlue) * step / (steps - 1));
     }
     
-    private void drawBackground(final Graphics graphics, final boolean b) {
-        // b forces the flat fill even when the title background is loaded. The flat fill is also
-        // the fallback before loadUiAssets has run.
-        if (b || this.titleBackground == null) {
+    private void drawBackground(final Graphics graphics, final boolean forceFlat) {
+        // forceFlat forces the flat fill even when the title background is loaded. The flat fill is
+        // also the fallback before loadUiAssets has run.
+        if (forceFlat || this.titleBackground == null) {
             graphics.setColor(-16510936);
             graphics.fillRect(0, 0, 240, 320);
             return;
@@ -279,27 +273,27 @@ public abstract class GameScreen extends GameCanvas
         graphics.drawImage(this.titleBackground, 0, 0, 20);
     }
     
-    private void drawSidePanel(final Graphics graphics, final int n) {
+    private void drawSidePanel(final Graphics graphics, final int y) {
         // The clip has width slideX and is centred on the 240-px screen, so slideX 0 hides the
         // panel.
         graphics.setClip(240 - this.slideX >> 1, 0, this.slideX, 320);
-        graphics.drawImage(this.sidePanel, 0, n, 20);
+        graphics.drawImage(this.sidePanel, 0, y, 20);
     }
     
-    private void drawTabs(final Graphics graphics, final boolean b) {
+    private void drawTabs(final Graphics graphics, final boolean showSelection) {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(this.tabBar, 0, 275, 20);
-        int n = 13;
-        for (int i = 0; i < 7; ++i, n += 32) {
-            graphics.drawImage(this.tabSlot, n, 270, 20);
-            if (b && i == this.choiceIndex) {
+        int tabX = 13;
+        for (int i = 0; i < 7; ++i, tabX += 32) {
+            graphics.drawImage(this.tabSlot, tabX, 270, 20);
+            if (showSelection && i == this.choiceIndex) {
                 // The selected slot frame sits 3 px left of and 3 px above the slot.
-                graphics.drawImage(this.tabSelected, n - 1 - 2, 267, 20);
+                graphics.drawImage(this.tabSelected, tabX - 1 - 2, 267, 20);
             }
         }
-        int n2 = 11;
-        for (int j = 0; j < 7; ++j, n2 += 32) {
-            (this.starsEarned[j] ? this.starOn : this.starOff).paint(graphics, n2, 258, j);
+        int starX = 11;
+        for (int j = 0; j < 7; ++j, starX += 32) {
+            (this.starsEarned[j] ? this.starOn : this.starOff).paint(graphics, starX, 258, j);
         }
     }
     
@@ -307,85 +301,85 @@ public abstract class GameScreen extends GameCanvas
         graphics.setColor(-16510936);
         graphics.fillRect(0, 0, 240, 320);
         graphics.drawImage(this.splashImage, 120, 160, 3);
-        // Nine 30-degree arcs cover 270 degrees and fade out from the background colour. n stops
+        // Nine 30-degree arcs cover 270 degrees and fade from the background colour. arcAngle stops
         // at 240, so the last arc stays short of the end colour. Subtracting spinAngle turns the
         // ring clockwise.
-        for (int n = 0; n < 270; n += 30) {
-            graphics.setColor(lerpColor(-16510936, -8323328, n, 270));
-            graphics.fillArc(110, 150, 20, 20, 0 - (this.spinAngle + n), 30);
+        for (int arcAngle = 0; arcAngle < 270; arcAngle += 30) {
+            graphics.setColor(lerpColor(-16510936, -8323328, arcAngle, 270));
+            graphics.fillArc(110, 150, 20, 20, 0 - (this.spinAngle + arcAngle), 30);
         }
         this.font.drawString(graphics, this.textTable[78], 120, 80, 3);
     }
     
-    // Zero-padded digits of n; when n4 > 0 the character n3 is inserted at position n4.
-    private static char[] formatNumber(int n, final int n2, final int n3, final int n4) {
-        final char[] array = new char[(n4 > 0) ? (n2 + 1) : n2];
-        // j starts at 10^(n2 - 1). n must lie in 0..10^n2 - 1, or the leading digit count runs
-        // past digitChars.
+    // Zero-padded digits of value; if separatorPos > 0, separator is inserted at separatorPos.
+    private static char[] formatNumber(int value, final int digits, final int separator, final int separatorPos) {
+        final char[] chars = new char[(separatorPos > 0) ? (digits + 1) : digits];
+        // j starts at 10^(digits - 1). value must lie in 0..10^digits - 1, or the leading digit
+        // count runs past digitChars.
         int j = 1;
-        int k = n2;
+        int k = digits;
         while (--k > 0) {
             j *= 10;
         }
-        int n5 = 0;
-        int n6 = 0;
+        int digit = 0;
+        int pos = 0;
         while (j > 0) {
             char c;
             // The inserted character takes a slot without lowering j, so the digits carry on in
-            // the next slot. Example: n = 115, n2 = 3, n3 = 58 (':'), n4 = 1 gives "1:15".
-            if (n4 > 0 && n6 == n4) {
-                c = (char)n3;
+            // the next slot. Example: value 115, digits 3, separator ':', separatorPos 1: "1:15".
+            if (separatorPos > 0 && pos == separatorPos) {
+                c = (char)separator;
             }
-            else if (n >= j) {
-                ++n5;
-                n -= j;
+            else if (value >= j) {
+                ++digit;
+                value -= j;
                 continue;
             }
             else {
-                c = GameScreen.digitChars[n5];
-                n5 = 0;
+                c = GameScreen.digitChars[digit];
+                digit = 0;
                 j /= 10;
             }
-            array[n6++] = c;
+            chars[pos++] = c;
         }
-        return array;
+        return chars;
     }
     
     private void drawHeaderBar(final Graphics graphics) {
         int x = this.panelX;
-        int n = this.panelY + this.slideOffset;
+        int y = this.panelY + this.slideOffset;
         // Only the bottom panelHeight - slideOffset rows are visible, so the panel grows upwards
-        // as slideOffset falls. Drawing at n + n2 - 220 keeps track row 220 on the panel's current
-        // bottom edge.
-        final int n2 = this.panelHeight - this.slideOffset;
-        // The width splits into n3 middle columns of 32 px and two equal margins; for panelWidth
-        // 212, n3 = 5 and each margin is 26. The middle columns repeat the track's 32..63 column,
-        // and the right margin is aligned on x + n4 - 96.
-        int n3 = this.panelWidth / 32 - 1;
-        final int n4 = this.panelWidth - n3 * 32 >> 1;
-        final int n5 = n2 - 220;
-        graphics.setClip(x, n, n4, n2);
-        graphics.drawImage(this.sliderTrack, x, n + n5, 20);
-        int n6;
-        for (x += n4; --n3 >= 0; x += 32) {
-            graphics.setClip(x, n, 32, n2);
-            graphics.drawImage(this.sliderTrack, x - 32, n + n5, 20);
+        // as slideOffset falls. Drawing at y + visibleHeight - 220 keeps track row 220 on the
+        // panel's current bottom edge.
+        final int visibleHeight = this.panelHeight - this.slideOffset;
+        // The width splits into middleColumns 32-px columns and two equal margins; for panelWidth
+        // 212, middleColumns = 5 and each margin is 26. They repeat the track's 32..63 column,
+        // and the right margin is aligned on x + margin - 96.
+        int middleColumns = this.panelWidth / 32 - 1;
+        final int margin = this.panelWidth - middleColumns * 32 >> 1;
+        final int trackOffset = visibleHeight - 220;
+        graphics.setClip(x, y, margin, visibleHeight);
+        graphics.drawImage(this.sliderTrack, x, y + trackOffset, 20);
+        int particleX;
+        for (x += margin; --middleColumns >= 0; x += 32) {
+            graphics.setClip(x, y, 32, visibleHeight);
+            graphics.drawImage(this.sliderTrack, x - 32, y + trackOffset, 20);
         }
-        graphics.setClip(x, n, n4, n2);
-        graphics.drawImage(this.sliderTrack, x + n4 - 96, n + n5, 20);
+        graphics.setClip(x, y, margin, visibleHeight);
+        graphics.drawImage(this.sliderTrack, x + margin - 96, y + trackOffset, 20);
         graphics.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
         graphics.setColor(-16444363);
-        graphics.fillRect(this.panelX, n, this.panelWidth, 1);
-        ++n;
+        graphics.fillRect(this.panelX, y, this.panelWidth, 1);
+        ++y;
         graphics.setColor(-16112022);
-        graphics.fillRect(this.panelX + 1, n, this.panelWidth - 2, 1);
+        graphics.fillRect(this.panelX + 1, y, this.panelWidth - 2, 1);
         // Particles are drawn only once the slide-in has finished, inside a clip 3 px short of the
         // top and bottom borders.
         if (this.slideOffset <= 0) {
             graphics.setClip(this.panelX, this.panelY + 3, this.panelWidth, this.panelHeight - 6);
-            for (int i = 0, n7 = 0; i < this.activeCount; ++i, n7 += 3) {
-                n6 = this.panelX + 3 + this.particleData[n7];
-                graphics.drawImage(this.sliderKnob, n6, this.panelY, 20);
+            for (int i = 0, slot = 0; i < this.activeCount; ++i, slot += 3) {
+                particleX = this.panelX + 3 + this.particleData[slot];
+                graphics.drawImage(this.sliderKnob, particleX, this.panelY, 20);
             }
         }
     }
@@ -393,7 +387,7 @@ public abstract class GameScreen extends GameCanvas
     private void drawHud(final Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         if (this.bonusMode) {
-            int n = Sprite.getGoalLife();
+            int goalLife = Sprite.getGoalLife();
             graphics.setColor(-15389117);
             graphics.fillRect(83, 310, 75, 7);
             graphics.setColor(-14397581);
@@ -406,7 +400,7 @@ public abstract class GameScreen extends GameCanvas
             graphics.setColor(-11033089);
             graphics.fillRect(82, 310, 1, 7);
             graphics.fillRect(158, 310, 1, 7);
-            for (int i = 83; --n >= 0; i += 3) {
+            for (int i = 83; --goalLife >= 0; i += 3) {
                 graphics.drawImage(this.barTick, i, 310, 20);
             }
         }
@@ -416,16 +410,16 @@ public abstract class GameScreen extends GameCanvas
             // The bar shows meterValue minus the part still draining in meterTarget, scaled to 152
             // px. It is full at 240 units in narrow mode or 840 in wide mode; for example, 120
             // narrow units give 76 px.
-            final int n3 = (this.meterValue - this.meterTarget) * 152;
-            int n4;
+            final int scaledMeter = (this.meterValue - this.meterTarget) * 152;
+            int barWidth;
             if (this.meterWide) {
-                n4 = n3 / 840;
+                barWidth = scaledMeter / 840;
             }
             else {
-                n4 = n3 / 240;
+                barWidth = scaledMeter / 240;
             }
-            if (n4 > 152) {
-                n4 = 152;
+            if (barWidth > 152) {
+                barWidth = 152;
             }
             if (this.meterHighlight) {
                 graphics.setColor(-3203297);
@@ -433,7 +427,7 @@ public abstract class GameScreen extends GameCanvas
             else {
                 graphics.setColor(-7811584);
             }
-            graphics.fillRect(44, 5, n4, 16);
+            graphics.fillRect(44, 5, barWidth, 16);
         }
         graphics.drawImage(this.topBar, 0, 0, 20);
         this.font2.styleMode = 0;
@@ -448,12 +442,12 @@ public abstract class GameScreen extends GameCanvas
             this.font.drawString(graphics, this.textTable[19], 120, 8, 17);
         }
         else if (this.meterWide) {
-            // meterValue counts 14 per step, so n5 is whole steps. The value is repacked as
-            // minutes * 100 + seconds for formatNumber. For example, n5 = 75 gives 115, shown as
-            // "1:15". Three digits keep this in range only up to 9:59 (n5 = 599).
-            final int n5 = this.meterValue / 14;
-            final int n6 = n5 / 60;
-            this.font.drawChars(graphics, formatNumber(n5 - n6 * 60 + n6 * 100, 3, 58, 1), 104, 8);
+            // meterValue counts 14 per step, so seconds is the step count. The value is repacked as
+            // minutes * 100 + seconds for formatNumber. For example, 75 seconds give 115, shown as
+            // "1:15". Three digits keep this in range only up to 9:59 (seconds = 599).
+            final int seconds = this.meterValue / 14;
+            final int minutes = seconds / 60;
+            this.font.drawChars(graphics, formatNumber(seconds - minutes * 60 + minutes * 100, 3, 58, 1), 104, 8);
         }
         else {
             // selection indexes menuTextIds, so it must stay within 0..6.
@@ -461,29 +455,29 @@ public abstract class GameScreen extends GameCanvas
         }
         this.font2.drawChars(graphics, formatNumber(this.score - this.pendingScore, 7, 0, 0), 87, 35);
         int iconCount = this.iconCount;
-        boolean b = false;
+        boolean blinkHidden = false;
         // While flashTimerB runs after resetItems, the full score box is shown and blinks by the
         // 0x66AA mask, although iconCount is already 0.
         if (this.flashTimerB > 0) {
             iconCount = 5;
-            b = ((1 << this.flashTimerB & 0x66AA) == 0x0);
+            blinkHidden = ((1 << this.flashTimerB & 0x66AA) == 0x0);
         }
         else if (this.pulseTimer > 0) {
             // pulseTimer blinks only the newest icon, using the same mask as the hit count.
-            b = ((1 << this.pulseTimer & 0x256) == 0x0);
+            blinkHidden = ((1 << this.pulseTimer & 0x256) == 0x0);
         }
         if (iconCount >= 5) {
-            if (!b) {
+            if (!blinkHidden) {
                 graphics.drawImage(this.scoreBox, 186, 0, 20);
             }
         }
         else {
             for (int j = 0; j < iconCount; ++j) {
-                if (!b || j != iconCount - 1) {
+                if (!blinkHidden || j != iconCount - 1) {
                     // slotOrder maps fill order to screen slot. iconCount is below 5 here, so only
                     // its first four entries are reached.
-                    final int n7 = GameScreen.slotOrder[j];
-                    this.iconSprite.paint(graphics, GameScreen.slotX[n7], GameScreen.slotY[n7], n7);
+                    final int iconSlot = GameScreen.slotOrder[j];
+                    this.iconSprite.paint(graphics, GameScreen.slotX[iconSlot], GameScreen.slotY[iconSlot], iconSlot);
                 }
             }
         }
@@ -498,22 +492,22 @@ public abstract class GameScreen extends GameCanvas
     /**
      * Pads to 7 characters; longer numbers are returned unchanged.
      */
-    private static String zeroPad(int n) {
-        String string = Integer.toString(n);
+    private static String zeroPad(int value) {
+        String string = Integer.toString(value);
         while (string.length() < 7) {
-            string = new StringBuffer().append("0").append(string).toString();
+            string = "0" + string;
         }
         return string;
     }
     
-    private void spawnParticle(final int n) {
-        int n2 = GameCanvas.randomInt(3) + 1;
+    private void spawnParticle(final int slot) {
+        int velocity = GameCanvas.randomInt(3) + 1;
         if (GameCanvas.randomInt(2) == 0) {
-            n2 = -n2;
+            velocity = -velocity;
         }
-        this.particleData[n + 0] = GameCanvas.randomInt(this.panelWidth - 6);
-        this.particleData[n + 1] = n2;
-        this.particleData[n + 2] = GameCanvas.randomInt(20) + GameCanvas.randomInt(20);
+        this.particleData[slot + 0] = GameCanvas.randomInt(this.panelWidth - 6);
+        this.particleData[slot + 1] = velocity;
+        this.particleData[slot + 2] = GameCanvas.randomInt(20) + GameCanvas.randomInt(20);
     }
     
     /**
@@ -597,24 +591,24 @@ public abstract class GameScreen extends GameCanvas
             if (BoardCanvas.defaultLang != -1 && !BoardCanvas.languageLoaded) {
                 BoardCanvas.languageChoice = BoardCanvas.defaultLang;
             }
-            this.menuData = GameCanvas.loadStrings(new StringBuffer().append("/").append(BoardCanvas.languageCodes[BoardCanvas.languageChoice]).append("/menu.bin").toString());
-            this.textTable = GameCanvas.loadStrings(new StringBuffer().append("/").append(BoardCanvas.languageCodes[BoardCanvas.languageChoice]).append("/misc.bin").toString());
-            Banner.texts = GameCanvas.loadStrings(new StringBuffer().append("/").append(BoardCanvas.languageCodes[BoardCanvas.languageChoice]).append("/dialogue.bin").toString());
+            this.menuData = GameCanvas.loadStrings("/" + BoardCanvas.languageCodes[BoardCanvas.languageChoice] + "/menu.bin");
+            this.textTable = GameCanvas.loadStrings("/" + BoardCanvas.languageCodes[BoardCanvas.languageChoice] + "/misc.bin");
+            Banner.texts = GameCanvas.loadStrings("/" + BoardCanvas.languageCodes[BoardCanvas.languageChoice] + "/dialogue.bin");
         }
         catch (IOException ex) {}
         final String override = GameScreen.versionOverride;
         // A non-null versionOverride replaces the MIDlet-Version property in text 4.
         final String appProperty = (override == null) ? this.midlet.getAppProperty("MIDlet-Version") : override;
         this.textTable[4] = GameCanvas.replace(this.textTable[4], "%version%", appProperty);
-        int i = 0;
+        int maxWidth = 0;
         // Only the first 30 menu strings are measured, so menuData must hold at least 30 entries.
         for (int j = 30; --j >= 0; ) {
             final int stringWidth = this.font.stringWidth(this.menuData[j]);
-            if (stringWidth > i) {
-                i = stringWidth;
+            if (stringWidth > maxWidth) {
+                maxWidth = stringWidth;
             }
         }
-        this.boxWidth = i;
+        this.boxWidth = maxWidth;
         // An even width lets boxX = 80 - boxWidth / 2 centre exactly and gives the fill two equal
         // halves. The 12 extra pixels pad the widest label.
         if ((this.boxWidth & 0x1) > 0) {
@@ -624,8 +618,8 @@ public abstract class GameScreen extends GameCanvas
         this.boxX = 80 - (this.boxWidth >> 1);
     }
     
-    public final void showMessage(final int n, final String s) {
-        this.setText(n, s, this.textBuffer, 200, 12);
+    public final void showMessage(final int textId, final String text) {
+        this.setText(textId, text, this.textBuffer, 200, 12);
         this.panelX = 14;
         this.panelWidth = 212;
         this.panelHeight = this.textHeight + 16;
@@ -639,21 +633,20 @@ public abstract class GameScreen extends GameCanvas
         // px per tick before switching to 81.
         this.slideOffset = this.panelHeight;
         this.activeCount = 0;
-        final int n2 = 0;
-        this.rightSlideIndex = n2;
-        this.leftSlideIndex = n2;
+        this.rightSlideIndex = 0;
+        this.leftSlideIndex = 0;
         this.resetMenu();
         this.keyToFlag(83);
     }
     
     /**
-     * Draws screen n, then the layers shared by all screens: side panel, overlays, bottom bar,
+     * Draws screen screenId, then layers shared by all screens: side panel, overlays, bottom bar,
      * rank marks and, for screen 0, the top bar. Anchors are MIDP Graphics flags: 20 is TOP|LEFT,
      * 17 is TOP|HCENTER, 3 is centred and 24 is TOP|RIGHT.
      */
-    public final void drawScreen(final Graphics graphics, final int n) {
+    public final void drawScreen(final Graphics graphics, final int screenId) {
         graphics.setClip(0, 0, 240, 320);
-        switch (n) {
+        switch (screenId) {
             case 10: {
                 this.drawBackground(graphics, true);
                 this.drawSidePanel(graphics, 100);
@@ -699,58 +692,58 @@ public abstract class GameScreen extends GameCanvas
                 this.drawBackground(graphics, true);
                 graphics.drawImage(this.dialogueImage, 120, 195, 17);
                 if (this.overlayTimer <= 0) {
-                    int[] array;
-                    if (n == 23) {
+                    int[] rows;
+                    if (screenId == 23) {
                         this.drawText(graphics, this.bubbleText, this.textBuffer, 120, 45, 1);
                         this.font.drawString(graphics, this.textTable[10], 16, 115, 20);
                         this.font.drawInt(graphics, this.score, 224, 115, 24);
-                        array = null;
+                        rows = null;
                     }
-                    else if (n == 22) {
-                        array = GameScreen.infoRowsB;
+                    else if (screenId == 22) {
+                        rows = GameScreen.infoRowsB;
                     }
                     else {
-                        array = GameScreen.infoRowsA;
+                        rows = GameScreen.infoRowsA;
                     }
-                    if (array != null) {
-                        int n2 = 80;
+                    if (rows != null) {
+                        int rowY = 80;
                         for (int i = 0; i < this.visibleRows; ++i) {
                             // Each infoRows entry is both the label's text index and the selector
                             // for its value. Any other entry takes its label from rowTextIds and
                             // its value from Melody.getBeatCount.
-                            final int n3 = array[i];
-                            int n4;
-                            int n5;
-                            switch (n3) {
+                            final int row = rows[i];
+                            int labelId;
+                            int value;
+                            switch (row) {
                                 case 6: {
-                                    n4 = n3;
-                                    n5 = this.level + 1;
+                                    labelId = row;
+                                    value = this.level + 1;
                                     break;
                                 }
                                 case 8: {
-                                    n4 = n3;
-                                    n5 = this.world + 1;
+                                    labelId = row;
+                                    value = this.world + 1;
                                     break;
                                 }
                                 case 10: {
-                                    n4 = n3;
-                                    n5 = this.score;
+                                    labelId = row;
+                                    value = this.score;
                                     break;
                                 }
                                 case 11: {
-                                    n4 = n3;
-                                    n5 = this.awardScores[this.awardIndex];
+                                    labelId = row;
+                                    value = this.awardScores[this.awardIndex];
                                     break;
                                 }
                                 default: {
-                                    n4 = GameScreen.rowTextIds[this.awardIndex];
-                                    n5 = Melody.getBeatCount();
+                                    labelId = GameScreen.rowTextIds[this.awardIndex];
+                                    value = Melody.getBeatCount();
                                     break;
                                 }
                             }
-                            this.font.drawString(graphics, this.textTable[n4], 16, n2, 20);
-                            this.font.drawInt(graphics, n5, 224, n2, 24);
-                            n2 += 22;
+                            this.font.drawString(graphics, this.textTable[labelId], 16, rowY, 20);
+                            this.font.drawInt(graphics, value, 224, rowY, 24);
+                            rowY += 22;
                         }
                     }
                     // blinkIndex cycles from 11 down to 0, so the 0xFF0 mask shows award lines on
@@ -780,7 +773,7 @@ public abstract class GameScreen extends GameCanvas
                     this.font.drawString(graphics, this.textTable[28], 120, 115, 17);
                 }
                 else {
-                    this.font.drawString(graphics, new StringBuffer().append(this.textTable[16]).append(" ").append(zeroPad(this.awardScores[this.awardIndex])).toString(), 120, 275, 17);
+                    this.font.drawString(graphics, this.textTable[16] + " " + zeroPad(this.awardScores[this.awardIndex]), 120, 275, 17);
                     graphics.drawImage(this.minigameImages[this.awardIndex], 120, 120, 3);
                 }
                 this.arrows.paint(graphics, 12 - GameScreen.slideSteps[this.leftSlideIndex], 110, 2);
@@ -789,11 +782,11 @@ public abstract class GameScreen extends GameCanvas
             }
             case 41: {
                 this.drawBackground(graphics, false);
-                int n6 = 70;
+                int rowY = 70;
                 for (int j = 0; j < 3; ++j) {
-                    this.font.drawString(graphics, GameCanvas.replaceWithInt(this.textTable[7], "%n%", j + 1), 120, n6, 17);
-                    this.font.drawString(graphics, zeroPad(this.timeScores[j]), 120, n6 + 18, 17);
-                    n6 += 60;
+                    this.font.drawString(graphics, GameCanvas.replaceWithInt(this.textTable[7], "%n%", j + 1), 120, rowY, 17);
+                    this.font.drawString(graphics, zeroPad(this.timeScores[j]), 120, rowY + 18, 17);
+                    rowY += 60;
                 }
                 break;
             }
@@ -811,8 +804,8 @@ public abstract class GameScreen extends GameCanvas
             case 43: {
                 this.drawBackground(graphics, false);
                 // Centres the bubble on y 121, using textBuffer[1] as its height.
-                final int n7 = 121 - (this.textBuffer[1] >> 1);
-                this.drawText(graphics, this.bubbleText, this.textBuffer, 120, n7, 1);
+                final int bubbleY = 121 - (this.textBuffer[1] >> 1);
+                this.drawText(graphics, this.bubbleText, this.textBuffer, 120, bubbleY, 1);
                 if (this.focusIndex >= this.requiredCount) {
                     this.font.drawString(graphics, this.textTable[28], 120, 155, 17);
                 }
@@ -822,7 +815,7 @@ public abstract class GameScreen extends GameCanvas
             }
             case 80:
             case 82: {
-                int n8 = 0;
+                int itemIndex = 0;
                 this.drawBackground(graphics, false);
                 this.bannerSprite.paint(graphics, 160, 110, this.blinkStep);
                 this.drawHeaderBar(graphics);
@@ -832,9 +825,9 @@ public abstract class GameScreen extends GameCanvas
                 if (this.slideOffset <= 0) {
                     // Rows are charHeight + 22 apart. Each box is 26 px tall and starts 9 px above
                     // its row's text.
-                    for (int i = this.itemY - 9, n9 = this.font.charHeight + 22; n8 < this.items.length; ++n8, i += n9) {
+                    for (int i = this.itemY - 9, rowStep = this.font.charHeight + 22; itemIndex < this.items.length; ++itemIndex, i += rowStep) {
                         graphics.setClip(this.boxX, i, this.boxWidth, 26);
-                        if (n8 == this.selectedIndex) {
+                        if (itemIndex == this.selectedIndex) {
                             if (this.fillWidth <= 0) {
                                 // An image narrower than the box is drawn again just past its own
                                 // width and clipped. This covers boxes up to twice the image
@@ -850,23 +843,23 @@ public abstract class GameScreen extends GameCanvas
                                 }
                             }
                             else if (this.fillWidth < this.boxWidth) {
-                                // The fill grows from the box centre, and n11 is the empty margin
+                                // The fill grows from the box centre, and margin is the empty part
                                 // on each side. For boxWidth 100 and fillWidth 30, the empty parts
                                 // span 0..34 and 65..99, and the fill spans 35..64.
-                                final int n11 = this.boxWidth - this.fillWidth >> 1;
-                                graphics.setClip(this.boxX, i, n11, 26);
+                                final int margin = this.boxWidth - this.fillWidth >> 1;
+                                graphics.setClip(this.boxX, i, margin, 26);
                                 graphics.drawImage(this.barEmpty, this.boxX, i + 1, 20);
-                                graphics.setClip(this.boxX + n11 + this.fillWidth, i, this.boxWidth - (n11 + this.fillWidth), 26);
-                                graphics.drawImage(this.barEmpty, this.boxX + n11 + this.fillWidth, i + 1, 20);
-                                graphics.setClip(this.boxX + n11, i, this.boxX + this.boxWidth / 2 - (this.boxX + n11), 26);
+                                graphics.setClip(this.boxX + margin + this.fillWidth, i, this.boxWidth - (margin + this.fillWidth), 26);
+                                graphics.drawImage(this.barEmpty, this.boxX + margin + this.fillWidth, i + 1, 20);
+                                graphics.setClip(this.boxX + margin, i, this.boxX + this.boxWidth / 2 - (this.boxX + margin), 26);
                                 // The fill image is drawn from its left edge once for each half of
                                 // the box, so each half needs only boxWidth / 2 of image.
                                 graphics.drawImage(this.barFill, this.boxX, i + 1, 20);
-                                graphics.setClip(this.boxWidth / 2 + this.boxX, i, this.boxX + n11 + this.fillWidth - 1 - this.boxWidth / 2 - this.boxX, 26);
+                                graphics.setClip(this.boxWidth / 2 + this.boxX, i, this.boxX + margin + this.fillWidth - 1 - this.boxWidth / 2 - this.boxX, 26);
                                 graphics.drawImage(this.barFill, this.boxWidth / 2 + this.boxX, i + 1, 20);
                                 graphics.setColor(-14429194);
-                                graphics.fillRect(this.boxX + n11, i, 1, 26);
-                                graphics.fillRect(n11 + this.boxX + this.fillWidth - 1, i, 1, 26);
+                                graphics.fillRect(this.boxX + margin, i, 1, 26);
+                                graphics.fillRect(margin + this.boxX + this.fillWidth - 1, i, 1, 26);
                                 graphics.setClip(this.boxX, i, this.boxWidth, 26);
                             }
                             else if (this.fillPending) {
@@ -985,24 +978,24 @@ public abstract class GameScreen extends GameCanvas
         graphics.setClip(0, 0, 240, 320);
         // The award image is drawn after the screen body so it sits over the tabs, and
         // overlayHeader then goes over it. 33 anchors it at BOTTOM|HCENTER.
-        if (n == 42) {
-            final int n16 = GameScreen.cursorOffsetX[this.choiceIndex] + 120;
-            final int n17 = GameScreen.cursorOffsetY[this.choiceIndex] + 162;
+        if (screenId == 42) {
+            final int awardX = GameScreen.cursorOffsetX[this.choiceIndex] + 120;
+            final int awardY = GameScreen.cursorOffsetY[this.choiceIndex] + 162;
             if (this.starsEarned[this.choiceIndex]) {
-                graphics.drawImage(this.awardImages[this.choiceIndex], n16, n17, 33);
+                graphics.drawImage(this.awardImages[this.choiceIndex], awardX, awardY, 33);
             }
             graphics.drawImage(this.overlayHeader, 120, 45, 17);
         }
-        else if ((n == 80 || n == 82) && this.bubbleText != null) {
+        else if ((screenId == 80 || screenId == 82) && this.bubbleText != null) {
             // With textBuffer[1] as the wrapped text's height, the bubble ends at y 282.
-            final int n18 = 282 - this.textBuffer[1];
-            this.drawText(graphics, this.bubbleText, this.textBuffer, 120, n18, 1);
+            final int bubbleY = 282 - this.textBuffer[1];
+            this.drawText(graphics, this.bubbleText, this.textBuffer, 120, bubbleY, 1);
         }
         if (this.overlayText != null) {
             this.font.drawString(graphics, this.overlayText, 80, 16 - this.overlayTimer, 17);
         }
         // 36 anchors BOTTOM|LEFT, so the bar sits on the screen's bottom edge.
-        if (this.bottomBarVisible && n != 30 && n < 90) {
+        if (this.bottomBarVisible && screenId != 30 && screenId < 90) {
             graphics.drawImage(this.bottomBar, 0, 320, 36);
         }
         final int findKeyIndex = this.findKeyIndex(0);
@@ -1014,22 +1007,22 @@ public abstract class GameScreen extends GameCanvas
         if (findKeyIndex2 >= 0) {
             this.rankSprite.paint(graphics, 211, 303, GameScreen.rankIndex[findKeyIndex2]);
         }
-        if (n == 0) {
+        if (screenId == 0) {
             this.drawHud(graphics);
         }
     }
     
     @Override
-    public final void onItemAction(final int n, final int n2) {
+    public final void onItemAction(final int action, final int id) {
         // Actions 0 and 1 restart the selection fill before the subclass handles them.
-        switch (n) {
+        switch (action) {
             case 0:
             case 1: {
                 this.resetFill();
                 break;
             }
         }
-        this.onKey(n, n2);
+        this.onKey(action, id);
     }
     
     /**
@@ -1045,20 +1038,20 @@ public abstract class GameScreen extends GameCanvas
         this.resetBonus();
     }
     
-    // Advances the timers and animations of the given screen; n2 is the elapsed time.
-    public final void tick(final int n, final int n2) {
+    // Advances the timers and animations of the given screen; elapsed is the time passed.
+    public final void tick(final int screenId, final int elapsed) {
         if (--this.blinkIndex < 0) {
             this.blinkIndex = 11;
         }
-        switch (n) {
+        switch (screenId) {
             case 0: {
                 // Drains pendingScore by the step of the largest threshold it still reaches, so
                 // the shown score (score - pendingScore) counts up quickly for big gains. For
                 // example, 1200 drops to 700, then by 50 per tick down to 450, then by 20.
                 if (this.pendingScore > 0) {
-                    for (int n4 = GameScreen.scoreThresholds.length; --n4 >= 0; ) {
-                        if (this.pendingScore >= GameScreen.scoreThresholds[n4]) {
-                            this.pendingScore -= GameScreen.scoreDecrements[n4];
+                    for (int thresholdIndex = GameScreen.scoreThresholds.length; --thresholdIndex >= 0; ) {
+                        if (this.pendingScore >= GameScreen.scoreThresholds[thresholdIndex]) {
+                            this.pendingScore -= GameScreen.scoreDecrements[thresholdIndex];
                             break;
                         }
                     }
@@ -1179,7 +1172,7 @@ public abstract class GameScreen extends GameCanvas
                     break;
                 }
                 // Screen 23 has no rows and finishes as soon as its overlay timer runs out.
-                if (n == 23) {
+                if (screenId == 23) {
                     this.setHeld(1);
                     break;
                 }
@@ -1225,9 +1218,9 @@ public abstract class GameScreen extends GameCanvas
                 break;
             }
             case 81: {
-                final boolean b = (this.pressedKeys & 0x400) > 0;
-                final boolean b2 = (this.pressedKeys & 0x800) > 0;
-                if (b) {
+                final boolean leftHeld = (this.pressedKeys & 0x400) > 0;
+                final boolean rightHeld = (this.pressedKeys & 0x800) > 0;
+                if (leftHeld) {
                     // Holding the key pushes the arrow out to the last slideSteps entry; releasing
                     // it eases the arrow back one step per tick.
                     if (++this.leftSlideIndex >= GameScreen.slideSteps.length) {
@@ -1237,7 +1230,7 @@ public abstract class GameScreen extends GameCanvas
                 else if (this.leftSlideIndex > 0) {
                     --this.leftSlideIndex;
                 }
-                if (b2) {
+                if (rightHeld) {
                     if (++this.rightSlideIndex >= GameScreen.slideSteps.length) {
                         this.rightSlideIndex = GameScreen.slideSteps.length - 1;
                     }
@@ -1253,7 +1246,7 @@ public abstract class GameScreen extends GameCanvas
                 // The panel slides in 32 px per tick. Once fully shown, 82 hands over to menu
                 // screen 80 and 83 to text screen 81.
                 if (this.slideOffset <= 0) {
-                    if (n == 82) {
+                    if (screenId == 82) {
                         this.menuState = 1;
                         this.keyToFlag(80);
                     }
@@ -1277,7 +1270,7 @@ public abstract class GameScreen extends GameCanvas
                     break;
                 }
                 if (this.imageTimer >= 0) {
-                    this.imageTimer -= n2;
+                    this.imageTimer -= elapsed;
                 }
                 if (this.imageTimer < 0) {
                     this.keyToFlag(92);
@@ -1301,16 +1294,16 @@ public abstract class GameScreen extends GameCanvas
         }
     }
 
-    public abstract void onTick(final int p0, final int p1);
+    public abstract void onTick(final int key, final int delay);
 
-    public abstract void onKey(final int p0, final int p1);
+    public abstract void onKey(final int action, final int id);
     
-    public final void moveSelection(final int n, final int n2) {
+    public final void moveSelection(final int screenId, final int step) {
         this.bubbleText = null;
-        if (n == 42) {
+        if (screenId == 42) {
             // choiceIndex wraps within 0..6, awardIndex within 0..5 and focusIndex within 1..19,
             // so entry 0 of the award tables is never focused.
-            if ((this.choiceIndex += n2) < 0) {
+            if ((this.choiceIndex += step) < 0) {
                 this.choiceIndex = 6;
             }
             else if (this.choiceIndex >= 7) {
@@ -1318,8 +1311,8 @@ public abstract class GameScreen extends GameCanvas
             }
             this.bubbleText = this.textTable[GameScreen.stageTextIds[this.choiceIndex]];
         }
-        else if (n == 40) {
-            if ((this.awardIndex += n2) < 0) {
+        else if (screenId == 40) {
+            if ((this.awardIndex += step) < 0) {
                 this.awardIndex = 5;
             }
             else if (this.awardIndex >= 6) {
@@ -1332,29 +1325,29 @@ public abstract class GameScreen extends GameCanvas
                 this.bubbleText = this.textTable[58];
             }
         }
-        else if (n == 43) {
-            if ((this.focusIndex += n2) < 1) {
+        else if (screenId == 43) {
+            if ((this.focusIndex += step) < 1) {
                 this.focusIndex = 19;
             }
             else if (this.focusIndex > 19) {
                 this.focusIndex = 1;
             }
-            int n3 = 75;
+            int textId = 75;
             // The first and last entries use their own texts, 76 and 77, instead of the shared 75.
             if (this.focusIndex == 1) {
-                n3 = 76;
+                textId = 76;
             }
             else if (this.focusIndex == 19) {
-                n3 = 77;
+                textId = 77;
             }
-            this.bubbleText = GameCanvas.replaceAll(this.textTable[n3], new String[] { "%c%", "%s%" }, new int[] { GameScreen.awardTypeA[this.focusIndex], GameScreen.awardTypeB[this.focusIndex] });
+            this.bubbleText = GameCanvas.replaceAll(this.textTable[textId], new String[] { "%c%", "%s%" }, new int[] { GameScreen.awardTypeA[this.focusIndex], GameScreen.awardTypeB[this.focusIndex] });
         }
-        if (n2 < 0) {
+        if (step < 0) {
             // Setting the index to slideSteps.length starts an arrow nudge, which the per-tick
             // decrement steps back through slideSteps to 0.
             this.leftSlideIndex = GameScreen.slideSteps.length;
         }
-        else if (n2 > 0) {
+        else if (step > 0) {
             this.rightSlideIndex = GameScreen.slideSteps.length;
         }
         if (this.bubbleText != null) {
@@ -1362,20 +1355,19 @@ public abstract class GameScreen extends GameCanvas
         }
     }
     
-    public final void keyToFlag(final int n) {
+    public final void keyToFlag(final int screenId) {
         // Every screen switch starts with the side panel open, blinking reset and no overlay or
         // bubble; each screen then changes what it needs.
         this.slideX = 240;
         this.blinkIndex = 11;
-        final int n2 = 0;
-        this.overlayTimer = n2;
+        this.overlayTimer = 0;
         this.overlayText = null;
         this.bubbleText = null;
-        switch (n) {
+        switch (screenId) {
             case 10: {
                 this.offsetX = 80;
                 // Intro screens start the side panel closed so that tick opens it.
-                this.slideX = n2;
+                this.slideX = 0;
                 this.delayTimer = 8;
                 if (this.selectedItem >= 0) {
                     this.bubbleText = this.textTable[GameScreen.bannerIds[this.selectedItem]];
@@ -1385,19 +1377,19 @@ public abstract class GameScreen extends GameCanvas
             }
             case 11: {
                 this.offsetX = -80;
-                this.slideX = n2;
+                this.slideX = 0;
                 break;
             }
             case 20:
             case 21:
             case 22:
             case 23: {
-                this.visibleRows = n2;
+                this.visibleRows = 0;
                 this.rowDelay = 4;
                 this.delayTimer = 8;
-                this.slideX = n2;
+                this.slideX = 0;
                 this.overlayTimer = 30;
-                if (n == 23) {
+                if (screenId == 23) {
                     this.bubbleText = GameCanvas.replaceWithInt(this.textTable[26], "%n%", this.level + 1);
                     break;
                 }
@@ -1407,42 +1399,42 @@ public abstract class GameScreen extends GameCanvas
             case 43:
             case 42: {
                 // moveSelection with step 0 only loads the bubble for the current index.
-                this.leftSlideIndex = (this.rightSlideIndex = n2);
-                this.moveSelection(n, n2);
+                this.leftSlideIndex = (this.rightSlideIndex = 0);
+                this.moveSelection(screenId, 0);
                 break;
             }
         }
         // onScreenChanged runs after the state is set. The bubble is wrapped afterwards, so a
         // bubble set there is laid out too.
-        this.onScreenChanged(n);
+        this.onScreenChanged(screenId);
         if (this.bubbleText != null) {
             this.wrapText(this.bubbleText, 200, this.textBuffer);
         }
     }
 
-    public final void addScore(final int n) {
+    public final void addScore(final int points) {
         // Raising pendingScore by the same amount keeps the shown value unchanged; tick then
         // counts it up.
-        this.score += n;
-        this.pendingScore += n;
+        this.score += points;
+        this.pendingScore += points;
     }
 
-    public final void addProgressSteps(final int n) {
+    public final void addProgressSteps(final int steps) {
         // Each step is 14 meter units.
-        this.addMeterValue(n * 14);
+        this.addMeterValue(steps * 14);
     }
     
-    public final void addMeterValue(final int n) {
+    public final void addMeterValue(final int amount) {
         // Both values rise together, so the bar starts unchanged and grows as meterTarget drains 5
         // per tick. For example, 10 steps (140 units) grow over 28 ticks.
-        this.meterValue += n;
-        this.meterTarget += n;
+        this.meterValue += amount;
+        this.meterTarget += amount;
     }
     
-    public final void setMeterScale(final int n) {
-        // Any positive n selects the wide scale, and a target of 0 shows the value at once.
-        this.meterWide = (n > 0);
-        this.setMeterValue(n * 14);
+    public final void setMeterScale(final int steps) {
+        // Any steps above 0 select the wide scale, and a target of 0 shows the value at once.
+        this.meterWide = (steps > 0);
+        this.setMeterValue(steps * 14);
     }
     
     public final void setMeterValue(final int meterValue) {
@@ -1450,7 +1442,7 @@ public abstract class GameScreen extends GameCanvas
         this.meterTarget = 0;
     }
 
-    public abstract void onScreenChanged(final int p0);
+    public abstract void onScreenChanged(final int screenId);
     
     public final boolean loadScreenImage(final int imageIndex) throws IOException {
         this.imageIndex = imageIndex;
@@ -1477,19 +1469,19 @@ public abstract class GameScreen extends GameCanvas
         return true;
     }
     
-    public final void setLevel(final int n) {
-        super.selectItem(this.menuData[n]);
+    public final void setLevel(final int menuIndex) {
+        super.selectItem(this.menuData[menuIndex]);
     }
     
     public final boolean addItem() {
-        boolean b = false;
+        boolean added = false;
         // At most 5 items are held. With 5, the icons are replaced by the full score box.
         if (this.iconCount < 5) {
             ++this.iconCount;
             this.pulseTimer = 10;
-            b = true;
+            added = true;
         }
-        return b;
+        return added;
     }
     
     public final void resetItems() {
