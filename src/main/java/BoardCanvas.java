@@ -1613,22 +1613,22 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 			case 2:
 				incrementHits();
 				break;
-			// Sprite.laneCounts[0] from 0 to 2 gives 3, 3 gives 3, 4 gives 2, and above 4 leaves it
+			// Sprite.groupCounts[0] from 0 to 2 gives 3, 3 gives 3, 4 gives 2, and above 4 leaves it
 			// unchanged.
 			case 0:
-				if (Sprite.laneCounts[0] <= 2) {
+				if (Sprite.groupCounts[0] <= 2) {
 					Sprite.setShotsLeft(3);
-				} else if (Sprite.laneCounts[0] <= 4) {
-					Sprite.setShotsLeft(6 - Sprite.laneCounts[0]);
+				} else if (Sprite.groupCounts[0] <= 4) {
+					Sprite.setShotsLeft(6 - Sprite.groupCounts[0]);
 				}
 				break;
 			// A count of 1 gives 5, 0 gives 6, 2 to 4 give 4 down to 2, and above 4 leaves it
 			// unchanged.
 			case 1:
-				if (Sprite.laneCounts[0] == 1) {
+				if (Sprite.groupCounts[0] == 1) {
 					Sprite.setShotsLeft(5);
-				} else if (Sprite.laneCounts[0] <= 4) {
-					Sprite.setShotsLeft(6 - Sprite.laneCounts[0]);
+				} else if (Sprite.groupCounts[0] <= 4) {
+					Sprite.setShotsLeft(6 - Sprite.groupCounts[0]);
 				}
 				break;
 			case 3:

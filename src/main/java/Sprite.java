@@ -154,7 +154,7 @@ public final class Sprite implements ValueTables {
     public static final int[] turretDelay = new int[]{0, 0};
     public static final int[] cooldownByMode = new int[]{16, 16, 20};
     public static final int[] bannerDamage = new int[]{1, 2};
-    public static int[] laneCounts = new int[7];
+    public static int[] groupCounts = new int[7];
     public static Sprite[][] groups = new Sprite[7][];
     public static TileLayer[][] tileSets = new TileLayer[7][];
     public static CharacterSprite[] bodies = new CharacterSprite[2];
@@ -205,7 +205,7 @@ public final class Sprite implements ValueTables {
      */
     private static int countFree() {
         int count = 0;
-        int i = laneCounts[1];
+        int i = groupCounts[1];
         for (Sprite s : groups[1]) {
             if (--i < 0) {
                 break;
@@ -258,7 +258,7 @@ public final class Sprite implements ValueTables {
     }
 
     private static int chooseAction() {
-        int players = laneCounts[0];
+        int players = groupCounts[0];
         boolean unE = anyInRange(4, 4, 7);
         boolean unW = anyInRange(4, 0, 2);
         int walk = (unE || levelIndex != 0) ? 1 : 0;
@@ -323,7 +323,7 @@ public final class Sprite implements ValueTables {
         multiplayer = multi;
         int i = 7;
         while (--i >= 0) {
-            laneCounts[i] = 0;
+            groupCounts[i] = 0;
         }
         scrollX = 1200;
         scrollDelta = 0;
@@ -370,24 +370,24 @@ public final class Sprite implements ValueTables {
             bodies[1] = sibling;
         }
         scrollX = groups[1][0].posX;
-        laneCounts[1] = 1;
+        groupCounts[1] = 1;
     }
 
     // Updates every live sprite of a group and moves finished ones past the live count.
     private static void updateAll(int group, Sprite[] array) {
-        int i = laneCounts[group];
+        int i = groupCounts[group];
         // Goes downward, so swapping a finished sprite with the last live one only brings in a
         // sprite already visited this tick. Sprites acquired during the pass sit past the starting
         // count and wait for the next tick.
         while (--i >= 0) {
             Sprite e = array[i];
             e.updateAnimation(i);
-            int count = laneCounts[group];
+            int count = groupCounts[group];
             if (e.done) {
                 Sprite tmp = array[--count];
                 array[count] = e;
                 array[i] = tmp;
-                laneCounts[group] = count;
+                groupCounts[group] = count;
                 // Type 2 blocks added to shotCount in configure are taken back off as they leave,
                 // so countActive ignores them.
                 if (e.kind == 2 && e.type == 2) {
@@ -402,7 +402,7 @@ public final class Sprite implements ValueTables {
         while (i < backGroups.length) {
             int group = backGroups[i];
             Sprite[] array = groups[group];
-            int j = laneCounts[group];
+            int j = groupCounts[group];
             while (--j >= 0) {
                 array[j].paintBody(g);
             }
@@ -417,7 +417,7 @@ public final class Sprite implements ValueTables {
                 paintBanner(g);
             } else {
                 Sprite[] array = groups[group];
-                int j = laneCounts[group];
+                int j = groupCounts[group];
                 while (--j >= 0) {
                     array[j].paintSelf(g, j);
                 }
@@ -752,7 +752,7 @@ public final class Sprite implements ValueTables {
                         orbitAngle -= 256;
                     }
                 }
-                int players = laneCounts[0];
+                int players = groupCounts[0];
                 if (stopRequested) {
                     startPursuit();
                     break;
@@ -935,7 +935,7 @@ public final class Sprite implements ValueTables {
 
     private static boolean anyInRange(int group, int low, int span) {
         Sprite[] arr = groups[group];
-        int i = laneCounts[group];
+        int i = groupCounts[group];
         while (--i >= 0) {
             int type = arr[i].type;
             if (type >= low && type < low + span) {
@@ -946,15 +946,15 @@ public final class Sprite implements ValueTables {
     }
 
     /**
-     * Live sprites always occupy indices below laneCounts[group]. The next free slot is handed
+     * Live sprites always occupy indices below groupCounts[group]. The next free slot is handed
      * out, and null is returned when the group is at capacity.
      */
     public static Sprite acquire(int group) {
         Sprite e = null;
-        int count = laneCounts[group];
+        int count = groupCounts[group];
         if (count < groups[group].length) {
             e = groups[group][count];
-            laneCounts[group] = count + 1;
+            groupCounts[group] = count + 1;
         }
         return e;
     }
@@ -962,7 +962,7 @@ public final class Sprite implements ValueTables {
     private static Sprite findAt(int group, int x, int y) {
         Sprite result = null;
         Sprite[] arr = groups[group];
-        int i = laneCounts[group];
+        int i = groupCounts[group];
         while (--i >= 0) {
             Sprite e = arr[i];
             if (e.posX == x && e.posY == y) {
@@ -1345,7 +1345,7 @@ public final class Sprite implements ValueTables {
      */
     private static void syncLanes(boolean relocate) {
         int desired = paddleCountByLevel[levelIndex];
-        int current = laneCounts[1];
+        int current = groupCounts[1];
         if (desired != current) {
             int row = spawnPoint == null ? spawnYByLevel[levelIndex] : spawnPoint.posY;
             int diff = desired - current;
@@ -1356,7 +1356,7 @@ public final class Sprite implements ValueTables {
                     spawnPoint = template;
                 }
             }
-            laneCounts[1] = desired;
+            groupCounts[1] = desired;
             int i = desired;
             while (--i >= 0) {
                 Sprite e = groups[1][i];
@@ -1383,7 +1383,7 @@ public final class Sprite implements ValueTables {
         }
         body.update();
         int turret = turretByLevel[levelIndex];
-        int count = laneCounts[1];
+        int count = groupCounts[1];
         this.velX = scrollDelta;
         int baseX = scrollX;
         setPosition(laneOffsets[count - 1][index] + baseX, this.posY);
@@ -1483,7 +1483,7 @@ public final class Sprite implements ValueTables {
     private void scanTargets(int group, int role) {
         Sprite best = null;
         int bestDist = 0;
-        int i = laneCounts[group];
+        int i = groupCounts[group];
         Sprite[] entities = groups[group];
         while (--i >= 0) {
             Sprite e = entities[i];
@@ -1511,7 +1511,7 @@ public final class Sprite implements ValueTables {
 
     public static int countActive() {
         // Active targets are live blocks and enemies, minus blocks of type 2.
-        return laneCounts[2] + laneCounts[3] - shotCount;
+        return groupCounts[2] + groupCounts[3] - shotCount;
     }
 
     // world units are tenths of a pixel; negative values round down
@@ -1522,7 +1522,7 @@ public final class Sprite implements ValueTables {
 
     private static void setStateAll(int state, int arg) {
         Sprite[] ents = groups[1];
-        int i = laneCounts[1];
+        int i = groupCounts[1];
         while (--i >= 0) {
             Sprite e = ents[i];
             CharacterSprite b = bodies[i];
@@ -1623,7 +1623,7 @@ public final class Sprite implements ValueTables {
         // ramp when they would leave.
         int xMin = 2400;
         int xMax = 0;
-        int i = laneCounts[1];
+        int i = groupCounts[1];
         while (--i >= 0) {
             Sprite e = groups[1][i];
             int left = e.posX - e.hotX;
@@ -1645,7 +1645,7 @@ public final class Sprite implements ValueTables {
             scrollDir = 0;
         }
         scrollX += scrollDelta;
-        int players = laneCounts[0];
+        int players = groupCounts[0];
         // While introTimer is above zero, only the paddles update. The tick that reaches 10
         // switches the ball type, the same tick updatePaddle's state 7 reacts to 10.
         if (introTimer > 0) {
@@ -1674,7 +1674,7 @@ public final class Sprite implements ValueTables {
                 updateAll(group, groups[group]);
                 ++idx;
             }
-            players = laneCounts[0];
+            players = groupCounts[0];
             if (!gameOver && !bannerActive) {
                 // Outside level 0, either end condition hands control to the host's selection
                 // instead of ending the game here.
@@ -1746,7 +1746,7 @@ public final class Sprite implements ValueTables {
     }
 
     public static boolean hasPendingInput() {
-        return laneCounts[0] > 0 && !playerReady;
+        return groupCounts[0] > 0 && !playerReady;
     }
 
     private static int cosScaled(int angle, int radius) {
@@ -2056,7 +2056,7 @@ public final class Sprite implements ValueTables {
     private void notifyNeighbors(int group) {
         Sprite target = this;
         Sprite[] arr = groups[group];
-        int i = laneCounts[group];
+        int i = groupCounts[group];
         while (--i >= 0) {
             Sprite e = arr[i];
             // Skips this sprite, finished ones, and ones in states 10 and above.
@@ -2283,7 +2283,7 @@ public final class Sprite implements ValueTables {
     private CharacterSprite findOwnBody() {
         Sprite[] list = groups[1];
         CharacterSprite body = null;
-        int i = laneCounts[1];
+        int i = groupCounts[1];
         while (--i >= 0) {
             if (list[i] == this) {
                 body = bodies[i];

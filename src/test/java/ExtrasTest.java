@@ -28,7 +28,7 @@ public class ExtrasTest {
         Emulator.waitUntil("the special level plays", () -> BoardCanvas.screenId == 0);
         assertTrue(canvas.lockedMode && canvas.meterWide);
         Emulator.waitUntil("the one-minute meter runs down", () -> canvas.meterValue < 60 * 14);
-        Emulator.waitUntil("the sequencer sends a target", () -> Sprite.laneCounts[3] > 0);
+        Emulator.waitUntil("the sequencer sends a target", () -> Sprite.groupCounts[3] > 0);
 
         // 17 targets hit score 8500; then the minute is cut short. While the ball waits, the
         // meter drops 4 a frame, and from 16 it passes 3, which still ends the round.
