@@ -135,7 +135,7 @@ public final class Banner implements ValueTables {
     public static BoardCanvas host;
 
     /** Id whose entries are taken from {@link #scriptData}. */
-    public static int levelId;
+    public static int sceneId;
 
     /** Highest value reached by the third byte of the read entries. */
     public static int maxLevel;
@@ -188,14 +188,14 @@ public final class Banner implements ValueTables {
     /**
      * Begin a new banner scene.
      *
-     * @param levelId   level selector (passed in by the caller).
-     * @param sceneIdx  intro scene to play (script table index).
+     * @param sceneId     scene whose text entries play.
+     * @param tableIndex  script table that animates the scene, or a negative value for none.
      */
-    public static void start(int levelId, int sceneIdx) {
+    public static void start(int sceneId, int tableIndex) {
         short[] row;
         int i;
 
-        Banner.levelId = levelId;
+        Banner.sceneId = sceneId;
         maxLevel = 0;
         dataOffset = -1;
         visible = true;
@@ -206,19 +206,19 @@ public final class Banner implements ValueTables {
         currentImage = -1;
         lineCount = 0;
         loadIndex = 0;
-        // A negative sceneIdx leaves lineCount at 0, so no banner runs. Otherwise the scene's
+        // A negative tableIndex leaves lineCount at 0, so no banner runs. Otherwise the scene's
         // table may have at most MAX_LAYERS rows, one per pooled banner.
-        if (sceneIdx >= 0) {
+        if (tableIndex >= 0) {
             i = 0;
             for (;;) {
-                if (i >= scriptTables[sceneIdx].length) {
+                if (i >= scriptTables[tableIndex].length) {
                     break;
                 }
-                row = scriptTables[sceneIdx][i];
+                row = scriptTables[tableIndex][i];
                 banners[i].reset(i, row);
                 i += 1;
             }
-            lineCount = scriptTables[sceneIdx].length;
+            lineCount = scriptTables[tableIndex].length;
         }
         return;
     }
@@ -675,7 +675,7 @@ public final class Banner implements ValueTables {
         exhausted = true;
         textActive = false;
         for (;;) {
-            // The first call scans from the start for the first entry with levelId. Later calls
+            // The first call scans from the start for the first entry with sceneId. Later calls
             // look only at the next entry, so one id's entries must be contiguous.
             if (dataOffset < 0) {
                 dataOffset = 0;
@@ -684,10 +684,10 @@ public final class Banner implements ValueTables {
             }
             if (dataOffset >= scriptData.length) break;
             entryIndex = scriptData[dataOffset + 0];
-            if (previousOffset >= 0 && levelId != entryIndex) {
+            if (previousOffset >= 0 && sceneId != entryIndex) {
                 break;
             }
-            if (levelId == entryIndex) {
+            if (sceneId == entryIndex) {
                 exhausted = false;
                 break;
             }

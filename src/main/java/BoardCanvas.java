@@ -87,8 +87,8 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     public int keyLockFrames;
     private boolean pauseRequested;
     private boolean resumeRequested;
-    private int pendingKey2;
-    private int pendingKeyTimer;
+    private int pendingScreen;
+    private int pendingScreenDelay;
     private boolean hasSpecialItem;
     private final byte[] cellValues = new byte[120];
     private final int[] cellScores = new int[120];
@@ -500,7 +500,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 	}
 
 	/**
-	 * Past the last world, the next chapter is unlocked (awardTwo is set only if it was still
+	 * Past the last world, the next chapter is unlocked (newChapter is set only if it was still
 	 * locked), world is reset before finishStage so hasProgress becomes false, and the chapter-end
 	 * script runs with hasPendingScript set.
 	 */
@@ -510,7 +510,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 			chapterDone = true;
 			int nextLevel = level + 1;
 			if (nextLevel < 3) {
-				awardTwo = !chapterUnlocked[nextLevel];
+				newChapter = !chapterUnlocked[nextLevel];
 				chapterUnlocked[nextLevel] = true;
 			}
 			world = 0;
@@ -540,27 +540,27 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 		// score and star go to awardIndex; all other stages record a per-chapter best and clear
 		// the carried score.
 		if (lockedMode && selectedItem < 0) {
-			awardOne = score > awardScores[awardIndex];
-			if (awardOne) {
+			newBestScore = score > awardScores[awardIndex];
+			if (newBestScore) {
 				awardScores[awardIndex] = score;
 			}
-			awardThree = !starsEarned[awardIndex] && score >= awardThresholds[awardIndex];
-			if (awardThree) {
+			newStar = !starsEarned[awardIndex] && score >= awardThresholds[awardIndex];
+			if (newStar) {
 				starsEarned[awardIndex] = true;
 			}
 			popupEvent = 22;
 		} else {
-			awardOne = score > timeScores[level];
-			if (awardOne) {
+			newBestScore = score > timeScores[level];
+			if (newBestScore) {
 				timeScores[level] = score;
 			}
 			popupEvent = 20;
 			lastValue = 0;
 		}
-		// Finishing the last chapter also grants star 6. awardThree is true only the first time.
+		// Finishing the last chapter also grants star 6. newStar is true only the first time.
 		if (chapterDone) {
 			if (level == 2) {
-				awardThree = !starsEarned[6];
+				newStar = !starsEarned[6];
 				starsEarned[6] = true;
 			}
 		} else {
@@ -898,19 +898,19 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Raises requiredCount so this script becomes replayable from screen 43. Script ids with a
-     * track of 0 or less play with no music.
+     * Raises requiredCount so this script becomes replayable from screen 43. Script ids whose
+     * script table is 0 or less play without animated banners.
      */
     private void startScene(int idx) {
         if (idx >= requiredCount) {
             requiredCount = idx + 1;
         }
-        int musicId = GameScreen.sceneTracks[idx];
-        if (musicId <= 0) {
-            musicId = -1;
+        int tableIndex = GameScreen.sceneScriptTables[idx];
+        if (tableIndex <= 0) {
+            tableIndex = -1;
         }
         int cueId = GameScreen.sceneCueFiles[idx];
-        Banner.start(idx, musicId);
+        Banner.start(idx, tableIndex);
         if (cueId > 0) {
             try {
                 openResource("/cs" + cueId + ".bin");
@@ -950,9 +950,9 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         comboLevel = -1;
         setMeterScale(0);
         meterHighlight = false;
-        awardOne = false;
-        awardTwo = false;
-        awardThree = false;
+        newBestScore = false;
+        newChapter = false;
+        newStar = false;
         freshStart = true;
         finished = false;
         chapterDone = false;
@@ -1296,9 +1296,9 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     }
 
     @Override
-    public final void onTick(int key, int delay) {
-        pendingKey2 = key;
-        pendingKeyTimer = delay;
+    public final void scheduleScreen(int screenId, int delay) {
+        pendingScreen = screenId;
+        pendingScreenDelay = delay;
     }
 
     @Override
@@ -1815,9 +1815,9 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                 updateInput();
                 processInput();
                 tick(screenId, tickCounter);
-                if (pendingKeyTimer > 0) {
-                    if (--pendingKeyTimer <= 0) {
-                        setScreen(pendingKey2);
+                if (pendingScreenDelay > 0) {
+                    if (--pendingScreenDelay <= 0) {
+                        setScreen(pendingScreen);
                     }
                 }
                 switch (screenId) {
@@ -1842,7 +1842,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
                         // startStageScript chain.
                         if (Banner.isFinished()) {
                             Banner.release();
-                            int script = Banner.levelId;
+                            int script = Banner.sceneId;
                             if (choiceIndex >= 0) {
                                 setScreen(43);
                             } else if (script == 1) {

@@ -25,7 +25,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
 
     public static Random random;
     public static int lineCount = 0; // number of lines of text after wrapping
-    public static final int[] keyDeltas = {-1, 0, 1, 1, 0, 1, 1, 1, 0};
+    public static final int[] softKeySides = {-1, 0, 1, 1, 0, 1, 1, 1, 0};
     public static final int[] keyMasks = new int[]{
         0x8000, 0x10000};
     public static boolean playerStackDirty = false;
@@ -586,7 +586,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
     }
 
     /**
-     * Returns the lowest held bit whose keyOrder entry maps through keyDeltas to key, or -1 if
+     * Returns the lowest held bit whose keyOrder entry maps through softKeySides to key, or -1 if
      * there is none.
      */
     public final int findKeyIndex(int key) {
@@ -594,7 +594,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
         int foundIndex = -1;
         int keyIndex = 0;
         while (mask >= 0) {
-            if ((heldKeys & mask) > 0 && key == keyDeltas[TableInit.keyOrder[keyIndex]]) {
+            if ((heldKeys & mask) > 0 && key == softKeySides[TableInit.keyOrder[keyIndex]]) {
                 foundIndex = keyIndex;
                 break;
             }
@@ -868,7 +868,7 @@ public abstract class GameCanvas extends Canvas implements TableInit, CommandLis
 
                     while (bit >= 0) {
                         if ((heldKeys & bit) > 0) {
-                            if ((keyMasks[keyDeltas[TableInit.keyOrder[index]]] & keyIndex) > 0) {
+                            if ((keyMasks[softKeySides[TableInit.keyOrder[index]]] & keyIndex) > 0) {
                                 pendingKey = index;
                                 break;
                             }

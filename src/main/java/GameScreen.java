@@ -38,7 +38,7 @@ public abstract class GameScreen extends GameCanvas
     public static final int[] slotOrder;
     public static final int[][] stageScripts;
     public static final int[] chapterEndScripts;
-    public static final int[] sceneTracks;
+    public static final int[] sceneScriptTables;
     public static final int[] helpTextIds;
     public static final int[] sceneChapters;
     public static final int[] sceneNumbers;
@@ -50,10 +50,10 @@ public abstract class GameScreen extends GameCanvas
     public static final int[] itemNameIds;
     public static final int[] chapterTextIds;
     public static final int[] stageTextIds;
-    public static final int[] infoRowsA;
-    public static final int[] infoRowsB;
+    public static final int[] stageResultRows;
+    public static final int[] bonusResultRows;
     public static final int[] rowTextIds;
-    public static final int[] rankIndex;
+    public static final int[] softKeyIconFrames;
 
     public static final int[] slotY;
     public static final char[] digitChars;
@@ -103,9 +103,9 @@ public abstract class GameScreen extends GameCanvas
     public int awardIndex;
     public int unlockedCount;
     public int requiredCount;
-    public boolean awardOne;
-    public boolean awardTwo;
-    public boolean awardThree;
+    public boolean newBestScore;
+    public boolean newChapter;
+    public boolean newStar;
     public boolean bonusMode;
     public boolean lockedMode;
     public int selectedItem;
@@ -167,7 +167,7 @@ public abstract class GameScreen extends GameCanvas
     private Image tabBar;
     private Image tabSlot;
     private Image tabSelected;
-    private TileLayer rankSprite;
+    private TileLayer softKeyIcons;
     
     private Image headerImage;
     private Image overlayHeader;
@@ -183,7 +183,7 @@ public abstract class GameScreen extends GameCanvas
         slotY = new int[] { 9, 9, 31, 31 };
         stageScripts = new int[][] { { 2, 0, 3, 0, 0, 4, 0, 0, 5, 0, 0, 6 }, { 8, 0, 9, 0, 0, 10, 0, 0, 11, 0, 0, 12 }, { 14, 0, 0, 15, 0, 0, 0, 16, 0, 0, 0, 17 } };
         chapterEndScripts = new int[] { 7, 13, 18 };
-        sceneTracks = new int[] { 0, 2, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1, 1, 4, 1, 5, 6 };
+        sceneScriptTables = new int[] { 0, 2, 1, 1, 1, 1, 1, 1, 3, 1, 1, 1, 1, 1, 1, 1, 4, 1, 5, 6 };
         sceneChapters = new int[] { 0, 0, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 0 };
         sceneNumbers = new int[] { 0, 0, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 6, 1, 2, 3, 4, 5, 0 };
         helpTextIds = new int[] { 0, 1, 2, 3 };
@@ -195,10 +195,10 @@ public abstract class GameScreen extends GameCanvas
         itemNameIds = new int[] { 52, 53, 54, 55, 56, 57 };
         chapterTextIds = new int[] { 59, 60, 61, 62, 63, 64, 65 };
         stageTextIds = new int[] { 66, 67, 68, 69, 70, 71, 72 };
-        infoRowsA = new int[] { 6, 8, 10 };
-        infoRowsB = new int[] { 10, 11, 12 };
+        stageResultRows = new int[] { 6, 8, 10 };
+        bonusResultRows = new int[] { 10, 11, 12 };
         rowTextIds = new int[] { 12, 14, 13, 13, 15, 14 };
-        rankIndex = new int[] { 0, 0, 1, 2, 3, 4 };
+        softKeyIconFrames = new int[] { 0, 0, 1, 2, 3, 4 };
         // scoreThresholds must stay ascending and line up with scoreDecrements, because tick scans
         // from the top for the first threshold reached.
         scoreThresholds = new int[] { 0, 10, 100, 500, 1000 };
@@ -539,7 +539,7 @@ public abstract class GameScreen extends GameCanvas
         this.cornerSprites = this.loadTileLayer(7, 7);
         this.sidePanel = this.readImage();
         this.footerImage = this.readImage();
-        this.rankSprite = this.loadTileLayer(17, 17);
+        this.softKeyIcons = this.loadTileLayer(17, 17);
         this.bottomBar = this.readImage();
         this.closeStream();
     }
@@ -700,15 +700,15 @@ public abstract class GameScreen extends GameCanvas
                         rows = null;
                     }
                     else if (screenId == 22) {
-                        rows = GameScreen.infoRowsB;
+                        rows = GameScreen.bonusResultRows;
                     }
                     else {
-                        rows = GameScreen.infoRowsA;
+                        rows = GameScreen.stageResultRows;
                     }
                     if (rows != null) {
                         int rowY = 80;
                         for (int i = 0; i < this.visibleRows; ++i) {
-                            // Each infoRows entry is both the label's text index and the selector
+                            // Each result-row entry is both the label's text index and the selector
                             // for its value. Any other entry takes its label from rowTextIds and
                             // its value from Melody.getBeatCount.
                             final int row = rows[i];
@@ -749,15 +749,15 @@ public abstract class GameScreen extends GameCanvas
                     // blinkIndex cycles from 11 down to 0, so the 0xFF0 mask shows award lines on
                     // 8 of every 12 ticks (indexes 4..11).
                     if ((1 << this.blinkIndex & 0xFF0) != 0x0) {
-                        if (this.awardOne) {
+                        if (this.newBestScore) {
                             this.font.drawString(graphics, this.textTable[23], 120, 155, 17);
                         }
-                        if (this.awardTwo) {
+                        if (this.newChapter) {
                             // level is zero-based here, so level + 2 names the next level in
                             // one-based form.
                             this.font.drawString(graphics, GameCanvas.replaceWithInt(this.textTable[24], "%n%", this.level + 2), 120, 175, 17);
                         }
-                        if (this.awardThree) {
+                        if (this.newStar) {
                             this.font.drawString(graphics, this.textTable[25], 120, 175, 17);
                         }
                     }
@@ -998,14 +998,14 @@ public abstract class GameScreen extends GameCanvas
         if (this.bottomBarVisible && screenId != 30 && screenId < 90) {
             graphics.drawImage(this.bottomBar, 0, 320, 36);
         }
-        final int findKeyIndex = this.findKeyIndex(0);
-        final int findKeyIndex2 = this.findKeyIndex(1);
-        if (findKeyIndex >= 0) {
-            // rankIndex maps indexes 0 and 1 to the same frame.
-            this.rankSprite.paint(graphics, 12, 303, GameScreen.rankIndex[findKeyIndex]);
+        final int leftSlot = this.findKeyIndex(0);
+        final int rightSlot = this.findKeyIndex(1);
+        if (leftSlot >= 0) {
+            // softKeyIconFrames maps indexes 0 and 1 to the same frame.
+            this.softKeyIcons.paint(graphics, 12, 303, GameScreen.softKeyIconFrames[leftSlot]);
         }
-        if (findKeyIndex2 >= 0) {
-            this.rankSprite.paint(graphics, 211, 303, GameScreen.rankIndex[findKeyIndex2]);
+        if (rightSlot >= 0) {
+            this.softKeyIcons.paint(graphics, 211, 303, GameScreen.softKeyIconFrames[rightSlot]);
         }
         if (screenId == 0) {
             this.drawHud(graphics);
@@ -1103,7 +1103,7 @@ public abstract class GameScreen extends GameCanvas
                     break;
                 }
                 // offsetX falls from 80 by 10 per tick. Reaching 0 ends the intro: it is held when
-                // an item is chosen and otherwise passed to onTick.
+                // an item is chosen, and otherwise play (screen 0) starts 20 frames later.
                 this.offsetX -= 10;
                 if (this.offsetX > 0) {
                     break;
@@ -1112,7 +1112,7 @@ public abstract class GameScreen extends GameCanvas
                     this.setHeld(1);
                     break;
                 }
-                this.onTick(0, 20);
+                this.scheduleScreen(0, 20);
                 break;
             }
             case 11: {
@@ -1180,9 +1180,9 @@ public abstract class GameScreen extends GameCanvas
                     --this.rowDelay;
                     break;
                 }
-                // Rows appear one every five ticks. infoRowsA.length bounds both row tables, so
-                // infoRowsB must keep the same length.
-                if (this.visibleRows < GameScreen.infoRowsA.length) {
+                // Rows appear one every five ticks. stageResultRows.length bounds both row tables, so
+                // bonusResultRows must keep the same length.
+                if (this.visibleRows < GameScreen.stageResultRows.length) {
                     ++this.visibleRows;
                     this.rowDelay = 4;
                     break;
@@ -1294,7 +1294,7 @@ public abstract class GameScreen extends GameCanvas
         }
     }
 
-    public abstract void onTick(final int key, final int delay);
+    public abstract void scheduleScreen(final int screenId, final int delay);
 
     public abstract void onMenuEvent(final int action, final int id);
     

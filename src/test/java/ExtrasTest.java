@@ -43,7 +43,7 @@ public class ExtrasTest {
         Emulator.waitUntil("the results", () -> BoardCanvas.screenId == 22);
         assertEquals(17, Melody.getBeatCount());
         assertEquals(8500, canvas.awardScores[0]);
-        assertTrue(canvas.awardOne);
+        assertTrue(canvas.newBestScore);
         Emulator.waitUntil("the results' soft key", () -> canvas.findKeyIndex(0) >= 0);
         Emulator.press(canvas, LEFT_SOFT);
         Emulator.waitUntil("back to the special levels", () -> BoardCanvas.screenId == 40);
@@ -68,7 +68,7 @@ public class ExtrasTest {
         int scene = canvas.focusIndex;
         Emulator.press(canvas, LEFT_SOFT);
         Emulator.waitUntil("the scene plays", () -> BoardCanvas.screenId == 30 && Banner.isVisible());
-        assertEquals(scene, Banner.levelId);
+        assertEquals(scene, Banner.sceneId);
         Emulator.press(canvas, RIGHT_SOFT);
         Emulator.waitUntil("back to the gallery", () -> BoardCanvas.screenId == 43);
         assertEquals(scene, canvas.focusIndex);

@@ -21,7 +21,7 @@ public class NewGameTest {
         Emulator.press(canvas, Canvas.KEY_NUM5, Canvas.KEY_NUM2, Canvas.KEY_NUM5);
         Emulator.waitUntil("the opening scene types", () -> BoardCanvas.screenId == 30 && Banner.textPos > 0);
         assertEquals(0, canvas.level);
-        assertEquals(1, Banner.levelId);
+        assertEquals(1, Banner.sceneId);
 
         // The left soft key first finishes the line, then moves on; the right one skips the scene.
         String line = Banner.currentText;
@@ -31,7 +31,7 @@ public class NewGameTest {
         Emulator.waitUntil("the next line", () -> Banner.currentText != line);
         Emulator.waitUntil("the skip key", () -> canvas.findKeyIndex(1) >= 0);
         Emulator.press(canvas, RIGHT_SOFT);
-        Emulator.waitUntil("the stage's scene", () -> Banner.levelId == 2);
+        Emulator.waitUntil("the stage's scene", () -> Banner.sceneId == 2);
         Emulator.skipToPlay(canvas);
         assertEquals(5, canvas.hitCount);
 
