@@ -158,7 +158,7 @@ public class DataGen {
             }
             put(table.toByteArray());
         }
-        // Frame sizes are ValueTables.tileWidths x tileHeights: balls, paddles, blocks (small, big,
+        // Frame sizes are ValueTables.tileX x tileY: balls, paddles, blocks (small, big,
         // narrow, then the two crack sheets), enemies, items, shots, effects.
         int[] blocks = new int[FRAMES];
         int[] blockColors = {0x40B040, 0x3070E0, 0x909090, 0xE0C030, 0xE04040}; // kinds 0..4
@@ -184,8 +184,8 @@ public class DataGen {
 
         // CharacterSprite.loadResources: blast burst, 15 body layers, 7 state images
         put(sheet(96, 96, FRAMES, oval(0xFFFF60)));
-        int[] lw = {45, 34, 38, 60, 52, 29, 23, 48, 44, 40, 34, 48, 41, 83, 51}; // ValueTables.effectTileWidths
-        int[] lh = {29, 22, 64, 51, 29, 22, 12, 40, 27, 30, 16, 32, 30, 66, 29}; // effectTileHeights
+        int[] lw = {45, 34, 38, 60, 52, 29, 23, 48, 44, 40, 34, 48, 41, 83, 51}; // ValueTables.LAYER_TILE_WIDTHS
+        int[] lh = {29, 22, 64, 51, 29, 22, 12, 40, 27, 30, 16, 32, 30, 66, 29}; // LAYER_TILE_HEIGHTS
         int[] lc = hues(15, .8f);
         for (int i = 0; i < 15; i++) {
             put(sheet(lw[i], lh[i], FRAMES, oval(lc[i])));

@@ -30,7 +30,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     public static final int[] ringY = {15, 40, 63, 108, 121, 170, 190, 206};
     public static final int[] lerpFrom = {-15530747, -6619023, -9471554, -6879232};
     public static final int[] lerpTo = {-1409237, -5042, -1379599, -14272};
-    public static final int[] soundPriority = {0, 0, 0, 0, 6, 4, 0, 0, 0, 5, 1, 2, 3, 6, 6, 0, 4, 7};
+    public static final int[] eventPriority = {0, 0, 0, 0, 6, 4, 0, 0, 0, 5, 1, 2, 3, 6, 6, 0, 4, 7};
     public static final int[] resourceFlags = {0, 0, 0, 0, 1};
     /**
      * Indexed by menuId 0 to 12, while menuTitleIds, menuSubtitleIds and specialMenus also cover
@@ -44,9 +44,9 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     public static final boolean[] specialMenus = {false, false, true, true, true, true, true, true, false, false, false,
             false, false, false};
     /**
-     * Refers to the same array as GameScreen.helpTextIds.
+     * Refers to the same array as GameScreen.dialogTexts.
      */
-    public static final int[] menuIndices = GameScreen.helpTextIds;
+    public static final int[] menuIndices = GameScreen.dialogTexts;
     public static final int[] nodeTextIds = {24, 25, 26, 3, 6, 19};
     public static final int[] hitScores = {50, 80, 0};
     public static final int[] bonusScores = {200, 200, 500};
@@ -93,7 +93,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     private final byte[] cellValues = new byte[120];
     private final int[] cellScores = new int[120];
     private int effectFrames;
-    private int queuedSound;
+    private int queuedEvent;
     private int currentColor;
     private int comboTimer;
     private int comboLevel;
@@ -108,7 +108,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     private int resultDelay;
     private int actionDelay;
     private boolean busy;
-    private boolean soundsLocked;
+    private boolean eventsLocked;
     private boolean hideRequested = false;
     private Thread gameThread;
     private Thread loopThread;
@@ -273,9 +273,9 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 		}
 		// backgroundIndex must already be 0 to 3, which resetBoard sets through loadBackground.
 		currentColor = GameScreen.lerpColor(lerpFrom[backgroundIndex], lerpTo[backgroundIndex], pulseLevel, 50);
-		if (queuedSound >= 0) {
-			queueTrack(queuedSound, 1);
-			queuedSound = -1;
+		if (queuedEvent >= 0) {
+			queueTrack(queuedEvent, 1);
+			queuedEvent = -1;
 		}
     }
 
@@ -517,7 +517,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
 			finishStage();
 			choiceIndex = -1;
 			hasPendingScript = true;
-			startScene(GameScreen.chapterEndScripts[level]);
+			startScene(GameScreen.levelEndScripts[level]);
 		} else {
 			// Score and remaining hits carry into the next stage. lastTotal is taken only from
 			// ordinary stages, not bonus ones.
@@ -909,7 +909,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         if (tableIndex <= 0) {
             tableIndex = -1;
         }
-        int cueId = GameScreen.sceneCueFiles[idx];
+        int cueId = GameScreen.cueFiles[idx];
         Banner.start(idx, tableIndex);
         if (cueId > 0) {
             try {
@@ -958,7 +958,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         chapterDone = false;
         busy = false;
         bonusMode = false;
-        soundsLocked = false;
+        eventsLocked = false;
     }
 
     /**
@@ -1120,7 +1120,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         if (special && kind == 2) {
             playSound(17);
             vibrate(800);
-            soundsLocked = true;
+            eventsLocked = true;
         } else {
             playSound(16);
         }
@@ -1663,7 +1663,7 @@ public final class BoardCanvas extends GameScreen implements Runnable {
         flashTimer2 += 2;
         switch (screenId) {
             case 0:
-                queuedSound = -1;
+                queuedEvent = -1;
                 int slot = 0;
                 // The left soft key holds up to two items; item 5 comes first only when unlocked
                 // or after 5 icons.
@@ -1878,20 +1878,20 @@ public final class BoardCanvas extends GameScreen implements Runnable {
     }
 
     /**
-     * Keeps at most one sound per frame, the one with the highest soundPriority; on a tie the
+     * Keeps at most one event per frame, the one with the highest eventPriority; on a tie the
      * earlier one wins. updateGame passes it to queueTrack. track must be below 18.
      */
     public final void playSound(int track) {
-        // After a special kind-2 bonus, no further sounds are queued for the rest of the board.
-        if (soundsLocked) {
+        // After a special kind-2 bonus, no further events are queued for the rest of the board.
+        if (eventsLocked) {
             return;
         }
         if (track < 0) {
             return;
         }
-        int priority = soundPriority[track];
-        if (queuedSound < 0 || priority > soundPriority[queuedSound]) {
-            queuedSound = track;
+        int priority = eventPriority[track];
+        if (queuedEvent < 0 || priority > eventPriority[queuedEvent]) {
+            queuedEvent = track;
         }
     }
 

@@ -18,9 +18,9 @@ public final class CharacterSprite implements ValueTables
 		// The count 15 matches the length of effects.
 		for(int j = 0; j < 15; j++)
 		{
-			effects[j] = canvas.loadTileLayer(effectTileWidths[j], effectTileHeights[j]);
-			effects[j].offsetX = -effectOriginX[j];
-			effects[j].offsetY = -effectOriginY[j];
+			effects[j] = canvas.loadTileLayer(LAYER_TILE_WIDTHS[j], LAYER_TILE_HEIGHTS[j]);
+			effects[j].offsetX = -LAYER_ORIGIN_X[j];
+			effects[j].offsetY = -LAYER_ORIGIN_Y[j];
 		}
 
 		images = new Image[7];

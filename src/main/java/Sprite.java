@@ -1890,10 +1890,10 @@ public final class Sprite implements ValueTables {
             tileSets[i] = new TileLayer[n];
             int j = 0;
             while (j < n) {
-                tileSets[i][j] = host.loadTileLayer(tileWidths[i][j], tileHeights[i][j]);
+                tileSets[i][j] = host.loadTileLayer(tileX[i][j], tileY[i][j]);
                 // Tile offsets are stored negated.
-                tileSets[i][j].offsetX = -tileOriginX[i][j];
-                tileSets[i][j].offsetY = -tileOriginY[i][j];
+                tileSets[i][j].offsetX = -tileOffsetX[i][j];
+                tileSets[i][j].offsetY = -tileOffsetY[i][j];
                 ++j;
             }
             ++i;

@@ -1,29 +1,29 @@
 // Static configuration tables
 public interface ValueTables {
     /**
-     * The four tile tables (frame width, frame height and origin of each tile sheet) have the same
+     * The four tile tables (frame width, frame height and offset of each tile sheet) have the same
      * shape: seven groups of 1, 4, 5, 3, 1, 1 and 3 entries. Change all of them together so that a
      * group and index picked in one table also exists in the others.
      */
-    int[][] tileWidths = new int[][] {
+    int[][] tileX = new int[][] {
             new int[] { 16 }, new int[] { 60, 48, 40, 29 }, new int[] { 24, 24, 20, 24, 24 },
             new int[] { 36, 30, 65 }, new int[] { 24 }, new int[] { 10 }, 
             new int[] { 24, 15, 13 }
     };
 
-    int[][] tileHeights = new int[][] {
+    int[][] tileY = new int[][] {
             new int[] { 16 }, new int[] { 20, 20, 20, 20 }, new int[] { 12, 24, 30, 12, 24 },
             new int[] { 55, 55, 70 }, new int[] { 24 }, new int[] { 20 },
             new int[] { 24, 20, 13 }
     };
 
-    int[][] tileOriginX = new int[][] {
+    int[][] tileOffsetX = new int[][] {
             new int[] { 8 }, new int[] { 30, 24, 20, 14 }, new int[] { 12, 12, 10, 12, 12 },
             new int[] { 18, 15, 33 }, new int[] { 12 }, new int[] { 5 },
             new int[] { 12, 7, 6 }
     };
 
-    int[][] tileOriginY = new int[][] {
+    int[][] tileOffsetY = new int[][] {
             new int[] { 8 }, new int[] { 7, 7, 7, 7 }, new int[] { 6, 12, 20, 6, 12 },
             new int[] { 44, 44, 52 }, new int[] { 12 }, new int[] { 10 },
             new int[] { 12, 10, 6 }
@@ -34,17 +34,17 @@ public interface ValueTables {
     int[] kindOffsetY = new int[] { 7, 9, 12 };
 
     /**
-     * effectTileWidths, effectTileHeights, effectOriginX and effectOriginY each hold 15 entries, so
-     * one index reaches the same slot in every table. effectOriginY is the only one of the four
-     * with negative values.
+     * LAYER_TILE_WIDTHS, LAYER_TILE_HEIGHTS, LAYER_ORIGIN_X and LAYER_ORIGIN_Y each hold 15
+     * entries, so one index reaches the same slot in every table. LAYER_ORIGIN_Y is the only one of
+     * the four with negative values.
      */
-    int[] effectTileWidths = new int[] { 45, 34, 38, 60, 52, 29, 23, 48, 44, 40, 34, 48, 41, 83,
+    int[] LAYER_TILE_WIDTHS = new int[] { 45, 34, 38, 60, 52, 29, 23, 48, 44, 40, 34, 48, 41, 83,
             51 };
-    int[] effectTileHeights = new int[] { 29, 22, 64, 51, 29, 22, 12, 40, 27, 30, 16, 32, 30, 66,
+    int[] LAYER_TILE_HEIGHTS = new int[] { 29, 22, 64, 51, 29, 22, 12, 40, 27, 30, 16, 32, 30, 66,
             29 };
-    int[] effectOriginX = new int[] { 22, 16, 20, 30, 26, 14, 11, 24, 22, 20, 17, 24, 20, 42,
+    int[] LAYER_ORIGIN_X = new int[] { 22, 16, 20, 30, 26, 14, 11, 24, 22, 20, 17, 24, 20, 42,
             26 };
-    int[] effectOriginY = new int[] { 6, -20, 23, 5, -30, 6, -14, 13, -22, -2, -24, 7, -23, 8,
+    int[] LAYER_ORIGIN_Y = new int[] { 6, -20, 23, 5, -30, 6, -14, 13, -22, -2, -24, 7, -23, 8,
             -28 };
 
     /**

@@ -72,7 +72,7 @@ public class DataFilesTest {
         for (int script = 1; script < 20; script++) {
             Arrays.fill(Banner.frameImages, null);
             call(canvas, "startScene", script);
-            assertNotNull(Banner.frameImages[GameScreen.cueImageCounts[GameScreen.sceneCueFiles[script]] - 1]);
+            assertNotNull(Banner.frameImages[GameScreen.cueImageCounts[GameScreen.cueFiles[script]] - 1]);
         }
         for (int stage = 0; stage < 6; stage++) {
             canvas.pendingChapterIndex = -1;
